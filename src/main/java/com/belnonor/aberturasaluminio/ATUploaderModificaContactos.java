@@ -1,0 +1,105 @@
+package com.belnonor.aberturasaluminio;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ATUploaderModificaContactos extends AsyncTask<String, Void, Void> {
+
+    private static final String URL="http://server.example:8006/estadisticas/querybloques/app_contacto_edicion.php?";
+
+    private URL URLObjeto;
+    private HttpURLConnection conn;
+    private String charset = "UTF-8";
+
+    private StringBuilder result;
+    private JSONArray jArray;
+
+    private Context Contexto;
+// ---------------------------------------------------------------------------------------------------------------------------------------------------------
+// CONSTRUCTOR DE CLASE
+// ---------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    public ATUploaderModificaContactos(Context Contexto)
+    {
+        this.Contexto=Contexto;
+    }
+
+
+// ---------------------------------------------------------------------------------------------------------------------------------------------------------
+// SUBE LA INFORMACION AL SERVIDOR
+// ---------------------------------------------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    protected Void doInBackground(String... parametros) {
+        String Valores = parametros[0];
+        int IdLocalTabla=Integer.valueOf(parametros[1]);
+
+        if ( IdLocalTabla== 0 ) {
+            return null;
+        } else {
+            // SUBO LA INFORMACION NUEVA AL SERVIDOR
+            try {
+                URLObjeto = new URL(URL + Valores );
+                conn = (HttpURLConnection) URLObjeto.openConnection();
+                conn.setDoOutput(false);
+                conn.setRequestMethod("GET");
+                conn.setRequestProperty("Accept-Charset", charset);
+                conn.setConnectTimeout(20000);
+                conn.connect();
+            } catch (IOException e1) {
+                // Error de conexion no hay señal de datos, se pasa
+                e1.printStackTrace();
+            }
+
+            // OBTENGO LA RESPUESTA DEL SERVIDOR SI INSERTO BIEN O NO
+            try {
+                BufferedInputStream inet = new BufferedInputStream(conn.getInputStream());
+                BufferedReader bb = new BufferedReader(new InputStreamReader(inet));
+                String inicio;
+                result = new StringBuilder();
+                while ((inicio = bb.readLine()) != null) {
+                    result.append(inicio);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            conn.disconnect();
+
+            // SIN RESPUESTA DEL SERVIDOR
+            if (result == null) {
+                return null;
+            }
+
+            try {
+                // SI EL ID VIENE DISTINTO A 0 LO MARCO COMO SINCRONIZADO
+
+                JSONObject JSONInternet = new JSONObject(result.toString().replaceAll("[^\\x00-\\x7F]", ""));
+
+                if ( JSONInternet.getInt("id") == 0 )
+                {
+                    // No actualizo nada
+                }else
+                {
+                    new DBContactos(Contexto).RegistraSincronizacion(IdLocalTabla);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+}
