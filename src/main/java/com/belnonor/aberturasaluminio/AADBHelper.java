@@ -89,6 +89,8 @@ public class AADBHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLAOPORTUNIDADES + "(" +
                 ColumnasOportunidades.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 ColumnasOportunidades.IDONLINE + " INTEGER DEFAULT 0, " +
+                ColumnasOportunidades.USUARIO + " INTEGER NOT NULL, " +
+                ColumnasOportunidades.FECHA + " TEXT NOT NULL, " +
                 ColumnasOportunidades.DESCRIPCION + " TEXT DEFAULT '', " +
                 ColumnasOportunidades.GPS + " INTEGER DEFAULT 0, " +
                 ColumnasOportunidades.GPSLATITUD + " REAL DEFAULT 0, " +
@@ -103,7 +105,7 @@ public class AADBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
         //Se actualiza, se agregan datos a la tabla VISITAS
         if (oldversion < newversion) {
-            if (newversion < 17){
+            if (oldversion < 17){
                 db.execSQL("ALTER TABLE "+ TABLAVISITAS
                         +" ADD COLUMN "+ ColumnasVisitas.FotoCartelSubida
                         + " INTEGER NOT NULL DEFAULT 0" );
@@ -121,7 +123,7 @@ public class AADBHelper extends SQLiteOpenHelper {
                         + " TEXT NOT NULL DEFAULT ''" );
             }
 
-            if (newversion <= 18){
+            if (oldversion <= 18){
                 //Crear tabla visitas_borradas
                 db.execSQL("CREATE TABLE " + TABLAVISITASBORRADAS + "(" +
                         ColumnasVisitas.Borradas_Id + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -135,7 +137,7 @@ public class AADBHelper extends SQLiteOpenHelper {
                         ColumnasContactos.Borrados_Sincronizado + " INTEGER DEFAULT 0);");
             }
 
-            if (newversion <= 19){
+            if (oldversion <= 19){
                 //Crear tabla oportunidades
                 db.execSQL("CREATE TABLE " + TABLAOPORTUNIDADES + "(" +
                         ColumnasOportunidades.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +

@@ -340,7 +340,7 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
 
             if(resultado){
                 Bundle paniqueteria = intent.getBundleExtra("FACTORES");
-                ArrayList<Medida> listadiasmovimiento = (ArrayList<Medida>)paniqueteria.getSerializable("FACTORES");
+                ArrayList<DataUnidadMedida> listadiasmovimiento = (ArrayList<DataUnidadMedida>)paniqueteria.getSerializable("FACTORES");
                 material.setUnidadesMedida(listadiasmovimiento);
                 // An empty units list leaves brFactores false, so cargarDatos is never called for
                 // this material.
