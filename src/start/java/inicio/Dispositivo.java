@@ -53,13 +53,16 @@ public class Dispositivo {
         shadowOf(app()).grantPermissions(info.requestedPermissions);
     }
 
-    /** Lets time pass (main looper clock and real time for background threads) until the condition holds. */
+    /**
+     * Lets time pass until the condition holds or the milliseconds have passed on the main looper's
+     * clock; background threads get a quarter of that in real time.
+     */
     public static boolean esperar(BooleanSupplier condicion, long milisegundos) {
-        for (long t = 0; t < milisegundos; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long t = 0; t < milisegundos; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condicion.getAsBoolean()) return true;
             try {
-                Thread.sleep(50);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 return false;
             }

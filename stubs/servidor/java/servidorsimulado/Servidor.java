@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the firm's PHP server, for the tests and the start: plain Java HTTP on 127.0.0.1:8006
  * (the hosts file in stubs/ points every server name of the code here). It serves the data of
  * stubs/servidor/datos.json, kept in memory and changed by the requests, and answers as the app's
- * tasks read the answers. The app sends JSON and base64 in GET queries without encoding them, so
+ * tasks read the answers. It starts the FTP stand-in (Ftp) with it. The app sends JSON and base64 in GET queries without encoding them, so
  * each request target is read as it comes, from after the method to the last " HTTP/".
  * One server per JVM: its classes stay out of Robolectric's sandbox (see Corredor).
  */
@@ -92,8 +92,9 @@ public class Servidor {
                 Servidor servidor = new Servidor();
                 servidor.reiniciar();
                 servidor.escuchar();
+                Ftp.iniciar();
                 instancia = servidor;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | org.apache.ftpserver.ftplet.FtpException e) {
                 throw new IllegalStateException("The server stand-in could not start", e);
             }
         }
@@ -103,11 +104,14 @@ public class Servidor {
     private Servidor() {
         rutas.put("/estadisticas/querybloques/usuarios_app.php", this::usuarios);
         rutas.put("/fotos", p -> imagen(p.ruta));
+        Visitas.registrar(this);
     }
 
-    /** Reloads the data file, dropping every change. */
+    /** Reloads the data file, dropping every change and every uploaded file. */
     public synchronized void reiniciar() throws IOException, JSONException {
         datos = new JSONObject(new String(Files.readAllBytes(DATOS.toPath()), StandardCharsets.UTF_8));
+        File[] subidos = new File(Ftp.CARPETA, "visitas").listFiles();
+        if (subidos != null) for (File archivo : subidos) archivo.delete();
     }
 
     /** The data the server holds; synchronize on it to read or change it. */

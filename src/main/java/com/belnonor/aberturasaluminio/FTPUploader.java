@@ -12,7 +12,7 @@ import org.apache.commons.net.ftp.FTPClient;
 
 class FTPUploader extends AsyncTask<String, Void, Void> {
 
-    private static final String SERVER = "192.168.1.3";
+    private static final String SERVER = System.getProperty("aasa.ftp.servidor", "192.168.1.3");
     private static final String USUARIO = "FTP_USER_PLACEHOLDER";
     private static final String PASS = "FTP_PASSWORD_PLACEHOLDER";
     private static final String RUTA = "visitas";

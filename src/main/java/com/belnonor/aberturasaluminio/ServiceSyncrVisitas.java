@@ -268,12 +268,12 @@ public class ServiceSyncrVisitas extends Service {
         Parametros = "codigo="+Paramtros.getIdOnline();
         Parametros+= "&usuario="+Paramtros.getIdUsuario();
         if (Paramtros.getFotoCartel().length()>5){
-            Parametros+= "&fotoCartel=" + "foto_cartel.png";
+            Parametros+= "&fotoCartel=" + "foto_cartel.jpg";
         } else{
             Parametros+= "&fotoCartel=" ;
         }
         if (Paramtros.getFotoObra().length()>5){
-            Parametros+= "&fotoObra=" + "foto_obra.png";
+            Parametros+= "&fotoObra=" + "foto_obra.jpg";
         } else{
             Parametros+= "&fotoObra=" ;
         }
