@@ -3,6 +3,9 @@ package inicio;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -10,12 +13,27 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,13 +96,84 @@ public class Dispositivo {
 
     /** The next activity started, built and shown as Android would, or null. */
     public static Activity siguiente() {
-        android.content.Intent intent = shadowOf(app()).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) return null;
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return intent == null ? null : abrir(intent);
+    }
+
+    /** The activity the caller started last for a result, built and shown, or null. */
+    public static Activity abrirParaResultado(Activity llamador) {
+        ShadowActivity.IntentForResult pedido = shadowOf(llamador).getNextStartedActivityForResult();
+        if (pedido == null) return null;
+        shadowOf(app()).getNextStartedActivity();
+        return abrir(pedido.intent);
+    }
+
+    /** Hands the result of a finished activity back to the one that started it for a result. */
+    public static void devolverResultado(Activity llamador, Activity llamado) {
+        shadowOf(llamador).receiveResult(llamado.getIntent(), shadowOf(llamado).getResultCode(), shadowOf(llamado).getResultIntent());
+        pasar(100);
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controladores = new WeakHashMap<>();
+
+    /** Builds and shows the activity an intent names (null if it names none). */
+    public static Activity abrir(Intent intent) {
+        if (intent.getComponent() == null) return null;
         try {
             Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return org.robolectric.Robolectric.buildActivity(clase, intent).setup().get();
+            ActivityController<? extends Activity> controlador = Robolectric.buildActivity(clase, intent).setup();
+            controladores.put(controlador.get(), controlador);
+            crearSuperficies(controlador.get().getWindow().getDecorView());
+            return controlador.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Another activity covers this one: it pauses and stops. */
+    public static void tapar(Activity actividad) {
+        ActivityController<? extends Activity> c = controladores.get(actividad);
+        if (c != null && !actividad.isFinishing()) c.pause().stop();
+    }
+
+    /** The activity is back on top: it restarts, takes the result it waited for, and resumes. */
+    public static void volver(Activity actividad, Activity terminada) {
+        ActivityController<? extends Activity> c = controladores.get(actividad);
+        if (c != null) c.restart().start();
+        if (terminada != null) shadowOf(actividad).receiveResult(terminada.getIntent(), shadowOf(terminada).getResultCode(), shadowOf(terminada).getResultIntent());
+        if (c != null) c.resume();
+    }
+
+    /** A finished activity goes away. */
+    public static void cerrar(Activity actividad) {
+        ActivityController<? extends Activity> c = controladores.remove(actividad);
+        if (c != null) c.pause().stop().destroy();
+    }
+
+    /** The device's back camera (id 0), as the camera shadow knows it. */
+    public static void prepararCamara() {
+        Camera.CameraInfo trasera = new Camera.CameraInfo();
+        trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        trasera.orientation = 90;
+        ShadowCamera.addCameraInfo(0, trasera);
+    }
+
+    private static final Set<SurfaceHolder> superficies = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Creates the surfaces of the shown SurfaceViews under a view, as the window manager does. */
+    public static void crearSuperficies(View vista) {
+        if (!vista.isShown()) return;
+        if (vista instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(vista)).getFakeSurfaceHolder();
+            if (superficies.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBX_8888, vista.getWidth(), vista.getHeight());
+                }
+            }
+        }
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) crearSuperficies(((ViewGroup) vista).getChildAt(i));
         }
     }
 }

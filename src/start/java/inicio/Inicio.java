@@ -8,31 +8,41 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import servidorsimulado.Servidor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start, as the launcher or `am start` would do it on a phone: starts the server
  * stand-in, puts the device on Wi-Fi, grants the manifest's permissions and launches the
  * MAIN/LAUNCHER activity, or the screen named by -Dpantalla with the extras of -Dextras
  * ("name=value name=value": whole numbers go as int, the rest as String). The main looper then runs,
- * so that screens follow each other; each screen that comes up has its visible texts printed and a
- * picture saved under target/pantallas/. Toasts and dialogs are printed as they show.
+ * so that screens follow each other as in a task (a finished screen hands its result to the one
+ * that started it for one); each screen that comes up has its visible texts printed and a picture
+ * saved under target/pantallas/. Toasts and dialogs are printed as they show.
  */
 @RunWith(Corredor.class)
+@Config(shadows = CamaraSimulada.class)
 public class Inicio {
     private static final long SEGUNDOS = Long.getLong("segundos", 10);
     private final File carpeta = new File("target/pantallas");
@@ -43,18 +53,45 @@ public class Inicio {
         Servidor.iniciar();
         Dispositivo.conectarWifi(System.getProperty("wifi", "Casa"));
         Dispositivo.concederPermisos();
+        Dispositivo.prepararCamara();
         carpeta.mkdirs();
 
-        Activity actual = Robolectric.buildActivity(claseInicial(), intentInicial()).setup().get();
-        mostrar(actual);
+        // the task's activities, the top one first, and who started each for a result
+        Deque<Activity> pila = new ArrayDeque<>();
+        Map<Activity, Activity> llamadores = new HashMap<>();
+        pila.push(Dispositivo.abrir(intentInicial()));
+        mostrar(pila.peek());
         Toast toastVisto = null;
         Dialog dialogoVisto = null;
         for (long t = 0; t < SEGUNDOS * 1000; t += 100) {
             Dispositivo.pasar(100);
-            Activity nueva = Dispositivo.siguiente();
-            if (nueva != null) {
-                mostrar(nueva);
-                t = 0;
+            Intent intent = shadowOf(Dispositivo.app()).getNextStartedActivity();
+            if (intent != null) {
+                Activity arriba = pila.peek();
+                ShadowActivity.IntentForResult pedido = arriba == null ? null : shadowOf(arriba).peekNextStartedActivityForResult();
+                boolean paraResultado = pedido != null && pedido.intent.filterEquals(intent);
+                if (paraResultado) shadowOf(arriba).getNextStartedActivityForResult();
+                Activity nueva = Dispositivo.abrir(intent);
+                if (nueva != null) {
+                    if (arriba != null) Dispositivo.tapar(arriba);
+                    if (paraResultado) llamadores.put(nueva, arriba);
+                    pila.push(nueva);
+                    mostrar(nueva);
+                    t = 0;
+                }
+            }
+            while (!pila.isEmpty() && pila.peek().isFinishing()) {
+                Activity terminada = pila.pop();
+                Dispositivo.cerrar(terminada);
+                if (!pila.isEmpty() && !pila.peek().isFinishing()) {
+                    Dispositivo.volver(pila.peek(), llamadores.remove(terminada));
+                    mostrar(pila.peek());
+                    t = 0;
+                }
+            }
+            if (pila.isEmpty()) {
+                System.out.println("== (the app has no screen left)");
+                return;
             }
             if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toastVisto) {
                 toastVisto = ShadowToast.getLatestToast();
@@ -63,6 +100,8 @@ public class Inicio {
             Dialog dialogo = ShadowDialog.getLatestDialog();
             if (dialogo != null && dialogo != dialogoVisto && dialogo.isShowing()) {
                 dialogoVisto = dialogo;
+                Dispositivo.pasar(100);
+                Dispositivo.crearSuperficies(dialogo.getWindow().getDecorView());
                 System.out.println("  [dialog]");
                 for (String texto : textos(dialogo.getWindow().getDecorView())) System.out.println("    " + texto);
             }
@@ -116,6 +155,7 @@ public class Inicio {
         if (vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
             textos.add(((TextView) vista).getText().toString());
         }
+        if (vista instanceof WebView && ((WebView) vista).getUrl() != null) textos.add("[web] " + ((WebView) vista).getUrl());
         if (vista instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) textos.addAll(textos(((ViewGroup) vista).getChildAt(i)));
         }

@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -25,6 +27,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the firm's PHP server, for the tests and the start: plain Java HTTP on 127.0.0.1:8006
@@ -37,6 +41,8 @@ import javax.imageio.ImageIO;
 public class Servidor {
     public static final int PUERTO = 8006;
     public static final File DATOS = new File("stubs/servidor/datos.json");
+    private static final File CERTIFICADO = new File("target/servidor.p12");
+    private static final char[] CLAVE = "servidor".toCharArray();
 
     /** One request: method, path, query and form parameters, body. */
     public static class Peticion {
@@ -105,6 +111,7 @@ public class Servidor {
         rutas.put("/estadisticas/querybloques/usuarios_app.php", this::usuarios);
         rutas.put("/fotos", p -> imagen(p.ruta));
         Visitas.registrar(this);
+        Materiales.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */
@@ -176,8 +183,27 @@ public class Servidor {
     /*---------------------------------------------------------------------------------------------
      // HTTP
      ---------------------------------------------------------------------------------------------*/
+    // HTTP on 8006 and, with the certificate the build makes (stubs/servidor/certificado.sh), HTTPS
+    // on 443 for www.googleapis.com
     private void escuchar() throws IOException {
-        final ServerSocket socket = new ServerSocket(PUERTO, 50, InetAddress.getByName("127.0.0.1"));
+        escuchar(new ServerSocket(PUERTO, 50, InetAddress.getByName("127.0.0.1")));
+        if (!CERTIFICADO.exists()) return;
+        try {
+            KeyStore claves = KeyStore.getInstance("PKCS12");
+            try (InputStream entrada = Files.newInputStream(CERTIFICADO.toPath())) {
+                claves.load(entrada, CLAVE);
+            }
+            KeyManagerFactory fabrica = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            fabrica.init(claves, CLAVE);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(fabrica.getKeyManagers(), null, null);
+            escuchar(tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1")));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void escuchar(final ServerSocket socket) {
         Thread hilo = new Thread(() -> {
             while (true) {
                 try {

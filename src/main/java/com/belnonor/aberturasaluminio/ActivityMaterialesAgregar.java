@@ -144,7 +144,7 @@ public class ActivityMaterialesAgregar extends AppCompatActivity {
 
         // Le decimos a la cámara en que ruta debe guardar la imagen tomada
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        takePictureIntent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true);
+        takePictureIntent.putExtra("android.intent.extra.quickCapture", true);
         File ruta = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(ruta,"prueba.jpg")));
         startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
@@ -349,12 +349,11 @@ public class ActivityMaterialesAgregar extends AppCompatActivity {
 
                     Log.v("// APP LOG //","LLamando al cropeador... todo ok!");
                 }
-
-            }
-            else
-            {
-                Log.v("// APP LOG //","El resultado de la busqueda en internet fue cancelado o erroneo");
-                operacionCancelada = true;
+                else
+                {
+                    Log.v("// APP LOG //","El resultado de la busqueda en internet fue cancelado o erroneo");
+                    operacionCancelada = true;
+                }
             }
         }
     }

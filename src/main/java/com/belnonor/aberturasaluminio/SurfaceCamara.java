@@ -67,7 +67,7 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
                 stopPreview();
                 Intent Informacion;
                 int rotacion;
-                rotacion = RecursosBIA.getRoatationAngle(activity, 1);
+                rotacion = RecursosBIA.getRoatationAngle(activity, 0);
                 /* ROTO LA FOTO -> VERIFICAR SI SE TIENE Q INCLUIR EN LA CONVERSION **/
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 bitmap = RecursosBIA.rotateImage(bitmap, rotacion);

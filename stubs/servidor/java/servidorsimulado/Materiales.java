@@ -1,0 +1,216 @@
+package servidorsimulado;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.Locale;
+
+import servidorsimulado.Servidor.Peticion;
+import servidorsimulado.Servidor.Respuesta;
+
+/**
+ * The server's materials side (/cargaweb/): one model of articles (id, internal code,
+ * description, rubro, label state, stock limits sm/pp/sd, tipo, units with factors, stock per
+ * storeroom in the base unit, photo), the article form the app shows in a WebView, the articles'
+ * photos, and the image search the app asks Google for.
+ */
+class Materiales {
+    static final String CARGAWEB = "/cargaweb/";
+
+    static void registrar(Servidor s) {
+        s.agregarRuta(CARGAWEB + "alta_articulo.php", p -> formulario(s, p));
+        s.agregarRuta(CARGAWEB + "alta_articulo_guardar.php", p -> guardar(s, p));
+        s.agregarRuta("/DocumentosAASA/articulos_app", p -> foto(s, p));
+        s.agregarRuta("/customsearch/v1", p -> buscarImagenes(s, p));
+        s.agregarRuta("/imagenes", p -> imagen(s, p));
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // THE MODEL
+     ---------------------------------------------------------------------------------------------*/
+    static JSONObject articulo(Servidor s, int id) throws JSONException {
+        return Visitas.buscar(s.datos().getJSONArray("articulos"), id);
+    }
+
+    static JSONObject porCodigo(JSONArray lista, int codigo) throws JSONException {
+        for (int i = 0; i < lista.length(); i++) if (lista.getJSONObject(i).getInt("codigo") == codigo) return lista.getJSONObject(i);
+        return null;
+    }
+
+    static String descripcionUnidad(Servidor s, int codigo) throws JSONException {
+        JSONObject unidad = porCodigo(s.datos().getJSONArray("unidades"), codigo);
+        return unidad == null ? "" : unidad.getString("descripcion");
+    }
+
+    /** The article's unit of factor 1, in which its stock is kept. */
+    static JSONObject unidadBase(JSONObject articulo) throws JSONException {
+        JSONArray unidades = articulo.getJSONArray("unidades");
+        for (int i = 0; i < unidades.length(); i++) if (unidades.getJSONObject(i).getDouble("factor") == 1) return unidades.getJSONObject(i);
+        return unidades.getJSONObject(0);
+    }
+
+    /** How many base units one of the article's unit holds (1 for an unknown unit). */
+    static double factor(JSONObject articulo, int unidad) throws JSONException {
+        JSONObject u = porCodigo(articulo.getJSONArray("unidades"), unidad);
+        return u == null ? 1 : u.getDouble("factor");
+    }
+
+    static double stock(JSONObject articulo, int panol) throws JSONException {
+        return articulo.getJSONObject("stock").optDouble(String.valueOf(panol), 0);
+    }
+
+    static double stockTotal(JSONObject articulo) throws JSONException {
+        double total = 0;
+        JSONObject stock = articulo.getJSONObject("stock");
+        for (Iterator<String> i = stock.keys(); i.hasNext(); ) total += stock.getDouble(i.next());
+        return total;
+    }
+
+    static void sumarStock(JSONObject articulo, int panol, double cantidad) throws JSONException {
+        articulo.getJSONObject("stock").put(String.valueOf(panol), stock(articulo, panol) + cantidad);
+    }
+
+    static String html(String texto) {
+        return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // THE ARTICLE FORM (alta_articulo.php[?id=N][&um=1])
+     ---------------------------------------------------------------------------------------------*/
+    // Empty for a new article; the article's data with ?id=; its units and factors with &um=1.
+    // The photo button asks the app for a picture (HTMLOUT.getFoto) and polls HTMLOUT.setFoto;
+    // the save posts the form to alta_articulo_guardar.php, then HTMLOUT.cerrar_alta_articulo().
+    private static Respuesta formulario(Servidor s, Peticion p) throws JSONException {
+        StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Artículo</title><script>\n"
+                + "function foto(){ HTMLOUT.getFoto(); setTimeout(esperarFoto, 500); }\n"
+                + "function esperarFoto(){ var f = HTMLOUT.setFoto(); if (f == '') { setTimeout(esperarFoto, 500); return; }\n"
+                + "  if (f == 'cancelada') return; f = f.replace(/\\s/g, ''); document.getElementById('foto').value = f;\n"
+                + "  document.getElementById('vista').src = 'data:image/png;base64,' + f; }\n"
+                + "function guardar(){ var form = document.getElementById('articulo'); var x = new XMLHttpRequest();\n"
+                + "  x.open('POST', form.action, false); x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');\n"
+                + "  x.send(new URLSearchParams(new FormData(form)).toString()); HTMLOUT.cerrar_alta_articulo(); return false; }\n"
+                + "</script></head><body>\n<form id=\"articulo\" method=\"post\" action=\"" + CARGAWEB + "alta_articulo_guardar.php\" onsubmit=\"return guardar()\">\n");
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("id", 0));
+            h.append("<input type=\"hidden\" name=\"id\" value=\"").append(a == null ? "" : a.getInt("id")).append("\">\n");
+            if (a != null && "1".equals(p.get("um"))) {
+                h.append("<h3>Unidades de medida: ").append(html(a.getString("descripcion"))).append("</h3>\n");
+                JSONArray unidades = a.getJSONArray("unidades");
+                for (int i = 0; i <= unidades.length(); i++) {
+                    JSONObject u = i < unidades.length() ? unidades.getJSONObject(i) : null;
+                    h.append("<p>").append(selectorUnidad(s, "unidad_" + i, u == null ? 0 : u.getInt("codigo")))
+                            .append(" Factor <input name=\"factor_").append(i).append("\" value=\"").append(u == null ? "" : u.get("factor")).append("\">")
+                            .append(" Predeterminada <input type=\"radio\" name=\"predeterminada\" value=\"").append(i).append("\"")
+                            .append(u != null && u.getInt("predeterminada") == 1 ? " checked" : "").append("></p>\n");
+                }
+            } else {
+                campo(h, "Código interno", "codigoInterno", a == null ? "" : a.getString("codigoInterno"));
+                campo(h, "Descripción", "descripcion", a == null ? "" : a.getString("descripcion"));
+                campo(h, "Rubro", "rubro", a == null ? "" : a.getString("rubro"));
+                if (a == null) h.append("<p>Unidad ").append(selectorUnidad(s, "unidad_0", 0)).append("<input type=\"hidden\" name=\"factor_0\" value=\"1\"></p>\n");
+                h.append("<input type=\"hidden\" id=\"foto\" name=\"foto\" value=\"\">\n<img id=\"vista\" width=\"150\"")
+                        .append(a != null && a.has("foto") && !a.get("foto").equals(false) ? " src=\"/DocumentosAASA/articulos_app/" + a.getInt("id") + ".png\"" : "")
+                        .append(">\n<button type=\"button\" onclick=\"foto()\">Foto</button>\n");
+            }
+        }
+        h.append("<button type=\"submit\">Guardar</button>\n</form></body></html>\n");
+        return Respuesta.texto(h);
+    }
+
+    private static void campo(StringBuilder h, String etiqueta, String nombre, String valor) {
+        h.append("<p>").append(etiqueta).append(" <input name=\"").append(nombre).append("\" value=\"").append(html(valor)).append("\"></p>\n");
+    }
+
+    private static String selectorUnidad(Servidor s, String nombre, int elegida) throws JSONException {
+        StringBuilder h = new StringBuilder("<select name=\"").append(nombre).append("\"><option value=\"\"></option>");
+        JSONArray unidades = s.datos().getJSONArray("unidades");
+        for (int i = 0; i < unidades.length(); i++) {
+            int codigo = unidades.getJSONObject(i).getInt("codigo");
+            h.append("<option value=\"").append(codigo).append("\"").append(codigo == elegida ? " selected" : "").append(">")
+                    .append(html(unidades.getJSONObject(i).getString("descripcion"))).append("</option>");
+        }
+        return h.append("</select>").toString();
+    }
+
+    // Stores the form: a new article without id, the changes of one with it; its units when sent
+    private static Respuesta guardar(Servidor s, Peticion p) throws JSONException {
+        synchronized (s.datos()) {
+            JSONArray articulos = s.datos().getJSONArray("articulos");
+            JSONObject a = articulo(s, p.entero("id", 0));
+            if (a == null) {
+                int id = 1;
+                for (int i = 0; i < articulos.length(); i++) id = Math.max(id, articulos.getJSONObject(i).getInt("id") + 1);
+                a = new JSONObject().put("id", id).put("codigoInterno", "").put("descripcion", "").put("rubro", "").put("estado", 0)
+                        .put("sm", 0).put("pp", 0).put("sd", 0).put("tipo", 0).put("unidades", new JSONArray()).put("stock", new JSONObject());
+                articulos.put(a);
+            }
+            for (String campo : new String[]{"codigoInterno", "descripcion", "rubro"}) if (p.get(campo) != null) a.put(campo, p.get(campo));
+            if (p.get("foto") != null && !p.get("foto").trim().isEmpty()) a.put("foto", p.get("foto").replaceAll("\\s", "").replace(' ', '+'));
+            if (p.get("unidad_0") != null) {
+                JSONArray unidades = new JSONArray();
+                for (int i = 0; p.parametros.containsKey("unidad_" + i); i++) {
+                    if (p.entero("unidad_" + i, 0) == 0) continue;
+                    String factor = p.get("factor_" + i) == null || p.get("factor_" + i).trim().isEmpty() ? "1" : p.get("factor_" + i).trim();
+                    unidades.put(new JSONObject().put("codigo", p.entero("unidad_" + i, 0)).put("factor", Double.parseDouble(factor))
+                            .put("predeterminada", String.valueOf(i).equals(p.get("predeterminada")) ? 1 : 0));
+                }
+                if (p.get("predeterminada") == null && unidades.length() > 0) unidades.getJSONObject(0).put("predeterminada", 1);
+                a.put("unidades", unidades);
+            }
+            return Respuesta.texto("ok " + a.getInt("id"));
+        }
+    }
+
+    // The article's photo: the one saved with the form, or a placeholder for the data file's
+    private static Respuesta foto(Servidor s, Peticion p) throws Exception {
+        String nombre = p.ruta.substring(p.ruta.lastIndexOf('/') + 1);
+        int id = Integer.parseInt(nombre.replace(".png", ""));
+        Object foto;
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, id);
+            foto = a == null ? null : a.opt("foto");
+        }
+        if (foto instanceof String) return new Respuesta(200, "image/png", Base64.getMimeDecoder().decode((String) foto));
+        if (Boolean.TRUE.equals(foto)) return new Respuesta(200, "image/png", Servidor.png("articulo" + id, 300, 300));
+        return new Respuesta(404, "text/plain", new byte[0]);
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // IMAGE SEARCH (https://www.googleapis.com/customsearch/v1?...&q=)
+     ---------------------------------------------------------------------------------------------*/
+    // The stand-in's images whose names hold a word of q
+    private static Respuesta buscarImagenes(Servidor s, Peticion p) throws JSONException {
+        JSONArray items = new JSONArray();
+        String[] palabras = (p.get("q") == null ? "" : p.get("q")).toLowerCase(Locale.ROOT).trim().split("\\s+");
+        synchronized (s.datos()) {
+            JSONArray imagenes = s.datos().getJSONArray("imagenes");
+            for (int i = 0; i < imagenes.length(); i++) {
+                String nombre = imagenes.getJSONObject(i).getString("nombre");
+                for (String palabra : palabras) {
+                    if (!palabra.isEmpty() && nombre.contains(palabra)) {
+                        items.put(new JSONObject().put("link", "http://servidor.example:8006/imagenes/" + nombre + ".png"));
+                        break;
+                    }
+                }
+            }
+        }
+        return Respuesta.json(new JSONObject().put("items", items));
+    }
+
+    private static Respuesta imagen(Servidor s, Peticion p) throws Exception {
+        String nombre = p.ruta.substring(p.ruta.lastIndexOf('/') + 1).replace(".png", "");
+        synchronized (s.datos()) {
+            JSONArray imagenes = s.datos().getJSONArray("imagenes");
+            for (int i = 0; i < imagenes.length(); i++) {
+                JSONObject imagen = imagenes.getJSONObject(i);
+                if (imagen.getString("nombre").equals(nombre)) {
+                    return new Respuesta(200, "image/png", Servidor.png(nombre, imagen.getInt("ancho"), imagen.getInt("alto")));
+                }
+            }
+        }
+        return new Respuesta(404, "text/plain", new byte[0]);
+    }
+}
