@@ -26,6 +26,15 @@ class Materiales {
         s.agregarRuta("/DocumentosAASA/articulos_app", p -> foto(s, p));
         s.agregarRuta("/customsearch/v1", p -> buscarImagenes(s, p));
         s.agregarRuta("/imagenes", p -> imagen(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_filtrar.php", p -> filtrar(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_imagen.php", p -> ficha(s, p, true));
+        s.agregarRuta(CARGAWEB + "articulo_sin_imagen.php", p -> ficha(s, p, false));
+        s.agregarRuta(CARGAWEB + "articulo_unidad_medida.php", p -> unidades(s, p));
+        s.agregarRuta(CARGAWEB + "panol_articulo.php", p -> panoles(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_pendientes_oc.php", p -> ordenes(s, p));
+        s.agregarRuta(CARGAWEB + "ingreso_guardar.php", p -> ingresar(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_movimiento_interno_guardar.php", p -> mover(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_movimiento_gr.php", p -> grafico(s, p));
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -71,6 +80,21 @@ class Materiales {
 
     static void sumarStock(JSONObject articulo, int panol, double cantidad) throws JSONException {
         articulo.getJSONObject("stock").put(String.valueOf(panol), stock(articulo, panol) + cantidad);
+    }
+
+    /** The article's photo as PNG bytes, or null when it has none. */
+    static byte[] fotoBytes(JSONObject articulo) throws java.io.IOException, JSONException {
+        Object foto = articulo.opt("foto");
+        if (foto instanceof String) return Base64.getMimeDecoder().decode((String) foto);
+        if (Boolean.TRUE.equals(foto)) return Servidor.png("articulo" + articulo.getInt("id"), 300, 300);
+        return null;
+    }
+
+    /** Records a stock movement in the log (in the base unit), stamped now. */
+    static void registrarMovimiento(Servidor s, String tipo, int articulo, int panol, double cantidad, JSONObject datos) throws JSONException {
+        JSONObject movimiento = datos == null ? new JSONObject() : datos;
+        s.datos().getJSONArray("movimientos").put(movimiento.put("tipo", tipo).put("articulo", articulo).put("panol", panol)
+                .put("cantidad", cantidad).put("fecha", Servidor.ahora()));
     }
 
     static String html(String texto) {
@@ -167,15 +191,180 @@ class Materiales {
     // The article's photo: the one saved with the form, or a placeholder for the data file's
     private static Respuesta foto(Servidor s, Peticion p) throws Exception {
         String nombre = p.ruta.substring(p.ruta.lastIndexOf('/') + 1);
-        int id = Integer.parseInt(nombre.replace(".png", ""));
-        Object foto;
+        byte[] foto;
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, Integer.parseInt(nombre.replace(".png", "")));
+            foto = a == null ? null : fotoBytes(a);
+        }
+        return foto == null ? new Respuesta(404, "text/plain", new byte[0]) : new Respuesta(200, "image/png", foto);
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // ARTICLES, UNITS, STOREROOMS AND ORDERS, AS THE TASKS READ THEM
+     ---------------------------------------------------------------------------------------------*/
+    // The articles whose description or internal code holds the text
+    private static Respuesta filtrar(Servidor s, Peticion p) throws JSONException {
+        String texto = p.get("descripcion") == null ? "" : p.get("descripcion").toLowerCase(Locale.ROOT).trim();
+        JSONArray salida = new JSONArray();
+        synchronized (s.datos()) {
+            JSONArray articulos = s.datos().getJSONArray("articulos");
+            for (int i = 0; i < articulos.length(); i++) {
+                JSONObject a = articulos.getJSONObject(i);
+                if (a.getString("descripcion").toLowerCase(Locale.ROOT).contains(texto) || a.getString("codigoInterno").toLowerCase(Locale.ROOT).contains(texto)) {
+                    salida.put(new JSONObject().put("codigo", a.getInt("id")).put("descripcion", a.getString("descripcion"))
+                            .put("codigoInterno", a.getString("codigoInterno")).put("rubro", a.getString("rubro")).put("estado", a.getInt("estado")));
+                }
+            }
+        }
+        return Respuesta.json(salida);
+    }
+
+    // One article's sheet: with its photo in base64 (articulo_imagen.php) or without it
+    private static Respuesta ficha(Servidor s, Peticion p, boolean conImagen) throws Exception {
+        JSONArray salida = new JSONArray();
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("idarticulo", 0));
+            if (a != null) {
+                JSONObject ficha = new JSONObject().put("descripcion", a.getString("descripcion")).put("codigo", a.getString("codigoInterno"))
+                        .put("rubro", a.getString("rubro")).put("estado", a.getInt("estado"))
+                        .put("sm", a.getDouble("sm")).put("pp", a.getDouble("pp")).put("sd", a.getDouble("sd"));
+                if (conImagen) {
+                    byte[] foto = fotoBytes(a);
+                    ficha.put("devolucion", a.getInt("tipo")).put("imagen", foto == null ? "" : Base64.getEncoder().encodeToString(foto));
+                } else {
+                    ficha.put("tipo", a.getInt("tipo"));
+                }
+                salida.put(ficha);
+            }
+        }
+        return Respuesta.json(salida);
+    }
+
+    // The article's units with their factors; stock_minimo marks the default one ("1")
+    private static Respuesta unidades(Servidor s, Peticion p) throws JSONException {
+        JSONArray salida = new JSONArray();
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("id", 0));
+            JSONArray unidades = a == null ? new JSONArray() : a.getJSONArray("unidades");
+            for (int i = 0; i < unidades.length(); i++) {
+                JSONObject u = unidades.getJSONObject(i);
+                salida.put(new JSONObject().put("codigo", u.getInt("codigo")).put("descripcion", descripcionUnidad(s, u.getInt("codigo")))
+                        .put("factor", u.getDouble("factor")).put("stock_minimo", String.valueOf(u.getInt("predeterminada"))));
+            }
+        }
+        return Respuesta.json(salida);
+    }
+
+    // The storerooms holding the article, with its stock there; with 0, every storeroom and
+    // sector with the count of articles it holds
+    private static Respuesta panoles(Servidor s, Peticion p) throws JSONException {
+        JSONArray salida = new JSONArray();
+        int id = p.entero("idarticulo", 0);
+        synchronized (s.datos()) {
+            JSONArray panoles = s.datos().getJSONArray("panoles");
+            JSONArray articulos = s.datos().getJSONArray("articulos");
+            JSONObject a = articulo(s, id);
+            for (int i = 0; i < panoles.length(); i++) {
+                JSONObject panol = panoles.getJSONObject(i);
+                int codigo = panol.getInt("codigo");
+                double stock = 0;
+                if (id == 0) {
+                    for (int j = 0; j < articulos.length(); j++) if (stock(articulos.getJSONObject(j), codigo) > 0) stock++;
+                } else if (a != null && a.getJSONObject("stock").has(String.valueOf(codigo))) {
+                    stock = stock(a, codigo);
+                } else {
+                    continue;
+                }
+                salida.put(new JSONObject(panol.toString()).put("stock", stock));
+            }
+        }
+        return Respuesta.json(salida);
+    }
+
+    // The article's purchase orders with a balance left, in its base unit
+    private static Respuesta ordenes(Servidor s, Peticion p) throws JSONException {
+        JSONArray salida = new JSONArray();
+        int id = p.entero("idarticulo", 0);
         synchronized (s.datos()) {
             JSONObject a = articulo(s, id);
-            foto = a == null ? null : a.opt("foto");
+            JSONArray ordenes = s.datos().getJSONArray("ordenes");
+            for (int i = 0; a != null && i < ordenes.length(); i++) {
+                JSONObject oc = ordenes.getJSONObject(i);
+                if (oc.getInt("articulo") != id || oc.getDouble("saldo") <= 0) continue;
+                salida.put(new JSONObject().put("codigo", oc.getInt("codigo")).put("fecha", oc.getString("fecha")).put("numero", oc.getString("numero"))
+                        .put("saldo", oc.getDouble("saldo")).put("unidadmedida", descripcionUnidad(s, unidadBase(a).getInt("codigo"))));
+            }
         }
-        if (foto instanceof String) return new Respuesta(200, "image/png", Base64.getMimeDecoder().decode((String) foto));
-        if (Boolean.TRUE.equals(foto)) return new Respuesta(200, "image/png", Servidor.png("articulo" + id, 300, 300));
-        return new Respuesta(404, "text/plain", new byte[0]);
+        return Respuesta.json(salida);
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // STOCK MOVEMENTS
+     ---------------------------------------------------------------------------------------------*/
+    // datos=[{"venta":..,"operarioTemp":[oc,..(-1)],"articulo":N,"paniol":[..],"cantidad":[..],"um":U}]:
+    // each quantity goes into its storeroom; their total comes off the orders listed, in order
+    private static Respuesta ingresar(Servidor s, Peticion p) throws JSONException {
+        JSONArray datos = new JSONArray(p.get("datos"));
+        synchronized (s.datos()) {
+            for (int i = 0; i < datos.length(); i++) {
+                JSONObject d = datos.getJSONObject(i);
+                JSONObject a = articulo(s, d.getInt("articulo"));
+                if (a == null) return Respuesta.texto("Error: artículo desconocido");
+                double factor = factor(a, d.optInt("um", unidadBase(a).getInt("codigo"))), total = 0;
+                JSONArray panoles = d.getJSONArray("paniol"), cantidades = d.getJSONArray("cantidad");
+                for (int j = 0; j < panoles.length(); j++) {
+                    double cantidad = cantidades.getDouble(j) * factor;
+                    sumarStock(a, panoles.getInt(j), cantidad);
+                    registrarMovimiento(s, "ingreso", a.getInt("id"), panoles.getInt(j), cantidad, new JSONObject().put("ordenes", d.getJSONArray("operarioTemp")));
+                    total += cantidad;
+                }
+                JSONArray ordenes = d.getJSONArray("operarioTemp");
+                for (int j = 0; j < ordenes.length() && total > 0; j++) {
+                    JSONObject oc = porCodigo(s.datos().getJSONArray("ordenes"), ordenes.getInt(j));
+                    if (oc == null) continue;
+                    double descuento = Math.min(oc.getDouble("saldo"), total);
+                    oc.put("saldo", oc.getDouble("saldo") - descuento);
+                    total -= descuento;
+                }
+            }
+        }
+        return Respuesta.texto("ok");
+    }
+
+    // cantidad × the unit's factor from one storeroom to another, if the origin holds it
+    private static Respuesta mover(Servidor s, Peticion p) throws JSONException {
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("articulo", 0));
+            int origen = p.entero("panol_origen", 0), destino = p.entero("panol_destino", 0);
+            if (a == null || origen == destino) return Respuesta.texto("Error: movimiento no válido");
+            double cantidad = p.entero("cantidad", 0) * factor(a, p.entero("unidad_medida", 0));
+            if (cantidad <= 0 || stock(a, origen) < cantidad) return Respuesta.texto("Error: stock insuficiente en el pañol de origen");
+            sumarStock(a, origen, -cantidad);
+            sumarStock(a, destino, cantidad);
+            registrarMovimiento(s, "movimiento", a.getInt("id"), origen, -cantidad, null);
+            registrarMovimiento(s, "movimiento", a.getInt("id"), destino, cantidad, null);
+        }
+        return Respuesta.texto("Transferencia exitosa");
+    }
+
+    // The article's stock movements over time, from the log: a table with a bar for each
+    private static Respuesta grafico(Servidor s, Peticion p) throws JSONException {
+        StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><table>\n"
+                + "<tr><th>Fecha</th><th>Movimiento</th><th>Pañol</th><th>Cantidad</th><th></th></tr>\n");
+        synchronized (s.datos()) {
+            JSONArray movimientos = s.datos().getJSONArray("movimientos");
+            for (int i = 0; i < movimientos.length(); i++) {
+                JSONObject m = movimientos.getJSONObject(i);
+                if (m.getInt("articulo") != p.entero("idarticulo", 0)) continue;
+                JSONObject panol = porCodigo(s.datos().getJSONArray("panoles"), m.getInt("panol"));
+                double cantidad = m.getDouble("cantidad");
+                h.append("<tr><td>").append(m.getString("fecha")).append("</td><td>").append(m.getString("tipo")).append("</td><td>")
+                        .append(panol == null ? "" : html(panol.getString("codigoPanol"))).append("</td><td>").append(cantidad)
+                        .append("</td><td><div style=\"height:10px;width:").append(Math.round(Math.min(Math.abs(cantidad), 300)))
+                        .append("px;background:").append(cantidad < 0 ? "#c62828" : "#2e7d32").append("\"></div></td></tr>\n");
+            }
+        }
+        return Respuesta.texto(h.append("</table></body></html>\n"));
     }
 
     /*---------------------------------------------------------------------------------------------
