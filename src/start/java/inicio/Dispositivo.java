@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -150,12 +151,13 @@ public class Dispositivo {
         if (c != null) c.pause().stop().destroy();
     }
 
-    /** The device's back camera (id 0), as the camera shadow knows it. */
-    public static void prepararCamara() {
+    /** The device's back camera (id 0), as the camera shadow knows it, and its speaker, which plays any sound. */
+    public static void preparar() {
         Camera.CameraInfo trasera = new Camera.CameraInfo();
         trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         trasera.orientation = 90;
         ShadowCamera.addCameraInfo(0, trasera);
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     private static final Set<SurfaceHolder> superficies = Collections.newSetFromMap(new WeakHashMap<>());

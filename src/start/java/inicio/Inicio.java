@@ -53,7 +53,7 @@ public class Inicio {
         Servidor.iniciar();
         Dispositivo.conectarWifi(System.getProperty("wifi", "Casa"));
         Dispositivo.concederPermisos();
-        Dispositivo.prepararCamara();
+        Dispositivo.preparar();
         carpeta.mkdirs();
 
         // the task's activities, the top one first, and who started each for a result

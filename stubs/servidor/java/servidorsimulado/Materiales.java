@@ -35,6 +35,11 @@ class Materiales {
         s.agregarRuta(CARGAWEB + "ingreso_guardar.php", p -> ingresar(s, p));
         s.agregarRuta(CARGAWEB + "articulo_movimiento_interno_guardar.php", p -> mover(s, p));
         s.agregarRuta(CARGAWEB + "articulo_movimiento_gr.php", p -> grafico(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_buscar.php", p -> paginaBuscar(s, p));
+        s.agregarRuta(CARGAWEB + "articulo_consultar.php", p -> paginaArticulo(s, p, PAGINACONSULTAR));
+        s.agregarRuta(CARGAWEB + "articulo_ingresar.php", p -> paginaArticulo(s, p, PAGINAINGRESAR));
+        s.agregarRuta(CARGAWEB + "articulo_movimiento_interno.php", p -> paginaArticulo(s, p, PAGINAMOVER));
+        s.agregarRuta(CARGAWEB + "articulo_ingresar_guardar.php", p -> ingresoWeb(s, p));
     }
 
     /*---------------------------------------------------------------------------------------------
@@ -310,25 +315,27 @@ class Materiales {
                 JSONObject d = datos.getJSONObject(i);
                 JSONObject a = articulo(s, d.getInt("articulo"));
                 if (a == null) return Respuesta.texto("Error: artículo desconocido");
-                double factor = factor(a, d.optInt("um", unidadBase(a).getInt("codigo"))), total = 0;
-                JSONArray panoles = d.getJSONArray("paniol"), cantidades = d.getJSONArray("cantidad");
-                for (int j = 0; j < panoles.length(); j++) {
-                    double cantidad = cantidades.getDouble(j) * factor;
-                    sumarStock(a, panoles.getInt(j), cantidad);
-                    registrarMovimiento(s, "ingreso", a.getInt("id"), panoles.getInt(j), cantidad, new JSONObject().put("ordenes", d.getJSONArray("operarioTemp")));
-                    total += cantidad;
-                }
-                JSONArray ordenes = d.getJSONArray("operarioTemp");
-                for (int j = 0; j < ordenes.length() && total > 0; j++) {
-                    JSONObject oc = porCodigo(s.datos().getJSONArray("ordenes"), ordenes.getInt(j));
-                    if (oc == null) continue;
-                    double descuento = Math.min(oc.getDouble("saldo"), total);
-                    oc.put("saldo", oc.getDouble("saldo") - descuento);
-                    total -= descuento;
-                }
+                registrarIngreso(s, a, d.getJSONArray("paniol"), d.getJSONArray("cantidad"), d.optInt("um", 0), d.getJSONArray("operarioTemp"));
             }
         }
         return Respuesta.texto("ok");
+    }
+
+    static void registrarIngreso(Servidor s, JSONObject a, JSONArray panoles, JSONArray cantidades, int unidad, JSONArray ordenes) throws JSONException {
+        double factor = factor(a, unidad), total = 0;
+        for (int j = 0; j < panoles.length(); j++) {
+            double cantidad = cantidades.getDouble(j) * factor;
+            sumarStock(a, panoles.getInt(j), cantidad);
+            registrarMovimiento(s, "ingreso", a.getInt("id"), panoles.getInt(j), cantidad, new JSONObject().put("ordenes", ordenes));
+            total += cantidad;
+        }
+        for (int j = 0; j < ordenes.length() && total > 0; j++) {
+            JSONObject oc = porCodigo(s.datos().getJSONArray("ordenes"), ordenes.getInt(j));
+            if (oc == null) continue;
+            double descuento = Math.min(oc.getDouble("saldo"), total);
+            oc.put("saldo", oc.getDouble("saldo") - descuento);
+            total -= descuento;
+        }
     }
 
     // cantidad × the unit's factor from one storeroom to another, if the origin holds it
@@ -401,5 +408,92 @@ class Materiales {
             }
         }
         return new Respuesta(404, "text/plain", new byte[0]);
+    }
+
+    /*---------------------------------------------------------------------------------------------
+     // THE OLDER WEB SCREEN'S PAGES (ActivityMaterialesABM): links and forms call HTMLOUT
+     ---------------------------------------------------------------------------------------------*/
+    private static final String PAGINACONSULTAR = "consultar", PAGINAINGRESAR = "ingresar", PAGINAMOVER = "mover";
+    private static final String SCRIPT = "<script>\n"
+            + "function enviar(f){ var datos = new URLSearchParams(new FormData(f)).toString(); var x = new XMLHttpRequest();\n"
+            + "  if (f.method == 'get') { x.open('GET', f.action + '?' + datos, false); x.send(); }\n"
+            + "  else { x.open('POST', f.action, false); x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded'); x.send(datos); }\n"
+            + "  alert(x.responseText); HTMLOUT.cerrar(); return false; }\n"
+            + "function preetiquetar(id){ var x = new XMLHttpRequest(); x.open('GET', 'articulo_preetiquetar.php?id=' + id, false); x.send(); location.reload(); }\n"
+            + "</script>\n";
+
+    // The articles (in one label state when estado is given), each selectable, to edit or to receive
+    private static Respuesta paginaBuscar(Servidor s, Peticion p) throws JSONException {
+        StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + SCRIPT + "</head><body><table>\n");
+        String estado = p.get("estado") == null ? "" : p.get("estado").trim();
+        synchronized (s.datos()) {
+            JSONArray articulos = s.datos().getJSONArray("articulos");
+            for (int i = 0; i < articulos.length(); i++) {
+                JSONObject a = articulos.getJSONObject(i);
+                if (!estado.isEmpty() && !estado.equals(String.valueOf(a.getInt("estado")))) continue;
+                int id = a.getInt("id");
+                h.append("<tr><td><a href=\"#\" onclick=\"HTMLOUT.botonera(").append(id).append(")\">").append(html(a.getString("codigoInterno")))
+                        .append(" - ").append(html(a.getString("descripcion"))).append("</a></td><td>").append(stockTotal(a))
+                        .append("</td><td><button onclick=\"HTMLOUT.editar(").append(id).append(")\">Editar</button>")
+                        .append("<button onclick=\"HTMLOUT.ingresar(").append(id).append(")\">Ingresar</button></td></tr>\n");
+            }
+        }
+        return Respuesta.texto(h.append("</table></body></html>\n"));
+    }
+
+    // One article: its sheet with the stock per storeroom, and the receiving or moving form
+    private static Respuesta paginaArticulo(Servidor s, Peticion p, String pagina) throws JSONException {
+        StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">" + SCRIPT + "</head>");
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("id", 0));
+            if (a == null) return Respuesta.texto(h.append("<body><p>Artículo inexistente</p><button onclick=\"HTMLOUT.cerrar()\">Cerrar</button></body></html>"));
+            int id = a.getInt("id");
+            h.append("<body onload=\"HTMLOUT.botonera(").append(id).append(")\"><h3>").append(html(a.getString("codigoInterno"))).append(" - ")
+                    .append(html(a.getString("descripcion"))).append("</h3><p>").append(html(a.getString("rubro"))).append("</p><table>\n");
+            JSONArray panoles = s.datos().getJSONArray("panoles");
+            StringBuilder opciones = new StringBuilder(), unidades = new StringBuilder();
+            for (int i = 0; i < panoles.length(); i++) {
+                JSONObject panol = panoles.getJSONObject(i);
+                int codigo = panol.getInt("codigo");
+                if (a.getJSONObject("stock").has(String.valueOf(codigo))) {
+                    h.append("<tr><td>").append(html(panol.getString("descripcion"))).append("</td><td>").append(stock(a, codigo)).append("</td></tr>\n");
+                }
+                opciones.append("<option value=\"").append(codigo).append("\">").append(html(panol.getString("descripcion"))).append("</option>");
+            }
+            JSONArray um = a.getJSONArray("unidades");
+            for (int i = 0; i < um.length(); i++) {
+                int codigo = um.getJSONObject(i).getInt("codigo");
+                unidades.append("<option value=\"").append(codigo).append("\">").append(html(descripcionUnidad(s, codigo))).append("</option>");
+            }
+            h.append("</table>\n");
+            if (pagina.equals(PAGINAINGRESAR)) {
+                h.append("<form method=\"post\" action=\"articulo_ingresar_guardar.php\" onsubmit=\"return enviar(this)\">")
+                        .append("<input type=\"hidden\" name=\"articulo\" value=\"").append(id).append("\">")
+                        .append("<select name=\"paniol\">").append(opciones).append("</select> <input name=\"cantidad\" value=\"0\"> ")
+                        .append("<select name=\"um\">").append(unidades).append("</select> <button type=\"submit\">Ingresar</button></form>\n");
+            } else if (pagina.equals(PAGINAMOVER)) {
+                h.append("<form method=\"get\" action=\"articulo_movimiento_interno_guardar.php\" onsubmit=\"return enviar(this)\">")
+                        .append("<input type=\"hidden\" name=\"articulo\" value=\"").append(id).append("\">")
+                        .append("<select name=\"panol_origen\">").append(opciones).append("</select> <select name=\"panol_destino\">").append(opciones)
+                        .append("</select> <input name=\"cantidad\" value=\"0\"> <select name=\"unidad_medida\">").append(unidades)
+                        .append("</select> <button type=\"submit\">Mover</button></form>\n");
+            } else {
+                h.append("<button onclick=\"HTMLOUT.editar(").append(id).append(")\">Editar</button><button onclick=\"HTMLOUT.ingresar(")
+                        .append(id).append(")\">Ingresar</button>\n");
+            }
+            h.append("<button onclick=\"HTMLOUT.cerrar()\">Cerrar</button></body></html>\n");
+        }
+        return Respuesta.texto(h);
+    }
+
+    // The receiving form of the older screen: one quantity into one storeroom, on no order
+    private static Respuesta ingresoWeb(Servidor s, Peticion p) throws JSONException {
+        synchronized (s.datos()) {
+            JSONObject a = articulo(s, p.entero("articulo", 0));
+            double cantidad = Double.parseDouble(p.get("cantidad") == null ? "0" : p.get("cantidad").trim());
+            if (a == null || cantidad <= 0) return Respuesta.texto("Error: ingreso no válido");
+            registrarIngreso(s, a, new JSONArray().put(p.entero("paniol", 0)), new JSONArray().put(cantidad), p.entero("um", 0), new JSONArray().put(-1));
+        }
+        return Respuesta.texto("Ingreso registrado");
     }
 }

@@ -165,6 +165,9 @@ public class ActivityMaterialesABM extends AppCompatActivity{
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navigation.getMenu().getItem(0).setTitle(titulo);
+        llMaterialesABMBuscar = (LinearLayout) findViewById(R.id.llMaterialesABMBuscar);
+        etMaterialesABMBuscar = (EditText) findViewById(R.id.etMaterialesABMBuscar);
+        btMaterialesABMBuscar = (Button) findViewById(R.id.btMaterialesABMBuscar);
 
         MyJavaScriptInterface jsInterface = new MyJavaScriptInterface(this);
         wbMateriales = (WebView) findViewById(R.id.wb_Materiales);

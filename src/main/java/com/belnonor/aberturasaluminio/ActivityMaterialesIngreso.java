@@ -267,7 +267,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                             DataPaniol recibido = listado.get(i);
                             boolean yaesta = false;
                             for(int j = 0;j<listadoPaniolesNuevo.size();j++){
-                                if(listadoPaniolesNuevo.get(j).getCodigo()==recibido.getCodigo()){
+                                if(listadoPaniolesNuevo.get(j).getCodigo().equals(recibido.getCodigo())){
                                     yaesta = true;
                                 }else{
                                     Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
@@ -289,7 +289,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                             DataPaniol recibido = listado.get(i);
                             boolean yaesta = false;
                             for(int j = 0;j<listadoPanioles.size();j++){
-                                if(listadoPanioles.get(j).getCodigo()==recibido.getCodigo()){
+                                if(listadoPanioles.get(j).getCodigo().equals(recibido.getCodigo())){
                                     yaesta = true;
                                 }else{
                                     Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
@@ -1141,6 +1141,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                                 break;
                             case 3:
                                 dialogGuardado.dismiss();
+                                ActivityMaterialesIngreso.this.setResult(RESULT_OK);
                                 finish();
                                 break;
                         }
@@ -1166,8 +1167,6 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         if(imgfile.exists()){
             imgfile.delete();
         }
-
-        setResult(RESULT_OK);
     }
 
     /**

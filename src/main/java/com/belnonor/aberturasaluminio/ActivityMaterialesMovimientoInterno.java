@@ -361,10 +361,10 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Backing out also reports RESULT_OK.
         activity.setResult(Activity.RESULT_OK, intent);
+        super.onBackPressed();
         Log.v("// BIA MOBILE //", "Retornando -1");
         activity.finish();
         return;

@@ -47,7 +47,7 @@ public class MaterialesAgregarTest {
         servidor = Servidor.iniciar();
         servidor.reiniciar();
         Dispositivo.conectarWifi("Casa");
-        Dispositivo.prepararCamara();
+        Dispositivo.preparar();
     }
 
     private ActivityMaterialesAgregar abrir(int id, boolean um) {

@@ -1,0 +1,92 @@
+package com.belnonor.aberturasaluminio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import inicio.Corredor;
+import inicio.Dispositivo;
+import servidorsimulado.Servidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(Corredor.class)
+public class MaterialesMovimientoTest {
+    private final Context ctx = Dispositivo.app();
+    private Servidor servidor;
+
+    @Before
+    public void preparar() throws Exception {
+        servidor = Servidor.iniciar();
+        servidor.reiniciar();
+        Dispositivo.conectarWifi("Casa");
+    }
+
+    private JSONObject stock() throws Exception {
+        synchronized (servidor.datos()) {
+            return new JSONObject(servidor.datos().getJSONArray("articulos").getJSONObject(0).getJSONObject("stock").toString());
+        }
+    }
+
+    /** Article 101 as the screens hand it on: its storerooms with their stock, its units. */
+    private Intent perfil(Class<? extends Activity> pantalla) {
+        DataMaterial material = new DataMaterial();
+        material.setIdArticulo(101);
+        material.setCodigoInterno("AL-2020");
+        material.setDescripcion("Perfil aluminio 20x20");
+        material.setStockmin(10);
+        material.setStockpp(20);
+        material.setStockdeseado(40);
+        material.setListadopanioles(new ArrayList<>(Arrays.asList(new DataPaniol(1, "P01", "Pañol central", 30), new DataPaniol(2, "P02", "Pañol de obra", 12))));
+        material.setUnidadesMedida(new ArrayList<>(Arrays.asList(new DataUnidadMedida(3, "Metro", 1, true), new DataUnidadMedida(4, "Barra 6 m", 6, false))));
+        return material.crearIntent(new Intent(ctx, pantalla));
+    }
+
+    private String moverBarras(String barras) {
+        Activity mover = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class)).setup().get();
+        assertTrue(Dispositivo.esperar(() -> mover.findViewById(R.id.llMaterialesMovIntP1).isShown(), 10000));
+        mover.findViewById(R.id.btMaterialesMovIntPaniolDestino1).performClick();
+        MaterialesIngresoTest.elegir(2);
+        mover.findViewById(R.id.btMaterialesMovIntUM1).performClick();
+        MaterialesIngresoTest.elegir(1);
+        ((EditText) mover.findViewById(R.id.etMaterialesMovIntCantidad1)).setText(barras);
+        mover.findViewById(R.id.btMaterialesMovIntGuardar).performClick();
+        ProgressDialog guardando = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Dispositivo.esperar(mover::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(mover).getResultCode());
+        return shadowOf(guardando).getMessage().toString();
+    }
+
+    @Test
+    public void mueveEntrePanolesEnLaUnidadElegidaYLoMuestraElGrafico() throws Exception {
+        assertEquals("Guardado correctamente.", moverBarras("2"));
+        assertEquals(18, stock().getDouble("1"), 0);
+        assertEquals(12, stock().getDouble("3"), 0);
+        assertEquals("Error al guardar el movimiento interno.", moverBarras("10"));
+        assertEquals(18, stock().getDouble("1"), 0);
+
+        Activity grafico = Robolectric.buildActivity(ActivityMaterialesGrafico.class, perfil(ActivityMaterialesGrafico.class)).setup().get();
+        assertEquals("Stock mínimo: 10\nPunto de pedido: 20\nStock deseado: 40",
+                ((TextView) grafico.findViewById(R.id.tvMaterialesGraficoDatos)).getText().toString());
+        String pagina = shadowOf((WebView) grafico.findViewById(R.id.wvMAterialesGrafico)).getLastLoadedUrl();
+        assertEquals("http://server.example:8006/cargaweb/articulo_movimiento_gr.php?idarticulo=101", pagina);
+        String movimientos = Web.get(pagina);
+        assertTrue(movimientos.contains("<td>P01</td><td>-12.0</td>") && movimientos.contains("<td>P03</td><td>12.0</td>"));
+    }
+}
