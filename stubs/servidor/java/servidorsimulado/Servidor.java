@@ -105,6 +105,7 @@ public class Servidor {
         rutas.put("/estadisticas/querybloques/usuarios_app.php", this::usuarios);
         rutas.put("/fotos", p -> imagen(p.ruta));
         Visitas.registrar(this);
+        Vehiculos.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */
