@@ -16,8 +16,9 @@ import servidorsimulado.Servidor.Respuesta;
 
 /**
  * Stand-in for the firm's vehicle services (POST /servicio/controlador/index.php get_vehiculo,
- * /aasa_com/controlador/index.php save_entrega and save_devolucion) and its employees page
- * (/cargaweb/empleados_app.php[?id=]). Vehicles, hand-outs ("entregas") and employees are in datos.
+ * /aasa_com/controlador/index.php save_entrega and save_devolucion), its employees page
+ * (/cargaweb/empleados_app.php[?id=]) and its statistics page (/estadisticas/index.php: the visits
+ * and contacts it holds, per user). Vehicles, hand-outs ("entregas") and employees are in datos.
  */
 class Vehiculos {
 
@@ -25,6 +26,7 @@ class Vehiculos {
         servidor.agregarRuta("/servicio/controlador/index.php", p -> listar(servidor, p));
         servidor.agregarRuta("/aasa_com/controlador/index.php", p -> guardar(servidor, p));
         servidor.agregarRuta("/cargaweb/empleados_app.php", p -> empleados(servidor, p));
+        servidor.agregarRuta("/estadisticas/index.php", p -> estadisticas(servidor));
     }
 
     // Every vehicle; those out carry the date, the driver and the id of their open hand-out
@@ -90,6 +92,28 @@ class Vehiculos {
             }
         }
         return Respuesta.json(salida);
+    }
+
+    // The visits each user synced and the contacts of those visits
+    private static Respuesta estadisticas(Servidor servidor) throws JSONException {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"></head><body><h2>Visitas y contactos por usuario</h2>"
+                + "<table border=\"1\"><tr><th>Usuario</th><th>Visitas</th><th>Contactos</th></tr>");
+        synchronized (servidor.datos()) {
+            Map<String, String> duenios = new HashMap<>();
+            JSONArray visitas = servidor.datos().getJSONArray("visitas"), contactos = servidor.datos().getJSONArray("contactos");
+            for (int i = 0; i < visitas.length(); i++) duenios.put(visitas.getJSONObject(i).getString("id"), visitas.getJSONObject(i).optString("usuario"));
+            JSONArray usuarios = servidor.datos().getJSONArray("usuarios");
+            for (int u = 0; u < usuarios.length(); u++) {
+                String codigo = usuarios.getJSONObject(u).getString("codigo");
+                int nVisitas = 0, nContactos = 0;
+                for (String duenio : duenios.values()) if (codigo.equals(duenio)) nVisitas++;
+                for (int i = 0; i < contactos.length(); i++) if (codigo.equals(duenios.get(contactos.getJSONObject(i).optString("visita")))) nContactos++;
+                html.append("<tr><td>").append(usuarios.getJSONObject(u).getString("nombre")).append(' ')
+                        .append(usuarios.getJSONObject(u).getString("apellido")).append("</td><td>").append(nVisitas)
+                        .append("</td><td>").append(nContactos).append("</td></tr>");
+            }
+        }
+        return Respuesta.texto(html.append("</table></body></html>"));
     }
 
     // "¬clave=valor¬clave=valor...": each pair preceded by "¬", already form-decoded with the body
