@@ -116,7 +116,8 @@ public class VehiculosTest {
     }
 
     private static void esFirma(String base64) {
-        Bitmap firma = BitmapFactory.decodeByteArray(Base64.decode(base64, Base64.DEFAULT), 0, Base64.decode(base64, Base64.DEFAULT).length);
+        byte[] png = Base64.decode(base64, Base64.DEFAULT);
+        Bitmap firma = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(200, firma.getWidth());
         assertEquals(200, firma.getHeight());
     }
