@@ -1,19 +1,27 @@
 package inicio;
 
+import android.widget.TabHost;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Robolectric's runner, with the server stand-in (and the org.json it hands to its callers) kept out
- * of the sandbox, so that one server and its data serve every test of the JVM; and with the
- * manifest's content providers created when the application starts, as Android does (Picasso
- * takes its Context from its provider).
+ * of the sandbox, so that one server and its data serve every test of the JVM; with the manifest's
+ * content providers created when the application starts, as Android does (Picasso takes its
+ * Context from its provider); and with Android's own TabHost, whose tabs Robolectric's default
+ * shadow neither draws nor switches.
  */
 public class Corredor extends RobolectricTestRunner {
     public Corredor(Class<?> clase) throws InitializationError {
@@ -33,5 +41,22 @@ public class Corredor extends RobolectricTestRunner {
         Object entorno = ((AndroidSandbox) sandbox).getTestEnvironment();
         entorno.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(entorno, true);
         super.beforeTest(sandbox, metodo, metodoDelSandbox);
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod metodo) {
+        List<Class<?>> sombras = new ArrayList<>(Arrays.asList(super.getExtraShadows(metodo)));
+        sombras.add(SombraTabHost.class);
+        sombras.add(SombraTabSpec.class);
+        return sombras.toArray(new Class<?>[0]);
+    }
+
+    /** Shadows that change nothing: TabHost and its tabs run as on a phone. */
+    @Implements(TabHost.class)
+    public static class SombraTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class SombraTabSpec {
     }
 }
