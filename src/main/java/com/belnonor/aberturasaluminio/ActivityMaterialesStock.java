@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Reads a material QR code with the camera, then downloads and shows that material's image, units
  * of measure and stock per storeroom.
  */
-public class ActivityMaterialesQRTest extends AppCompatActivity {
+public class ActivityMaterialesStock extends AppCompatActivity {
     public static final int REQUEST_CODE = 100;
     private static final String JSON_CODIGO = "codigo";
     Activity activity;
@@ -261,9 +261,9 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
         llPaniolL3.setVisibility(View.GONE);
         llPaniolL4.setVisibility(View.GONE);
 
-        // Row i takes its unit text from getUmdesc() at the same index i, so that list must have
-        // at least as many entries as the rows shown.
+        // Every row's stock is in the base unit (the one of factor 1), so each row is labelled with it.
         int cantidadpaniolesstock = material.getListadopanioles().size();
+        String unidadBase = material.getUmdesc().get(material.getFactores().indexOf(1.0));
         // German symbols use '.' for grouping and ',' for decimals. Stock is cast to int before
         // formatting, so a stock of 1234567.89 shows as "1.234.567".
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.GERMAN);
@@ -273,7 +273,7 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
             Log.v("// BIA MOBILE //","Cargando datos del pañol 1");
             tvP1Paniol.setText(material.getListadopanioles().get(0).getCodigo() + "-" + material.getListadopanioles().get(0).getDescripcion());
             tvP1Stock.setText(String.valueOf(formatter.format((int) material.getListadopanioles().get(0).getStock())));
-            tvP1UM.setText(material.getUmdesc().get(0));
+            tvP1UM.setText(unidadBase);
             llPaniolL1.setVisibility(View.VISIBLE);
         }
 
@@ -281,7 +281,7 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
             Log.v("// BIA MOBILE //","Cargando datos del pañol 2");
             tvP2Paniol.setText(material.getListadopanioles().get(1).getCodigo() + "-" + material.getListadopanioles().get(1).getDescripcion());
             tvP2Stock.setText(String.valueOf(formatter.format((int) material.getListadopanioles().get(1).getStock())));
-            tvP2UM.setText(material.getUmdesc().get(1));
+            tvP2UM.setText(unidadBase);
             llPaniolL2.setVisibility(View.VISIBLE);
         }
 
@@ -290,14 +290,14 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
 
             tvP3Paniol.setText(material.getListadopanioles().get(2).getCodigo() + "-" + material.getListadopanioles().get(2).getDescripcion());
             tvP3Stock.setText(String.valueOf(formatter.format((int) material.getListadopanioles().get(2).getStock())));
-            tvP3UM.setText(material.getUmdesc().get(2));
+            tvP3UM.setText(unidadBase);
             llPaniolL3.setVisibility(View.VISIBLE);
         }
         if (cantidadpaniolesstock >3){
             Log.v("// BIA MOBILE //","Cargando datos del pañol 4");
             tvP4Paniol.setText(material.getListadopanioles().get(3).getCodigo() + "-" + material.getListadopanioles().get(3).getDescripcion());
             tvP4Stock.setText(String.valueOf(formatter.format((int) material.getListadopanioles().get(3).getStock())));
-            tvP4UM.setText(material.getUmdesc().get(3));
+            tvP4UM.setText(unidadBase);
             llPaniolL4.setVisibility(View.VISIBLE);
         }
     }
@@ -376,7 +376,7 @@ public class ActivityMaterialesQRTest extends AppCompatActivity {
                         DataPaniol dpdummy = listapanioles.get(ip);
                         boolean existe = false;
                         for(int ilimpios = 0; ilimpios<listapanioleslimpios.size(); ilimpios++){
-                            if(listapanioleslimpios.get(ilimpios).getCodigo() == dpdummy.getCodigo()){
+                            if(listapanioleslimpios.get(ilimpios).getCodigo().equals(dpdummy.getCodigo())){
                                 existe = true;
                             } else {
                                 Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
