@@ -112,6 +112,7 @@ public class Servidor {
         rutas.put("/fotos", p -> imagen(p.ruta));
         Visitas.registrar(this);
         Materiales.registrar(this);
+        Inventario.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */
