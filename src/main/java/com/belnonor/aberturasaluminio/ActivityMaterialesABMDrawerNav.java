@@ -558,7 +558,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                 }
             });
 
-            btMaterialesABMVerPaniolL1UM.setText(listadoSpinnerIOS.get(0));
+            btMaterialesABMVerPaniolL1UM.setText(listadoSpinnerIOS.get(posicionBase));
         }
         if (cantidadpanioles > 1) {
             //Si el paniol tiene algun valor, lo muestro
@@ -618,7 +618,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                 }
             });
 
-            btMaterialesABMVerPaniolL2UM.setText(listadoSpinnerIOS.get(0));
+            btMaterialesABMVerPaniolL2UM.setText(listadoSpinnerIOS.get(posicionBase));
         }
         if (cantidadpanioles > 2) {
             //Si el paniol tiene algun valor, lo muestro
@@ -678,7 +678,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                 }
             });
 
-            btMaterialesABMVerPaniolL3UM.setText(listadoSpinnerIOS.get(0));
+            btMaterialesABMVerPaniolL3UM.setText(listadoSpinnerIOS.get(posicionBase));
         }
         if (cantidadpanioles > 3) {
             //Si el paniol tiene algun valor, lo muestro
@@ -738,7 +738,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                 }
             });
 
-            btMaterialesABMVerPaniolL4UM.setText(listadoSpinnerIOS.get(0));
+            btMaterialesABMVerPaniolL4UM.setText(listadoSpinnerIOS.get(posicionBase));
         }
         if (totales[0] > 0) {
             rlMaterialesABMPaniolTotal.setVisibility(View.VISIBLE);
@@ -826,7 +826,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                 }
             });
 
-            btMaterialesABMVerPaniolTotalUM.setText(listadoSpinnerIOS.get(0));
+            btMaterialesABMVerPaniolTotalUM.setText(listadoSpinnerIOS.get(posicionBase));
         }
 
         idMaterialSeleccionado = materialSeleccionado.getIdArticulo();
@@ -1258,7 +1258,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                         dataPaniolNuevo = (DataPaniol) listadoMaterialesRecibido.get(i);
 
                         for (int x = 0; x < listadoMaterialesNuevo.size(); ++x) {
-                            if (listadoMaterialesNuevo.get(x).getCodigo() == dataPaniolNuevo.getCodigo()) {
+                            if (listadoMaterialesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
                                 materialRepetido = true;
                             } else {
                                 Log.v("// APP LOG //", "El paniol no esta incluido todavía");
@@ -1494,6 +1494,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                                             atDescargaFactores.execute();
                                             ATDescargaPanoles atDescargaPanoles = new ATDescargaPanoles(contexto, idMaterialSeleccionado);
                                             atDescargaPanoles.execute();
+                                            linkWeb = linkWeb + PAGINACONSULTAR;
                                             break;
                                         case ACCION_MOV_INTERNO:
                                             //Movimiento interno

@@ -1426,7 +1426,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                             // Entries are deduplicated on getCodigo(). The first occurrence is
                             // kept and later ones with the same codigo are dropped.
                             for (int i = 0; i < listadoPaniolesActual.size(); i++ ) {
-                                if (listadoPaniolesActual.get(i).getCodigo() == nuevoPaniol.getCodigo()) {
+                                if (listadoPaniolesActual.get(i).getCodigo().equals(nuevoPaniol.getCodigo())) {
                                     repetido = true;
                                 } else {
                                     Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
@@ -1446,7 +1446,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                             DataPaniol nuevoPaniol = listadoPanRecibido.get(j);
                             boolean repetido = false;
                             for (int i = 0; i < listadoPanioles.size(); i++ ) {
-                                if (listadoPanioles.get(i).getCodigo() == nuevoPaniol.getCodigo()) {
+                                if (listadoPanioles.get(i).getCodigo().equals(nuevoPaniol.getCodigo())) {
                                     repetido = true;
                                 } else {
                                     Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
