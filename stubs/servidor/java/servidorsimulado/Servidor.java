@@ -114,6 +114,7 @@ public class Servidor {
         Materiales.registrar(this);
         Vehiculos.registrar(this);
         Panoles.registrar(this);
+        Inventario.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */
