@@ -107,6 +107,8 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                 unidadesOk = true;
                 Intent iPreEtInvent = intent;
                 Bundle factores = iPreEtInvent.getBundleExtra("FACTORES");
+                // The list brought the stock unit in umdesc: the article's units replace it, in step with umid.
+                listadoMateriales.get(contextposition).setUmdesc(new ArrayList<String>());
                 listadoMateriales.get(contextposition).setUnidadesMedida((ArrayList) factores.getSerializable("FACTORES"));
 
             } else {
@@ -129,8 +131,8 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                 Bundle paniolesBundle = iPreEtInvent.getBundleExtra("PANIOLES");
                 ArrayList<DataPaniol> listadoPanioles = (ArrayList<DataPaniol>) paniolesBundle.getSerializable("PANIOLES");
 
-                // Keeps the first pañol seen for each codigo, compared with ==; later entries with
-                // the same codigo are dropped.
+                // Keeps the first pañol seen for each codigo; later entries with the same codigo are
+                // dropped.
                 ArrayList<DataPaniol> listadoPaniolesVerificado = new ArrayList<DataPaniol>();
                 if (listadoPanioles.size() > 0) {
                     boolean flag;
@@ -139,7 +141,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                         DataPaniol aux = listadoPanioles.get(i);
 
                         for (int j = 0; j < listadoPaniolesVerificado.size(); j++) {
-                            if (listadoPaniolesVerificado.get(j).getCodigo() == aux.getCodigo()) {
+                            if (listadoPaniolesVerificado.get(j).getCodigo().equals(aux.getCodigo())) {
                                 flag = true;
                             } else {
                                 Log.v("// BIA MOBILE //", "El paniol no esta incluido todavía");
@@ -385,6 +387,8 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             }
         }
         listadoMateriales = listadoaux;
+        // The results start on their first page, whatever page the full list was on.
+        nroPagActual = 1;
         iniciar();
     }
 
