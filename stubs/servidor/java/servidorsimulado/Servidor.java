@@ -113,6 +113,7 @@ public class Servidor {
         Visitas.registrar(this);
         Materiales.registrar(this);
         Vehiculos.registrar(this);
+        Egresos.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */

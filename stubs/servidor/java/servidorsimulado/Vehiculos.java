@@ -150,7 +150,7 @@ class Vehiculos {
     }
 
     // A signature is a base64 PNG (the app's Base64.DEFAULT breaks it into lines)
-    private static boolean png(String firma) {
+    static boolean png(String firma) {
         try {
             byte[] imagen = Base64.getMimeDecoder().decode(firma);
             return imagen.length > 8 && imagen[1] == 'P' && imagen[2] == 'N' && imagen[3] == 'G';
