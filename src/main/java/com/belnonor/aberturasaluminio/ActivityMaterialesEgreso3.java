@@ -659,7 +659,7 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
                 if (listadoItems.get(i).getIdArticulo() == material.getIdArticulo()) {
                     // agrega nuevas cantidades a las originales.
                     for (int j = 0; j < material.getCantidades().size(); j++) {
-                        listadoItems.get(i).getPanioles().add(material.getPanioles().get(j));
+                        listadoItems.get(i).getListadopanioles().add(material.getListadopanioles().get(j));
                         listadoItems.get(i).getCantidades().add(material.getCantidades().get(j));
                         listadoItems.get(i).getUmdesc().add(material.getUmdesc().get(j));
                         listadoItems.get(i).getUmid().add(material.getUmid().get(j));

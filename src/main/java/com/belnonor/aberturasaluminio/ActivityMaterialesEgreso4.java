@@ -556,7 +556,7 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
             for (int x = 0; x < listadoItems.size(); x++) {
                 if (listadoItems.get(x).getIdArticulo() == material.getIdArticulo()) {
                     for(int y = 0; y < material.getCantidades().size(); y++){//Ciclo para llegar a todas las cantidades
-                        listadoItems.get(x).getPanioles().add(material.getPanioles().get(y));
+                        listadoItems.get(x).getListadopanioles().add(material.getListadopanioles().get(y));
                         listadoItems.get(x).getCantidades().add(material.getCantidades().get(y));
                         listadoItems.get(x).getUmdesc().add(material.getUmdesc().get(y));
                         listadoItems.get(x).getUmid().add(material.getUmid().get(y));

@@ -51,7 +51,7 @@ class AdapterMateriales2 extends BaseAdapter {
                 ArticuloYaCargado=true;
                 //Recorro la lista de cantidades, umid, panioles de "material" para agregar al original
                 for (int j = 0; j < material.getCantidades().size(); j++) {
-                    listadoItems.get(i).getPanioles().add(material.getPanioles().get(j));
+                    listadoItems.get(i).getListadopanioles().add(material.getListadopanioles().get(j));
                     listadoItems.get(i).getCantidades().add(material.getCantidades().get(j));
                     listadoItems.get(i).getUmdesc().add(material.getUmdesc().get(j));
                     listadoItems.get(i).getUmid().add(material.getUmid().get(j));

@@ -448,10 +448,11 @@ public class DataMaterial implements Serializable {
 	}
 
 	/**
-	 * Appends rather than replaces. Each pantry gets only its id, empty codigo and descripcion,
-	 * and stock 0.
+	 * Replaces the pantries, so that pantry i is the one cantidad i is taken from. Each pantry gets
+	 * only its id, empty codigo and descripcion, and stock 0.
 	 */
 	public void setPanioles(ArrayList<Integer> panioles) {
+		this.listadopanioles=new ArrayList<DataPaniol>();
 		for(int i=0;i<panioles.size();i++){
 			listadopanioles.add(new DataPaniol(panioles.get(i),"","",0));
 		}

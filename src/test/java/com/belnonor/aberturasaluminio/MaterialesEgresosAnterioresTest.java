@@ -1,0 +1,107 @@
+package com.belnonor.aberturasaluminio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import inicio.Corredor;
+import inicio.Dispositivo;
+import servidorsimulado.Servidor;
+
+import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.OPERARIO;
+import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.VENTA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The two older egreso screens, which nothing starts, started directly. */
+@RunWith(Corredor.class)
+public class MaterialesEgresosAnterioresTest {
+    private Servidor servidor;
+
+    @Before
+    public void preparar() throws Exception {
+        servidor = Servidor.iniciar();
+        servidor.reiniciar();
+        Dispositivo.conectarWifi("Casa");
+        Dispositivo.concederPermisos();
+        Dispositivo.preparar();
+        CamaraQR.preparar();
+    }
+
+    // The dialog that shows once the one before it is gone, with its camera on
+    private Dialog siguienteDialogo(Dialog anterior) {
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog() != anterior && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        Dispositivo.crearSuperficies(dialogo.getWindow().getDecorView());
+        return dialogo;
+    }
+
+    private boolean dice(Dialog dialogo, int id, String texto) {
+        return ((TextView) dialogo.findViewById(id)).getText().toString().equals(texto);
+    }
+
+    // The article dialog (AlertEgreso) with article 101's storerooms: 3 m from the second one
+    private void egresarDelSegundoPanol(Dialog articulo) {
+        assertTrue(Dispositivo.esperar(() -> articulo.findViewById(R.id.llMaterialesInvetariarP2).isShown(), 10000));
+        assertTrue(dice(articulo, R.id.tvMaterialesEgresarPaniol2, "P02-Pañol de obra"));
+        ((EditText) articulo.findViewById(R.id.etMaterialesEgresarCantidad2)).setText("3");
+        articulo.findViewById(R.id.btMaterialesEgresarGuardar).performClick();
+    }
+
+    private void guardado(Activity pantalla, String operario) throws Exception {
+        assertTrue(Dispositivo.esperar(pantalla::isFinishing, 10000));
+        assertEquals(9, MaterialesEgresoTest.stock(servidor, 101, 2), 0);
+        JSONObject movimiento = MaterialesEgresoTest.datos(servidor, "movimientos").getJSONObject(0);
+        assertEquals(operario + " 501", movimiento.getInt("operario") + " " + movimiento.getInt("venta"));
+    }
+
+    @Test
+    public void egreso2LeeOperarioYVentaPorQrYEgresaElArticuloDelDialogo() throws Exception {
+        ActivityMaterialesEgreso2 egreso = Robolectric.buildActivity(ActivityMaterialesEgreso2.class).setup().get();
+        Dialog qr = siguienteDialogo(null);
+        CamaraQR.mostrar(OPERARIO);
+        assertTrue(Dispositivo.esperar(() -> dice(qr, R.id.tvMaterialesEgresoUsuario, "Usuario: msosa"), 5000));
+        CamaraQR.mostrar(VENTA);
+        assertTrue(Dispositivo.esperar(() -> dice(qr, R.id.tvMaterialesEgresoVenta, "Venta: V-0001-00001234"), 5000));
+        CamaraQR.mostrar(VENTA);
+        Dialog articulo = siguienteDialogo(qr);
+        assertEquals("msosa\nV-0001-00001234", ((TextView) egreso.findViewById(R.id.tvUsuarioVenta)).getText().toString());
+
+        CamaraQR.mostrar("{\"codigo\":101}");
+        egresarDelSegundoPanol(articulo);
+        siguienteDialogo(articulo).dismiss();
+        assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
+                MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
+        egreso.findViewById(R.id.fabMaterialesEgresoGuardar).performClick();
+        MaterialesEgresoTest.aceptar(ShadowDialog.getLatestDialog());
+        guardado(egreso, "8");
+    }
+
+    @Test
+    public void egreso3LeeOperarioVentaYArticuloPorQrYEgresa() throws Exception {
+        ActivityMaterialesEgreso3 egreso = Robolectric.buildActivity(ActivityMaterialesEgreso3.class).setup().get();
+        Dialog qr = siguienteDialogo(null);
+        CamaraQR.mostrar(OPERARIO);
+        assertTrue(Dispositivo.esperar(() -> dice(qr, R.id.tvMaterialesEgreso3Usuario, "Usuario: Marta Sosa"), 5000));
+        CamaraQR.mostrar(VENTA);
+        CamaraQR.mostrar("{\"codigo\":101}");
+        Dialog articulo = siguienteDialogo(qr);
+        assertEquals("Marta Sosa\nV-0001-00001234", ((TextView) egreso.findViewById(R.id.tvUsuarioVenta)).getText().toString());
+
+        egresarDelSegundoPanol(articulo);
+        siguienteDialogo(articulo).dismiss();
+        assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
+                MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
+        egreso.findViewById(R.id.fabMaterialesEgreso3Guardar).performClick();
+        guardado(egreso, "8");
+    }
+}
