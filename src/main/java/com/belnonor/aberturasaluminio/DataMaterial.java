@@ -103,7 +103,7 @@ public class DataMaterial implements Serializable {
 		this.tipo=0;
 		this.cantidadTotal=0;
 		this.imagen=dibujo;
-		this.imagenruta=imagenruta;
+		this.imagenruta="";
 		this.descripcion=desc;
 		this.codigoInterno=codint;
 		this.estado=0;

@@ -2,6 +2,12 @@ package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import inicio.Corredor;
@@ -21,6 +28,7 @@ import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.OPERARIO;
 import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.VENTA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The two older egreso screens, which nothing starts, started directly. */
 @RunWith(Corredor.class)
@@ -103,5 +111,43 @@ public class MaterialesEgresosAnterioresTest {
                 MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
         egreso.findViewById(R.id.fabMaterialesEgreso3Guardar).performClick();
         guardado(egreso, "8");
+    }
+
+    private static WebView web(View vista) {
+        if (vista instanceof WebView) return (WebView) vista;
+        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
+            WebView web = web(((ViewGroup) vista).getChildAt(i));
+            if (web != null) return web;
+        }
+        return null;
+    }
+
+    @Test
+    public void egreso2TomaOperarioVentaYArticuloDeLasPaginasWeb() throws Exception {
+        ActivityController<ActivityMaterialesEgreso2> controlador = Robolectric.buildActivity(ActivityMaterialesEgreso2.class).setup();
+        ActivityMaterialesEgreso2 egreso = controlador.get();
+        ((AlertDialog) siguienteDialogo(null)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        BottomNavigationView navegacion = egreso.findViewById(R.id.navigation);
+        navegacion.setSelectedItemId(R.id.menu_materiales_web);
+        WebView cabecera = web(siguienteDialogo(null).getWindow().getDecorView());
+        String pagina = Web.get(shadowOf(cabecera).getLastLoadedUrl());
+        assertTrue(pagina.contains("<option value=\"501\">V-0001-00001234</option>") && pagina.contains("<option value=\"8\">Marta Sosa</option>"));
+        ((ActivityMaterialesEgreso2.MyJavaScriptInterface) shadowOf(cabecera).getJavascriptInterface("HTMLOUT")).getCabecera(501, "V-0001-00001234", 8);
+        Dispositivo.pasar(100);
+
+        navegacion.setSelectedItemId(R.id.menu_materiales_web);
+        WebView item = web(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String direccion = shadowOf(item).getLastLoadedUrl();
+        assertTrue(Web.get(direccion).contains("<a href=\"egreso_item.php?id=101\">AL-2020 - Perfil aluminio 20x20</a>"));
+        pagina = Web.get(direccion + "?id=101");
+        assertEquals("2", Web.valor(pagina, "paniol_1"));
+        ((ActivityMaterialesEgreso2.MyJavaScriptInterface) shadowOf(item).getJavascriptInterface("HTMLOUT")).getItem(101, Web.valor(pagina, "codigo"),
+                Web.valor(pagina, "descripcion"), Web.valor(pagina, "imagen"), "2", "3", Web.valor(pagina, "rubro"), "Metro", "3");
+        assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
+                MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
+        egreso.findViewById(R.id.fabMaterialesEgresoGuardar).performClick();
+        MaterialesEgresoTest.aceptar(ShadowDialog.getLatestDialog());
+        guardado(egreso, "8");
+        controlador.pause().stop().destroy();
     }
 }
