@@ -115,6 +115,7 @@ public class Servidor {
         Vehiculos.registrar(this);
         Panoles.registrar(this);
         Inventario.registrar(this);
+        Egresos.registrar(this);
     }
 
     /** Reloads the data file, dropping every change and every uploaded file. */
