@@ -231,7 +231,7 @@ public class AlertEgreso {
                         DataPaniol paniol = listadoPaniolesTMP.get(i);
                         boolean existePaniol = false;
                         for (int j=0; j<listadoPanioles.size(); j++){
-                            if (listadoPanioles.get(j).getCodigo()==paniol.getCodigo()){
+                            if (listadoPanioles.get(j).getCodigo().equals(paniol.getCodigo())){
                                 existePaniol= true;
                             }else{
                                 Log.v("// BIA MOBILE //","El paniol no esta incluido todavía");
