@@ -11,6 +11,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +21,9 @@ import java.util.List;
  * Robolectric's runner, with the server stand-in (and the org.json it hands to its callers) kept out
  * of the sandbox, so that one server and its data serve every test of the JVM; with the manifest's
  * content providers created when the application starts, as Android does (Picasso takes its
- * Context from its provider); and with Android's own TabHost, whose tabs Robolectric's default
- * shadow neither draws nor switches.
+ * Context from its provider); with Android's own TabHost, whose tabs Robolectric's default
+ * shadow neither draws nor switches; and with each test starting as a new process, without the
+ * local broadcast receivers an earlier test left registered.
  */
 public class Corredor extends RobolectricTestRunner {
     public Corredor(Class<?> clase) throws InitializationError {
@@ -40,6 +42,10 @@ public class Corredor extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod metodo, Method metodoDelSandbox) throws Throwable {
         Object entorno = ((AndroidSandbox) sandbox).getTestEnvironment();
         entorno.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(entorno, true);
+        // Each test is a new process: no receivers left registered by an earlier one
+        Field instancia = sandbox.getRobolectricClassLoader().loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         super.beforeTest(sandbox, metodo, metodoDelSandbox);
     }
 

@@ -2,10 +2,13 @@ package inicio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -151,13 +154,39 @@ public class Dispositivo {
         if (c != null) c.pause().stop().destroy();
     }
 
-    /** The device's back camera (id 0), as the camera shadow knows it, and its speaker, which plays any sound. */
+    /**
+     * The device's back camera (id 0), as the camera shadow knows it; its speaker, which plays any
+     * sound; its media provider; and its location, with a fix from the GPS and from the network
+     * (in Cipolletti).
+     */
     public static void preparar() {
+        Robolectric.setupContentProvider(MediaSimulado.class, android.provider.MediaStore.AUTHORITY);
         Camera.CameraInfo trasera = new Camera.CameraInfo();
         trasera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         trasera.orientation = 90;
         ShadowCamera.addCameraInfo(0, trasera);
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        LocationManager ubicacion = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String proveedor : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fijo = new Location(proveedor);
+            fijo.setLatitude(proveedor.equals(LocationManager.GPS_PROVIDER) ? -38.9339 : -38.9345);
+            fijo.setLongitude(proveedor.equals(LocationManager.GPS_PROVIDER) ? -67.9900 : -67.9912);
+            fijo.setTime(System.currentTimeMillis());
+            shadowOf(ubicacion).setProviderEnabled(proveedor, true);
+            shadowOf(ubicacion).setLastKnownLocation(proveedor, fijo);
+        }
+    }
+
+    /** Creates a service the app started, as Android does, and lets the app bind to it. */
+    public static Service crearServicio(Intent intent) {
+        try {
+            Class<? extends Service> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service servicio = Robolectric.buildService(clase, intent).create().startCommand(0, 1).get();
+            shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), servicio.onBind(intent));
+            return servicio;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static final Set<SurfaceHolder> superficies = Collections.newSetFromMap(new WeakHashMap<>());

@@ -34,12 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start, as the launcher or `am start` would do it on a phone: starts the server
- * stand-in, puts the device on Wi-Fi, grants the manifest's permissions and launches the
+ * stand-in, puts the device on Wi-Fi with a camera and a location fix, grants the manifest's
+ * permissions and launches the
  * MAIN/LAUNCHER activity, or the screen named by -Dpantalla with the extras of -Dextras
  * ("name=value name=value": whole numbers go as int, the rest as String). The main looper then runs,
  * so that screens follow each other as in a task (a finished screen hands its result to the one
  * that started it for one); each screen that comes up has its visible texts printed and a picture
- * saved under target/pantallas/. Toasts and dialogs are printed as they show.
+ * saved under target/pantallas/. Toasts and dialogs are printed as they show; services the app
+ * starts are created.
  */
 @RunWith(Corredor.class)
 @Config(shadows = CamaraSimulada.class)
@@ -65,6 +67,9 @@ public class Inicio {
         Dialog dialogoVisto = null;
         for (long t = 0; t < SEGUNDOS * 1000; t += 100) {
             Dispositivo.pasar(100);
+            for (Intent servicio; (servicio = shadowOf(Dispositivo.app()).getNextStartedService()) != null; ) {
+                Dispositivo.crearServicio(servicio);
+            }
             Intent intent = shadowOf(Dispositivo.app()).getNextStartedActivity();
             if (intent != null) {
                 Activity arriba = pila.peek();

@@ -24,6 +24,28 @@ class Visitas {
             servidor.agregarRuta(RUTA + "app_" + tabla + "_edicion.php", p -> editar(servidor, lista, p));
             servidor.agregarRuta(RUTA + "app_" + tabla + "_eliminar.php", p -> eliminar(servidor, lista, p));
         }
+        servidor.agregarRuta("/medicion/web/index.php", p -> todas(servidor));
+    }
+
+    // The web page of every visit the server holds (index.php?r=visita), with its contacts
+    private static Respuesta todas(Servidor servidor) throws JSONException {
+        StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Visitas</title></head><body>"
+                + "<h3>Todas las visitas</h3><table>\n<tr><th>Visita</th><th>Usuario</th><th>Fecha</th><th>Dirección</th><th>Localidad</th><th>Contactos</th></tr>\n");
+        synchronized (servidor.datos()) {
+            JSONArray visitas = servidor.datos().getJSONArray("visitas"), contactos = servidor.datos().getJSONArray("contactos");
+            for (int i = 0; i < visitas.length(); i++) {
+                JSONObject v = visitas.getJSONObject(i);
+                StringBuilder nombres = new StringBuilder();
+                for (int j = 0; j < contactos.length(); j++) {
+                    JSONObject c = contactos.getJSONObject(j);
+                    if (c.optString("visita").equals(String.valueOf(v.getInt("id")))) nombres.append(nombres.length() > 0 ? ", " : "").append(c.optString("nombreApellido"));
+                }
+                h.append("<tr><td>").append(v.getInt("id")).append("</td><td>").append(v.optString("usuario")).append("</td><td>")
+                        .append(v.optString("fecha")).append("</td><td>").append(Materiales.html(v.optString("direccion"))).append("</td><td>")
+                        .append(v.optString("localidad")).append("</td><td>").append(Materiales.html(nombres.toString())).append("</td></tr>\n");
+            }
+        }
+        return Respuesta.texto(h.append("</table></body></html>\n"));
     }
 
     private static Respuesta crear(Servidor servidor, String lista, Peticion p) throws JSONException {

@@ -103,10 +103,10 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         // Across this class, a stored photo path longer than five characters means "has a photo".
         // An empty string, set on a cancelled capture, counts as none.
         if(NuevaVisita.getFotoObra().length()>5){
-            UriImagenObra = Uri.parse(NuevaVisita.getFotoObra());
+            UriImagenObra = Uri.fromFile(new File(NuevaVisita.getFotoObra()));
         }
         if(NuevaVisita.getFotoCartel().length()>5){
-            UriImagenCartel = Uri.parse(NuevaVisita.getFotoCartel());
+            UriImagenCartel = Uri.fromFile(new File(NuevaVisita.getFotoCartel()));
         }
         Fecha = new MiFecha();
         Fecha.setFecha(NuevaVisita.getFecha());
@@ -279,8 +279,8 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         ibElegirFoto1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NuevaVisita.getFotoObra().length() > 5){
-                    DialogEliminarFoto(NuevaVisita.getFotoObra(),REQUEST_PICK_IMAGE_1,ACCION_ELEGIR_FOTO);
+                if(NuevaVisita.getFotoCartel().length() > 5){
+                    DialogEliminarFoto(NuevaVisita.getFotoCartel(),REQUEST_PICK_IMAGE_1,ACCION_ELEGIR_FOTO);
                 }else{
 
                     Intent gallery_intent = new Intent();
@@ -294,7 +294,7 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         ibElegirFoto2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NuevaVisita.getFotoCartel().length() > 5){
+                if(NuevaVisita.getFotoObra().length() > 5){
                     DialogEliminarFoto(NuevaVisita.getFotoObra(),REQUEST_PICK_IMAGE_2,ACCION_ELEGIR_FOTO);
                 }else{
                     Intent gallery_intent = new Intent();
@@ -336,7 +336,7 @@ public class ActivityNuevaVisita extends AppCompatActivity {
             //Inicializo todos los objetos
             NuevaVisita = new DataVisita();
             Contactos = new ArrayList<DataContacto>();
-            Adaptador = new AdaptadorContactos(Contexto);
+            Adaptador = new AdaptadorContactos(Contexto,Contactos);
             GPS = new MiGPS(this);
             Fecha = new MiFecha();
         }else {
@@ -640,7 +640,6 @@ public class ActivityNuevaVisita extends AppCompatActivity {
             UriImagenObra = Uri.fromFile(new File(selectedPath));
             NuevaVisita.setFotoObra(selectedPath);
             cbFoto2.setChecked(true);
-            UriImagenObra = null;
         }
 
     }
@@ -940,13 +939,11 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         dialog.setPositiveButton("Guardar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // New visits add the contact to both the list and the adapter, with visit number
-                // 0; GuardarVisita fills in the real number after insert. Edited visits add it to
-                // the list only, with the existing visit id, relying on the adapter built from
-                // Contactos in onCreate.
+                // The adapter shows the Contactos list itself. New visits add the contact with
+                // visit number 0; GuardarVisita fills in the real number after insert. Edited
+                // visits add it with the existing visit id.
                 if(esNuevaVisita){
                     Contactos.add(new DataContacto(spTipo.getSelectedItem().toString(),etNombreApellido.getText().toString(), etTelefono.getText().toString(),0));
-                    Adaptador.CargarContacto(spTipo.getSelectedItem().toString(),etNombreApellido.getText().toString(), etTelefono.getText().toString(),0);
                 }
                 else{
                     Contactos.add(new DataContacto(spTipo.getSelectedItem().toString(),etNombreApellido.getText().toString(), etTelefono.getText().toString(),NuevaVisita.getIdVisita()));
@@ -1152,9 +1149,15 @@ public class ActivityNuevaVisita extends AppCompatActivity {
                 // stay in the same order.
                 ModificarContacto(info.position,Contactos.get(info.position));
                 return true;
-            // The row in the list is replaced by a "Contacto eliminado" placeholder with ID 0. The
-            // Contactos list still holds the original entry.
+            // A contact of a new visit was never stored: it just leaves the list. One already
+            // stored is replaced by a "Contacto eliminado" placeholder with visit number 0, which
+            // the save skips, and its row is deleted when the visit is saved.
             case R.id.ContactoBorrar:
+                if(esNuevaVisita){
+                    Contactos.remove(info.position);
+                    Adaptador.notifyDataSetChanged();
+                    return true;
+                }
                 //El contacto se borra de la base al guardar la visita
                 ContactosIDBorrar.add(Contactos.get(info.position).getIdContacto());
                 Adaptador.ModificarContacto(info.position, new DataContacto("","Contacto eliminado","",0));

@@ -64,19 +64,27 @@ public class ActivityPrincipal extends AppCompatActivity {
 
 
 
-        // The switch uses the adapter's item id, not the position. Ids without a case do nothing
-        // when tapped.
+        // The switch uses the adapter's item id, not the position: the index of the option in
+        // Usuario.ConsultarMenuPrincipal, as in the grid. Ids without a case do nothing when tapped.
         lvMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
                 switch ((int) id) {
                     case 0:
+                        intent = new Intent(getApplicationContext(), ActivityMaterialesMenu.class);
+                            startActivity(intent);
+                        break;
+                    case 1:
+                        intent = new Intent(getApplicationContext(), ActivityVehiculos.class);
+                        startActivity(intent);
+                        break;
+                    case 2:
                         intent = new Intent(getApplicationContext(), ActivityTableroSalidasVender.class);
                         intent.putExtra("IDUsuario", UsuarioLogeado.getId());
                         startActivity(intent);
                         break;
-                    case 3:
+                    case 5:
                         // Solo los usuarios autorizados acceden a empleados
                         if (UsuarioLogeado.getNombreUsuario().equals("usuarioautorizado1") || UsuarioLogeado.getNombreUsuario().equals("usuarioautorizado2")){
                             intent = new Intent(getApplicationContext(), ActivityEmpleados.class);
@@ -84,22 +92,17 @@ public class ActivityPrincipal extends AppCompatActivity {
                             startActivity(intent);
                         }
                         break;
-                    case 4:
+                    case 6:
                         intent = new Intent(getApplicationContext(), ActivityEstadisticas.class);
                         intent.putExtra("IDUsuario", UsuarioLogeado.getId());
                         startActivity(intent);
-                        break;
-                    case 5:
-                        intent = new Intent(getApplicationContext(), ActivityMaterialesMenu.class);
-                            startActivity(intent);
                         break;
                 }
             }
         });
 
-        // The grid numbers its items differently from the list: salidas is 2 here but 0 in the
-        // list, and empleados is 5 here but 3 in the list. Keep both switches in step with their
-        // own adapter.
+        // Both adapters number the options the same way, so the grid and the list switch on the
+        // same ids.
         gvMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

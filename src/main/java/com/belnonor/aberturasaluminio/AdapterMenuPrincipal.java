@@ -98,37 +98,41 @@ public class AdapterMenuPrincipal extends BaseAdapter {
         switch (IdMenu.get(position))
         {
 
-            // Cases use the index in the full option list, not the row position. Indexes above 7
-            // set no image here.
+            // Cases use the index in the full option list (Usuario.ConsultarMenuPrincipal), not the
+            // row position, as in the grid.
             case 0:
-                // Imagen Salidas
-                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_salidas);
-                break;
-            case 1:
-                // Imagen Seguimiento de Obras
-                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_seguimiento);
-                break;
-            case 2:
-                // Imagen Mediciones
-                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_mediciones);
-                break;
-            case 3:
-                // Imagen Recursos Humanos
-                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_rrhh);
-                break;
-            case 4:
-                // Imagen Colocaciones
-                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_colocaciones);
-                break;
-            case 5:
                 // Imagen Materiales
                 holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_materiales);
                 break;
+            case 1:
+                // Imagen Vehiculos
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_vehiculos);
+                break;
+            case 2:
+                // Imagen Salidas
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_salidas);
+                break;
+            case 3:
+                // Imagen Seguimiento de Obras
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_seguimiento);
+                break;
+            case 4:
+                // Imagen Mediciones
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_mediciones);
+                break;
+            case 5:
+                // Imagen Recursos Humanos
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_rrhh);
+                break;
             case 6:
+                // Imagen Estadisticas
+                holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_estadisticas2);
+                break;
+            case 7:
                 // Imagen Fotos
                 holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_fotos);
                 break;
-            case 7:
+            case 8:
                 // Imagen Ajustes
                 holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_ajustes);
                 break;

@@ -97,9 +97,6 @@ public class AdapterMenuPrincipalGrid extends BaseAdapter {
         switch (IdMenu.get(position))
         {
 
-            // This mapping differs from the list adapter's. Index 0 is Materiales here but Salidas
-            // there, and the grid covers nine indexes (0 to 8), so the same index gives different
-            // icons in the two menus.
             case 0:
                 // Imagen Materiales
                 holder.ivMenuImagen.setImageResource(R.drawable.menu_ic_materiales2);

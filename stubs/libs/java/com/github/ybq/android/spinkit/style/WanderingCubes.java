@@ -12,7 +12,7 @@ public class WanderingCubes extends Drawable {
     private final Paint paint = new Paint();
 
     public WanderingCubes() {
-        paint.setColor(0xFF335588);
+        paint.setColor(0xFFE08A1E);
     }
 
     @Override
