@@ -66,10 +66,7 @@ public class MaterialesAgregarTest {
     }
 
     private JSONObject articulo(int id) throws Exception {
-        synchronized (servidor.datos()) {
-            JSONObject a = servidor.datos().getJSONArray("articulos").getJSONObject(id - 101);
-            return new JSONObject(a.toString());
-        }
+        return MaterialesDetalleTest.articulo(id);
     }
 
     private Bitmap foto(String base64) {

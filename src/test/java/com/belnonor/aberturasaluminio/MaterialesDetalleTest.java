@@ -50,9 +50,11 @@ public class MaterialesDetalleTest {
         CamaraQR.preparar();
     }
 
-    private JSONObject articulo(int id) throws Exception {
-        synchronized (servidor.datos()) {
-            return new JSONObject(servidor.datos().getJSONArray("articulos").getJSONObject(id - 101).toString());
+    /** A copy of the stand-in server's article, as it holds it now. */
+    static JSONObject articulo(int id) throws Exception {
+        JSONObject datos = Servidor.iniciar().datos();
+        synchronized (datos) {
+            return new JSONObject(datos.getJSONArray("articulos").getJSONObject(id - 101).toString());
         }
     }
 

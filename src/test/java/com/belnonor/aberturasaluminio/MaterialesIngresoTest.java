@@ -47,9 +47,7 @@ public class MaterialesIngresoTest {
     }
 
     private JSONObject articulo(int id) throws Exception {
-        synchronized (servidor.datos()) {
-            return new JSONObject(servidor.datos().getJSONArray("articulos").getJSONObject(id - 101).toString());
-        }
+        return MaterialesDetalleTest.articulo(id);
     }
 
     private double saldo(int orden) throws Exception {

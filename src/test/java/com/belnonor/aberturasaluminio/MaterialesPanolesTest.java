@@ -54,7 +54,7 @@ public class MaterialesPanolesTest {
     }
 
     private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return MaterialesDetalleTest.texto(a, id);
     }
 
     @Test

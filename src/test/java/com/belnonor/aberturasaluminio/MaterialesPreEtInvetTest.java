@@ -44,9 +44,7 @@ public class MaterialesPreEtInvetTest {
     }
 
     private JSONObject articulo(int id) throws Exception {
-        synchronized (servidor.datos()) {
-            return new JSONObject(servidor.datos().getJSONArray("articulos").getJSONObject(id - 101).toString());
-        }
+        return MaterialesDetalleTest.articulo(id);
     }
 
     /** The screen as the materials menu opens it: Accion 1, 2, 3 or 5 (a list), 4 (one article). */
