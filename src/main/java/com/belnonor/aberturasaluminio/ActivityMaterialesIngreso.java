@@ -620,6 +620,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             }
         });
         btIngresoUM1.setText(listadoUMBT.get(posicionUMBase));
+        posicionUM2 = posicionUMBase;
         btIngresoUM2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -647,6 +648,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             }
         });
         btIngresoUM2.setText(listadoUMBT.get(posicionUMBase));
+        posicionUM3 = posicionUMBase;
         btIngresoUM3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -674,6 +676,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             }
         });
         btIngresoUM3.setText(listadoUMBT.get(posicionUMBase));
+        posicionUM4 = posicionUMBase;
         btIngresoUM4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

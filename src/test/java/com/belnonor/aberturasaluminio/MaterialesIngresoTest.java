@@ -10,6 +10,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -99,6 +100,30 @@ public class MaterialesIngresoTest {
         assertEquals(36, articulo(101).getJSONObject("stock").getDouble("2"), 0);
         assertEquals(0, saldo(1), 0);
         assertEquals(24, saldo(2), 0);
+    }
+
+    @Test
+    public void lasFilasEmpiezanEnLaUnidadBaseAunqueLaPrimeraNoLoSea() throws Exception {
+        // article 102: its first unit is "Caja x6", its base unit "Unidad"
+        Activity ingreso = Robolectric.buildActivity(ActivityMaterialesIngreso.class, new Intent().putExtra("IDMaterial", 102)).setup().get();
+        assertTrue(Dispositivo.esperar(() -> cargado(ingreso), 20000));
+        assertEquals("P03-Pañol herramientas", ((Button) ingreso.findViewById(R.id.btMaterialesIngresoPaniol2)).getText().toString());
+
+        // 2 boxes into P01, 9 units into P03: 21 units
+        ingreso.findViewById(R.id.btMaterialesIngresoUM1).performClick();
+        elegir(0);
+        ((EditText) ingreso.findViewById(R.id.etMaterialesIngresoCantidad1)).setText("2");
+        ((EditText) ingreso.findViewById(R.id.etMaterialesIngresoCantidad2)).setText("9");
+        ingreso.findViewById(R.id.btMaterialesIngresoContinuar).performClick();
+        Dialog asignar = ShadowDialog.getLatestDialog();
+        assertEquals("21 pendientes de asignar", ((TextView) asignar.findViewById(R.id.tvMaterialesIngresoAsignaOCTitulo)).getText().toString());
+        ((ListView) asignar.findViewById(R.id.lvMaterialesIngresoAsignaOC)).performItemClick(null, 0, 0);
+        ((AlertDialog) asignar).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Dispositivo.esperar(ingreso::isFinishing, 10000));
+        assertEquals(72, articulo(102).getJSONObject("stock").getDouble("1"), 0);
+        assertEquals(21, articulo(102).getJSONObject("stock").getDouble("3"), 0);
+        assertEquals(99, saldo(3), 0);
     }
 
     @Test
