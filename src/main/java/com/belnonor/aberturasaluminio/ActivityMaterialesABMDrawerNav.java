@@ -1350,6 +1350,8 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
 
                     pbMaterialesABMVerCargandoImagen.setVisibility(View.VISIBLE);
 
+                    ATDescargaImagenMaterial atDescargaImagenMaterial = new ATDescargaImagenMaterial(contexto, idMaterialSeleccionado);
+                    atDescargaImagenMaterial.execute();
                     ATDescargaPanoles atDescargaPanoles = new ATDescargaPanoles(contexto, idMaterialSeleccionado);
                     atDescargaPanoles.execute();
 

@@ -69,7 +69,7 @@ public class MaterialesDetalleTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static boolean cargado(Activity a, String nombre) {
+    static boolean cargado(Activity a, String nombre) {
         return a.findViewById(R.id.rlMaterialesVerPaniolLineaTotal).isShown() && texto(a, R.id.tvMaterialesVerNombre).startsWith(nombre);
     }
 
@@ -78,7 +78,7 @@ public class MaterialesDetalleTest {
         return shadowOf(a.findViewById(R.id.rlMaterialesVerPaniolLineaTotal).getBackground()).getCreatedFromResId();
     }
 
-    private static void elegirDelMenu(Activity a, int item) {
+    static void elegirDelMenu(Activity a, int item) {
         NavigationView menu = a.findViewById(R.id.nav_view);
         assertTrue(menu.getMenu().findItem(item).isVisible());
         menu.getMenu().performIdentifierAction(item, 0);

@@ -1,6 +1,7 @@
 package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -149,7 +150,13 @@ public class MaterialesPreEtInvetTest {
 
     @Test
     public void inventariaLosLimitesYElStockEnDosPanoles() throws Exception {
-        Activity inventario = abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
+        // from the article screen's drawer, which shows the new state and limits afterwards
+        Intent intent = new Intent(ctx, ActivityMaterialesABMDrawerNav.class).putExtra("Accion", ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR).putExtra("IDMaterial", 101);
+        Activity detalle = Robolectric.buildActivity(ActivityMaterialesABMDrawerNav.class, intent).setup().get();
+        assertTrue(Dispositivo.esperar(() -> MaterialesDetalleTest.cargado(detalle, "AL-2020"), 20000));
+        assertEquals("ETIQUETADO", texto(detalle, R.id.tvMaterialesVerEstado));
+        MaterialesDetalleTest.elegirDelMenu(detalle, R.id.menu_materiales_inventariado);
+        Activity inventario = Dispositivo.abrirParaResultado(detalle);
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(Dispositivo.esperar(() -> form.findViewById(R.id.llMaterialesInvetariarStockMin).isShown(), 20000));
         assertEquals("AL-2020 - Perfil aluminio 20x20", texto(form.getWindow().getDecorView(), R.id.tvMaterialesInventariarDescripcion));
@@ -185,6 +192,11 @@ public class MaterialesPreEtInvetTest {
         assertEquals(2, a.getInt("pp"));
         assertEquals(6, a.getInt("sd"));
         assertEquals(3, a.getInt("estado"));
+
+        Dispositivo.devolverResultado(detalle, inventario);
+        assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerEstado).equals("INVENTARIADO"), 10000));
+        MaterialesDetalleTest.elegirDelMenu(detalle, R.id.menu_materiales_limitesstock);
+        assertEquals("Stock mínimo: 1\nPunto de pedido: 2\nStock deseado: 6", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
