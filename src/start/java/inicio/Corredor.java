@@ -1,5 +1,6 @@
 package inicio;
 
+import android.provider.MediaStore;
 import android.widget.TabHost;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -22,8 +23,9 @@ import java.util.List;
  * of the sandbox, so that one server and its data serve every test of the JVM; with the manifest's
  * content providers created when the application starts, as Android does (Picasso takes its
  * Context from its provider); with Android's own TabHost, whose tabs Robolectric's default
- * shadow neither draws nor switches; and with each test starting as a new process, without the
- * local broadcast receivers an earlier test left registered.
+ * shadow neither draws nor switches; with Android's own MediaStore.Images.Media, whose getBitmap
+ * decodes the picture (Robolectric's gives a blank one); and with each test starting as a new
+ * process, without the local broadcast receivers an earlier test left registered.
  */
 public class Corredor extends RobolectricTestRunner {
     public Corredor(Class<?> clase) throws InitializationError {
@@ -54,6 +56,7 @@ public class Corredor extends RobolectricTestRunner {
         List<Class<?>> sombras = new ArrayList<>(Arrays.asList(super.getExtraShadows(metodo)));
         sombras.add(SombraTabHost.class);
         sombras.add(SombraTabSpec.class);
+        sombras.add(SombraImagenes.class);
         return sombras.toArray(new Class<?>[0]);
     }
 
@@ -64,5 +67,10 @@ public class Corredor extends RobolectricTestRunner {
 
     @Implements(TabHost.TabSpec.class)
     public static class SombraTabSpec {
+    }
+
+    /** A shadow that changes nothing: getBitmap decodes the picture the Uri names, as on a phone. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class SombraImagenes {
     }
 }

@@ -50,4 +50,11 @@ class Crm {
         }
         return archivo;
     }
+
+    /** Whether the middle of a picture holds the given colour, as a JPEG keeps it. */
+    static boolean colorEnMedio(Bitmap imagen, int color) {
+        int medio = imagen.getPixel(imagen.getWidth() / 2, imagen.getHeight() / 2);
+        return Math.abs(Color.red(medio) - Color.red(color)) < 24 && Math.abs(Color.green(medio) - Color.green(color)) < 24
+                && Math.abs(Color.blue(medio) - Color.blue(color)) < 24;
+    }
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -152,6 +153,8 @@ public class MaterialesAgregarTest {
         Bitmap foto = foto(htmlout.setFoto());
         assertEquals(600, foto.getWidth());
         assertEquals(600, foto.getHeight());
+        // the middle of the camera's scene: its blue square
+        assertTrue(Crm.colorEnMedio(foto, Color.rgb(0x33, 0x55, 0x88)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -148,6 +149,7 @@ public class VisitasTest {
         assertEquals(-38.9339, guardada.getGPSLatitud(), 0.0001);
         assertEquals(-38.9345, guardada.getAGPSLatitud(), 0.0001);
         assertTrue(guardada.getFotoCartel().contains("cropped") && new File(guardada.getFotoCartel()).exists());
+        assertTrue(Crm.colorEnMedio(BitmapFactory.decodeFile(guardada.getFotoCartel()), Color.RED));
         assertTrue(guardada.getFotoObra().contains("cropped") && new File(guardada.getFotoObra()).exists());
         ArrayList<DataContacto> quedan = new DBContactos(ctx).ConsultarPorIDVisita(guardada.getIdVisita());
         assertEquals(1, quedan.size());
