@@ -14,6 +14,7 @@ import servidorsimulado.Servidor.Peticion;
 import servidorsimulado.Servidor.Respuesta;
 
 /**
+ * Part of the firm's PHP server stand-in (see Servidor), for the tests and the start.
  * The server's label and inventory side (/cargaweb/), over the articles of Materiales: the lists
  * of articles by label state (0 none, 1 pre-labelled, 2 labelled, 3 inventoried) with their count
  * and pages, pre-labelling an article, its inventory (stock per storeroom, limits, state) and its

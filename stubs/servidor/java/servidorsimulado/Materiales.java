@@ -12,6 +12,7 @@ import servidorsimulado.Servidor.Peticion;
 import servidorsimulado.Servidor.Respuesta;
 
 /**
+ * Part of the firm's PHP server stand-in (see Servidor), for the tests and the start.
  * The server's materials side (/cargaweb/): one model of articles (id, internal code,
  * description, rubro, label state, stock limits sm/pp/sd, tipo, units with factors, stock per
  * storeroom in the base unit, photo), the article form the app shows in a WebView, the articles'

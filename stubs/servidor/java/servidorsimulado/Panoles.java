@@ -8,6 +8,7 @@ import servidorsimulado.Servidor.Peticion;
 import servidorsimulado.Servidor.Respuesta;
 
 /**
+ * Part of the firm's PHP server stand-in (see Servidor), for the tests and the start.
  * The materials menu's counts and the articles held in one storeroom, over the article model of
  * Materiales.
  */

@@ -10,6 +10,7 @@ import servidorsimulado.Servidor.Peticion;
 import servidorsimulado.Servidor.Respuesta;
 
 /**
+ * Part of the firm's PHP server stand-in (see Servidor), for the tests and the start.
  * The server's side of the visit and contact sync (/estadisticas/querybloques/app_*.php): it
  * stores, changes and deletes what the phone sends, keyed by the ids it hands out, and answers
  * {"id":N} (0 for an id it doesn't know).
