@@ -2,7 +2,6 @@ package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.BottomNavigationView;
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(Corredor.class)
 public class MaterialesDetalleTest {
-    private final Context ctx = Dispositivo.app();
     private Servidor servidor;
 
     @Before
@@ -59,8 +57,8 @@ public class MaterialesDetalleTest {
     }
 
     /** The screen as the materials menu (Accion 0) or a list (Accion 3 with the article) opens it. */
-    private ActivityMaterialesABMDrawerNav abrir(int accion, int id) {
-        Intent intent = new Intent(ctx, ActivityMaterialesABMDrawerNav.class).putExtra("Accion", accion);
+    static ActivityMaterialesABMDrawerNav abrir(int accion, int id) {
+        Intent intent = new Intent(Dispositivo.app(), ActivityMaterialesABMDrawerNav.class).putExtra("Accion", accion);
         if (id > 0) intent.putExtra("IDMaterial", id).putExtra("Nombre", "").putExtra("Rubro", (String) null).putExtra("Estado", 0);
         return Robolectric.buildActivity(ActivityMaterialesABMDrawerNav.class, intent).setup().get();
     }

@@ -151,8 +151,7 @@ public class MaterialesPreEtInvetTest {
     @Test
     public void inventariaLosLimitesYElStockEnDosPanoles() throws Exception {
         // from the article screen's drawer, which shows the new state and limits afterwards
-        Intent intent = new Intent(ctx, ActivityMaterialesABMDrawerNav.class).putExtra("Accion", ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR).putExtra("IDMaterial", 101);
-        Activity detalle = Robolectric.buildActivity(ActivityMaterialesABMDrawerNav.class, intent).setup().get();
+        Activity detalle = MaterialesDetalleTest.abrir(ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR, 101);
         assertTrue(Dispositivo.esperar(() -> MaterialesDetalleTest.cargado(detalle, "AL-2020"), 20000));
         assertEquals("ETIQUETADO", texto(detalle, R.id.tvMaterialesVerEstado));
         MaterialesDetalleTest.elegirDelMenu(detalle, R.id.menu_materiales_inventariado);
