@@ -1,13 +1,15 @@
 package com.belnonor.aberturasaluminio;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class AADBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "AAdatabase";
-    private static final int DATABASE_VERSION = 21;
+    private static final int DATABASE_VERSION = 22;
 
     static final String TABLAUSUARIOS = "Usuarios",
                         TABLAVISITAS = "Visitas",
@@ -156,12 +158,23 @@ public class AADBHelper extends SQLiteOpenHelper {
                         TABLAUSUARIOS + "(" + ColumnasUsuarios.IdOnline + "));");
             }
 
-            if (newversion == 20){
+            if (oldversion < 20){
                 db.execSQL("DELETE FROM Usuarios");
             }
 
-            if (newversion == 21){
+            if (oldversion < 21){
                 db.execSQL("DELETE FROM Usuarios");
+            }
+
+            if (oldversion < 22){
+                //Las contraseñas guardadas en claro pasan a guardarse como hash (DBUsuario.Hash)
+                Cursor Cur = db.query(TABLAUSUARIOS, new String[]{ColumnasUsuarios.IdOnline, ColumnasUsuarios.Password}, null, null, null, null, null);
+                while (Cur.moveToNext()){
+                    ContentValues Registro = new ContentValues();
+                    Registro.put(ColumnasUsuarios.Password, DBUsuario.Hash(Cur.getInt(0), Cur.getString(1)));
+                    db.update(TABLAUSUARIOS, Registro, ColumnasUsuarios.IdOnline + "=?", new String[]{String.valueOf(Cur.getInt(0))});
+                }
+                Cur.close();
             }
         }
     }//FIN DEL UPDATE

@@ -141,14 +141,14 @@ public class ActivityMain extends Activity {
 
                 Log.v("// BIA MOBILE //", "No se muestran mejoras");
 
-                // 0 and "" are the "nothing saved" defaults. Both must be set before PasswordOK is
-                // called.
+                // 0 and "" are the "nothing saved" defaults. Both must be set before the saved
+                // password hash is compared with the user's stored one.
                 int iUsuario = ArchivoSHPF.getInt(SHPF_USUARIO, 0);
                 String sPassword = ArchivoSHPF.getString(SHPF_PASSWORD, "");
                 boolean bRespuesta = false;
                 DBUsuario BDUsuarios = new DBUsuario(context);
 
-                if (iUsuario != 0 && sPassword.length() > 0 ) bRespuesta = BDUsuarios.PasswordOK(iUsuario, sPassword);
+                if (iUsuario != 0 && sPassword.length() > 0 ) bRespuesta = sPassword.equals(BDUsuarios.ConsultarPorID(iUsuario).getPassword());
 
                 // Login is shown when no credentials are saved or the stored password no longer
                 // matches the refreshed user data.

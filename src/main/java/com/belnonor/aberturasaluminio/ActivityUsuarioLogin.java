@@ -57,7 +57,7 @@ Activity UsuarioLogin;
                     //Grabo preferencias
                     SharedPreferences datosUsuario = getBaseContext().getSharedPreferences("Usuario",getApplicationContext().MODE_PRIVATE);
                     datosUsuario.edit().putInt("NombreUsuario",UsuarioIdOnline).apply();
-                    datosUsuario.edit().putString("Password",etUsuarioLoginPassword.getText().toString().trim()).apply();
+                    datosUsuario.edit().putString("Password",DBUsuario.Hash(UsuarioIdOnline,etUsuarioLoginPassword.getText().toString().trim())).apply();
 
 
                     Intent intent = new Intent(getApplicationContext(), ActivityPrincipal.class);

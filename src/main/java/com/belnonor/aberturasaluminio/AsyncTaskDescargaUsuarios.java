@@ -150,7 +150,10 @@ public class AsyncTaskDescargaUsuarios extends AsyncTask<String, Integer, Boolea
                     DBUsuario db_usuario = new DBUsuario(Contexto, NuevoUsuario);
                     db_usuario.Insertar();
                 }
-            } catch (JSONException e){ }
+            } catch (JSONException e){
+                // Un registro incompleto o mal formado hace fallar la descarga: no se da por finalizada
+                throw new RuntimeException(e);
+            }
         }
 
         private String DescargaImagenURL(String direccion, String nombre) {

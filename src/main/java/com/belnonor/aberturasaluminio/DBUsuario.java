@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 
 public class DBUsuario {
@@ -53,7 +54,7 @@ public class DBUsuario {
 			Registro.put(ColumnasUsuarios.UsuarioNombrePersona, NuevoUsuario.getNombre());
 			Registro.put(ColumnasUsuarios.UsuarioApellido, NuevoUsuario.getApellido());
 			Registro.put(ColumnasUsuarios.UsuarioNombre, NuevoUsuario.getNombreUsuario());
-			Registro.put(ColumnasUsuarios.Password, NuevoUsuario.getPassword());
+			Registro.put(ColumnasUsuarios.Password, Hash(NuevoUsuario.getId(), NuevoUsuario.getPassword()));
 			Registro.put(ColumnasUsuarios.Foto, NuevoUsuario.getFoto());
 			
 			String Permisos = "";
@@ -88,7 +89,7 @@ public class DBUsuario {
 			Registro.put(ColumnasUsuarios.UsuarioNombrePersona, NuevoUsuario.getNombre());
 			Registro.put(ColumnasUsuarios.UsuarioApellido, NuevoUsuario.getApellido());
 			Registro.put(ColumnasUsuarios.UsuarioNombre, NuevoUsuario.getNombreUsuario());
-			Registro.put(ColumnasUsuarios.Password, NuevoUsuario.getPassword());
+			Registro.put(ColumnasUsuarios.Password, Hash(NuevoUsuario.getId(), NuevoUsuario.getPassword()));
 			Registro.put(ColumnasUsuarios.Foto, NuevoUsuario.getFoto());
 			String Permisos = "";
 			int[] PermisoNumerico = NuevoUsuario.ConsultarPermisos();
@@ -138,9 +139,8 @@ public class DBUsuario {
         		listaUsuarios.add(NuevoUsuario);
         		
         	} while(Cur.moveToNext());
-
-        	Cur.close();
         }	
+        Cur.close();
         
 		return listaUsuarios;
 	}
@@ -179,9 +179,8 @@ public class DBUsuario {
         		NuevoUsuario.setPermisos(DecodificaPermisos(Permisos)); 			
         		
         	} while(Cur.moveToNext());
-        
-        	Cur.close();
         }	
+        Cur.close();
 
 		return NuevoUsuario;
 	}
@@ -197,12 +196,18 @@ public class DBUsuario {
 		if (Cur.getCount()>0)
         {
 			Cur.moveToFirst();
+			String Guardada = Cur.getString(1);
+			Cur.close();
 		    
-		    if (Password.equals(Cur.getString(1)))
+		    if (Hash(Id, Password).equals(Guardada))
 		    {
 		    	return true;
 		    } else return false;
-        } else return false;
+        } else
+        {
+        	Cur.close();
+        	return false;
+        }
 	}
 	
 	public boolean ExisteUsuario(int id_online)
@@ -217,8 +222,26 @@ public class DBUsuario {
 			Cur.moveToFirst();
 			Log.v("// BIA MOBILE //","El usuario que existe es " + Cur.getInt(Cur.getColumnIndex(ColumnasUsuarios.IdOnline)) + Cur.getString(Cur.getColumnIndex(ColumnasUsuarios.UsuarioNombre)));
 			Log.v("// BIA MOBILE //","Existen " + Cur.getCount() + " registros con ese id");
+			Cur.close();
 			return true;
-        } else return false;
+        } else
+        {
+        	Cur.close();
+        	return false;
+        }
+	}
+	
+	//La contraseña se guarda como hash SHA-256 (hexadecimal) de "id:contraseña", nunca en claro
+	static String Hash(int Id, String Password)
+	{
+		try {
+			byte[] Resumen = MessageDigest.getInstance("SHA-256").digest((Id + ":" + Password).getBytes("UTF-8"));
+			StringBuilder Hexa = new StringBuilder();
+			for (byte b : Resumen) Hexa.append(String.format("%02x", b));
+			return Hexa.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	private int[] DecodificaPermisos (String Permisos)

@@ -81,7 +81,7 @@ public class AppInicioTest {
     public void masTardeEntraConLoGuardadoOMuestraLasNovedadesDeUnaVersionNueva() throws Exception {
         Dispositivo.concederPermisos();
         new RegistroActualizacion(ctx).MostrarMejoras();
-        preferencias().edit().putBoolean("PrimeraEjecucion", false).putInt("NombreUsuario", 2).putString("Password", "bruno456").apply();
+        preferencias().edit().putBoolean("PrimeraEjecucion", false).putInt("NombreUsuario", 2).putString("Password", DBUsuario.Hash(2, "bruno456")).apply();
         ActivityController<ActivityMain> primera = Robolectric.buildActivity(ActivityMain.class).setup();
         Activity principal = siguiente(20000);
         assertTrue(principal instanceof ActivityPrincipal);
@@ -119,6 +119,6 @@ public class AppInicioTest {
         assertEquals(ActivityPrincipal.class.getName(), principal.getComponent().getClassName());
         assertEquals(2, principal.getIntExtra("IDOnline", 0));
         assertEquals(2, preferencias().getInt("NombreUsuario", 0));
-        assertEquals("bruno456", preferencias().getString("Password", ""));
+        assertEquals(DBUsuario.Hash(2, "bruno456"), preferencias().getString("Password", ""));
     }
 }

@@ -1,14 +1,17 @@
 package com.belnonor.aberturasaluminio;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +64,7 @@ public class UsuariosTest {
         assertNull(new DBUsuario(ctx).ConsultarPorID(3).getFoto());
         assertTrue(new DBUsuario(ctx).PasswordOK(2, "bruno456"));
         assertFalse(new DBUsuario(ctx).PasswordOK(2, "otra"));
+        assertEquals(DBUsuario.Hash(2, "bruno456"), new DBUsuario(ctx).ConsultarPorID(2).getPassword());
 
         // Bruno's password changes on the server; Carla's local copy differs but she is unchanged there
         Servidor.iniciar().cambiarUsuario(2, "password", "nueva789");
@@ -71,5 +75,33 @@ public class UsuariosTest {
         descargar(2);
         assertTrue(new DBUsuario(ctx).PasswordOK(2, "nueva789"));
         assertTrue(new DBUsuario(ctx).PasswordOK(3, "local"));
+    }
+
+    @Test
+    public void unUsuarioIncompletoHaceFallarLaDescarga() throws Exception {
+        Servidor.iniciar().cambiarUsuario(3, "Materiales", null);
+        new AsyncTaskDescargaUsuarios(ctx, true).execute();
+        assertTrue(Dispositivo.esperar(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertEquals("Error: La actualización no finalizó correctamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, avisos);
+        assertNull(RegistroActualizacion.LeerFecha(ctx));
+    }
+
+    @Test
+    public void laBaseDeLaVersionAnteriorPasaLasContraseñasAHash() {
+        File archivo = ctx.getDatabasePath("AAdatabase");
+        archivo.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(archivo, null);
+        new AADBHelper(ctx).onCreate(db);
+        ContentValues bruno = new ContentValues();
+        bruno.put(ColumnasUsuarios.IdOnline, 2);
+        bruno.put(ColumnasUsuarios.Password, "bruno456");
+        bruno.put(ColumnasUsuarios.Permisos, "32000010");
+        db.insert(AADBHelper.TABLAUSUARIOS, null, bruno);
+        db.setVersion(21);
+        db.close();
+
+        assertTrue(new DBUsuario(ctx).PasswordOK(2, "bruno456"));
+        assertEquals(DBUsuario.Hash(2, "bruno456"), new DBUsuario(ctx).ConsultarPorID(2).getPassword());
     }
 }
