@@ -140,7 +140,7 @@ public class DBOportunidades {
 		
         db = mHelper.getReadableDatabase();
 		 
-        Cursor cursor = db.query("Oportunidades", null, campoOrden, null, null, null, orden);
+        Cursor cursor = db.query("Oportunidades", null, null, null, null, null, orden);
 		
 		if (cursor.getCount() > 0) 
         {
@@ -164,6 +164,7 @@ public class DBOportunidades {
 							
 	     	} while(cursor.moveToNext());
         }
+		cursor.close();
 		
 		 return oportunidades;
 	}
@@ -226,7 +227,9 @@ public class DBOportunidades {
 		String[] columnasAConsultar = {ColumnasOportunidades.ID};
 		
 		Cursor cursor = db.query("Oportunidades", columnasAConsultar, null, null, null, null, null);
+		int cantidad = cursor.getCount();
+		cursor.close();
 		
-		return cursor.getCount();
+		return cantidad;
 	}
 }

@@ -41,8 +41,8 @@ public class DataOportunidad {
 		
 		//Formateamos la fecha/hora --------------------------------
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-		// Reads the pattern "yyyy-MM-dd hh:mm" with hh as the hour of a 12-hour clock. If parsing
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		// Reads the pattern "yyyy-MM-dd HH:mm" with HH as the hour of a 24-hour clock. If parsing
 		// fails, the error is only printed and fecha keeps the time the object was created.
 		Date d = null;
 		
@@ -116,7 +116,7 @@ public DataOportunidad (int pIdUsuario, String pFecha,
 				
 				//Formateamos la fecha/hora --------------------------------
 				
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				Date d = null;
 				
 				try {

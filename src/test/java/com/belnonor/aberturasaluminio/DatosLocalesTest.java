@@ -72,5 +72,8 @@ public class DatosLocalesTest {
         assertEquals("Mampara", lista.get(1).getDescripcion());
         assertEquals("2026/03/01 10:00", lista.get(2).getFecha());
         assertEquals(3, db.cantidadRegistros());
+        assertEquals(3, db.consultarTodosOrdenados(ColumnasOportunidades.VALORACION, true).size());
+        assertEquals("2026/06/01 12:30", new DataOportunidad(0, 0, 1, "2026-06-01 12:30", "Baranda", 0, false, 0, 0, "").getFecha());
+        assertEquals("2026/06/01 12:30", new DataOportunidad(1, "2026-06-01 12:30", "Baranda", 0, false, 0, 0, "").getFecha());
     }
 }
