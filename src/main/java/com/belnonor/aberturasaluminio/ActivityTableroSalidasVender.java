@@ -70,6 +70,7 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
                             tabHostOportunidades.setVisibility(View.INVISIBLE);
                             return true;
                         case R.id.navigation_Oportunidades:
+                            if (!AccesoOportunidades) return false;
                             tvPanel.setText("Oportunidades");
                             llVisitas.setVisibility(View.INVISIBLE);
                             gvOportunidadesVisitas.setVisibility(View.INVISIBLE);
@@ -79,6 +80,7 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
                             lvOportunidades.setVisibility(View.VISIBLE);
                             return true;
                         case R.id.navigation_Visitas:
+                            if (!AccesoVisitas) return false;
                             tvPanel.setText("Visitas");
                             llVisitas.setVisibility(View.VISIBLE);
                             lvVisitas.setVisibility(View.VISIBLE);

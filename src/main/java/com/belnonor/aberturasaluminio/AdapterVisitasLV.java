@@ -45,7 +45,7 @@ class AdapterVisitasLV extends BaseAdapter {
             Fechas.add(apilaDatos.TextoPrincipal);
             String TextoSecundario = "";
             String listadoLocalidades = "";
-            String TextoAnterior = "";
+            String TextoAnterior = null; // ninguna localidad todavía en el día
             // Counts consecutive visits to the same locality within the day.
             int contador = 1;
             // Procesar todos los registros con la misma fecha
@@ -55,7 +55,7 @@ class AdapterVisitasLV extends BaseAdapter {
             {
                 // procesar el texto de las localidades
                 // procesar todos las localidades y la cantidad de visitas consecutivas en cada una.
-                if (TextoAnterior.equals(ListadoVisitas.get(recorredor).getLocalidad()))
+                if (ListadoVisitas.get(recorredor).getLocalidad().equals(TextoAnterior))
                 {
                     contador++;
                 }else

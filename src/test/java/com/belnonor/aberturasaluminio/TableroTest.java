@@ -29,6 +29,7 @@ import inicio.Dispositivo;
 import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,34 @@ public class TableroTest {
         assertEquals(1, dibujado[0].getMarkers().size());
         assertEquals(-38.9, dibujado[0].getMarkers().get(0).getPosition().latitude, 0.001);
         assertEquals(-68.0, dibujado[0].getCameraTarget().longitude, 0.001);
+    }
+
+    private void permisos(int visitas, int oportunidades) throws Exception {
+        Servidor.iniciar().cambiarUsuario(2, "Visitas", visitas);
+        Servidor.iniciar().cambiarUsuario(2, "Oportunidades", oportunidades);
+        new AsyncTaskDescargaUsuarios(ctx, true).execute();
+        assertTrue(Dispositivo.esperar(() -> new DBUsuario(ctx).ConsultarPorID(2).getM_Oportunidades() == oportunidades, 20000));
+    }
+
+    @Test
+    public void cadaPanelSeAbreSoloConSuPermisoYUnaVisitaSinLocalidadSeLista() throws Exception {
+        Crm.visita("Ruta 22 km 5", "", "2026/12/14 10:00", "", "");
+        permisos(3, 0);
+        ActivityTableroSalidasVender tablero = tablero(2).get();
+        GridView mosaicos = tablero.findViewById(R.id.gv_OportunidadesVisitas);
+        mosaicos.performItemClick(null, 0, 0);
+        assertEquals("Tablero", ((TextView) tablero.findViewById(R.id.tv_Panel)).getText().toString());
+        assertFalse(tablero.findViewById(R.id.lv_Oportunidades).isShown());
+        mosaicos.performItemClick(null, 1, 0);
+        ListView dias = tablero.findViewById(R.id.lv_Visitas);
+        assertTrue(dias.isShown());
+        assertEquals("14/12/2026", texto(dias.getAdapter().getView(0, null, dias), R.id.tv_ItemOportunidadPrincipal));
+
+        permisos(0, 2);
+        tablero = tablero(2).get();
+        ((GridView) tablero.findViewById(R.id.gv_OportunidadesVisitas)).performItemClick(null, 1, 0);
+        assertEquals("Tablero", ((TextView) tablero.findViewById(R.id.tv_Panel)).getText().toString());
+        assertFalse(tablero.findViewById(R.id.lv_Visitas).isShown());
     }
 
     @Test
