@@ -189,4 +189,11 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
         recreate();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // Each instance registers brCantArtPan in onCreate, so each one unregisters it here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCantArtPan);
+        super.onDestroy();
+    }
 }

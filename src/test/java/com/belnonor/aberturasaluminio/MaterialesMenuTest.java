@@ -70,8 +70,12 @@ public class MaterialesMenuTest {
         menu.findViewById(R.id.btn_MaterialesNoEtiquetados).performClick();
         Intent lista = shadowOf(menu).getNextStartedActivityForResult().intent;
         shadowOf(menu).receiveResult(lista, Activity.RESULT_CANCELED, null);
+        // the recreation is posted: a new instance takes the old one's place
+        assertTrue(Dispositivo.esperar(() -> controlador.get() != menu, 10000));
         Activity recreado = controlador.get();
         assertTrue(Dispositivo.esperar(() -> texto(recreado, R.id.btn_MaterialesNoEtiquetados).equals("Sin estado\n(1)"), 10000));
         assertEquals("Preetiquetados\n(3)", texto(recreado, R.id.btn_MaterialesPreetiquetados));
+        // the destroyed instance no longer takes the counts
+        assertEquals("Sin estado\n(2)", texto(menu, R.id.btn_MaterialesNoEtiquetados));
     }
 }
