@@ -56,11 +56,12 @@ public class ATMaterialesPreEtiquetar extends AsyncTask<String, Integer, String>
             conn.connect();
         }    catch (IOException e)
         { e.printStackTrace();  }
+        // The reply starts empty, so a failed request gives "" rather than a null result.
+        result = new StringBuilder();
         try
         {
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
             BufferedReader br = new BufferedReader(new InputStreamReader(bis));
-            result = new StringBuilder();
             String line;
             while((line=br.readLine()) != null) {
                 result.append(line);
