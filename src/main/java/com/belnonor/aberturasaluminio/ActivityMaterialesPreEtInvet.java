@@ -244,10 +244,8 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             dialog = new ProgressDialog(ActivityMaterialesPreEtInvet.this);
             dialog.setTitle("Descargando");
             dialog.setMessage("Aguarde mientras se descarga el listado de materiales");
-            // The list is refreshed only from this dismiss listener. The first dismiss creates and
-            // attaches the adapter, and later ones call notifyDataSetChanged. A download started
-            // without the dialog showing never reaches this listener, because onPostExecute
-            // dismisses only when isShowing().
+            // The first dismiss creates and attaches the adapter, and later ones call
+            // notifyDataSetChanged, as onPostExecute does once it has handed over the new rows.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -289,9 +287,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // "TIPOMAT" falls back to -1. Only the inventoried list applies a returned tipo, and only
-        // when it is 0 or greater.
-        int tipo = data.getIntExtra("TIPOMAT",-1);
+        // "TIPOMAT" falls back to -1, as does a result without data (back with RESULT_CANCELED).
+        // Only the inventoried list applies a returned tipo, and only when it is 0 or greater.
+        int tipo = data == null ? -1 : data.getIntExtra("TIPOMAT",-1);
         if (codigoEjecucion == CODIGO_INVENTARIADO && posicionListadoVer >= 0 && tipo >=0) {
             listadoMateriales.get(posicionListadoVer).tipo = tipo;
             adaptador.notifyDataSetChanged();
@@ -1684,6 +1682,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         private String charset = "UTF-8";
         private int nroPagina = 0;
         private Context contexto;
+        private ArrayList<MaterialPreEtiquetado> listadoDescargado;
 
 
         /**
@@ -1738,10 +1737,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-                // A fresh list replaces the field before each download. The adapter and the click
-                // handler read listadoMateriales through the field, so they see the new rows once
-                // the dismiss refresh runs.
-                listadoMateriales = new ArrayList<>();
+                // Each download fills a list of its own. onPostExecute hands it to listadoMateriales,
+                // which the adapter and the click handler read, on the UI thread.
+                listadoDescargado = new ArrayList<>();
         }
 
         @Override
@@ -1835,12 +1833,14 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                 e.printStackTrace();
             }
 
+            // The page reply starts empty, so a failed request leaves no rows rather than a null
+            // result or the count reply.
+            result = new StringBuilder();
             try {
 
                 BufferedInputStream buffStream = new BufferedInputStream(conn.getInputStream());
                 BufferedReader buffReader = new BufferedReader(new InputStreamReader(buffStream));
                 String line;
-                result = new StringBuilder();
 
                 while ((line = buffReader.readLine()) != null) {
                     result.append(line);
@@ -1866,7 +1866,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         nuevoMaterial.tipo = jArray.getJSONObject(i).getInt(TIPO);
                         Log.v("// BIA MOBILE //","Recibido el tipo");
                     }
-                    listadoMateriales.add(nuevoMaterial);
+                    listadoDescargado.add(nuevoMaterial);
                 }
             } catch (JSONException e) {
                 Log.v("// BIA MOBILE //",e.toString());
@@ -1877,6 +1877,10 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            listadoMateriales = listadoDescargado;
+            if (adaptador != null) {
+                adaptador.notifyDataSetChanged();
+            }
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }

@@ -103,6 +103,8 @@ public class MaterialesPreEtInvetTest {
         assertEquals(R.drawable.ic_material_tipo_condev, iconoTipo(lista, 1));
 
         lista.findViewById(R.id.ivMaterialPreEtiquetadoControlMas).performClick();
+        // while the next page downloads, the list view and its adapter still agree on the rows
+        assertEquals(lista(lista).getCount(), lista(lista).getAdapter().getCount());
         assertTrue(filas(lista).startsWith("Lote 99 / LT-099"));
         assertEquals(22, lista(lista).getAdapter().getCount());
         assertEquals("Página 2 de 2", texto(lista, R.id.tvMaterialesPreEtiquetadosPaginas));
@@ -131,10 +133,14 @@ public class MaterialesPreEtInvetTest {
         Dispositivo.devolverResultado(lista, detalle);
         assertEquals(R.drawable.ic_material_tipo_sindev, iconoTipo(lista, 0));
         assertTrue(Dispositivo.esperar(() -> { try { return articulo(103).getInt("tipo") == 0; } catch (Exception e) { return false; } }, 10000));
+        // opened again and left with a result without data, the row stays as it was
+        lista(lista).performItemClick(null, 0, 0);
+        shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(R.drawable.ic_material_tipo_sindev, iconoTipo(lista, 0));
     }
 
     @Test
-    public void cadaListaMuestraLosArticulosDeSuEstado() {
+    public void cadaListaMuestraLosArticulosDeSuEstado() throws Exception {
         Object[][] casos = {{ActivityMaterialesPreEtInvet.CODIGO_PREETIQUETADO, "Artículos preetiquetados", "Burlete de goma 25 m / BU-0025, Amoladora angular / AM-0010"},
                 {ActivityMaterialesPreEtInvet.CODIGO_ETIQUETADO, "Artículos etiquetados", "Perfil aluminio 20x20 / AL-2020, Vidrio float 4 mm / VI-0004"},
                 {ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS, "Artículos no etiquetados", "Silicona neutra / SI-0300, Perfil ventana corrediza / PE-0110"}};
@@ -146,6 +152,11 @@ public class MaterialesPreEtInvetTest {
             View fila = lista(lista).getAdapter().getView(0, null, lista(lista));
             assertEquals(View.GONE, fila.findViewById(R.id.ivMaterialesPaniolesTipo).getVisibility());
         }
+        // a list the server fails to send (an article it cannot read) closes its dialog with no rows
+        synchronized (servidor.datos()) {
+            servidor.datos().getJSONArray("articulos").put(new JSONObject().put("id", 300).put("estado", 0));
+        }
+        assertEquals("", filas(abrir(ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS, 0)));
     }
 
     @Test
