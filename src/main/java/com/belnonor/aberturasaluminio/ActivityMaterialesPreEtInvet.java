@@ -308,6 +308,13 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
     }
 
     /**
+     * The amount a quantity field holds, 0 when the user has cleared it.
+     */
+    private double leerCantidad(EditText etCantidad) {
+        return etCantidad.getText().length() > 0 ? Double.valueOf(etCantidad.getText().toString()) : 0;
+    }
+
+    /**
      * Only article mode closes the activity, with RESULT_CANCELED. In list modes only the dialog
      * is cancelled.
      */
@@ -541,6 +548,11 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             btPaniol4.setText(listadoPanBT.get(0));
             llInventariarP4.setVisibility(View.GONE);
         }
+        // Each unit button names the unit its row's posicionUM holds.
+        btUM1.setText(listadoUM.get(posicionUM1).getDescripcionExplicita(textoUnidadBase,true));
+        btUM2.setText(listadoUM.get(posicionUM2).getDescripcionExplicita(textoUnidadBase,true));
+        btUM3.setText(listadoUM.get(posicionUM3).getDescripcionExplicita(textoUnidadBase,true));
+        btUM4.setText(listadoUM.get(posicionUM4).getDescripcionExplicita(textoUnidadBase,true));
 
         refreshLayout();
     }
@@ -574,7 +586,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         // is then set from the field, so the same object inside listadoPanioles
                         // changes as well.
                         materialDescargado.getListadopanioles().set(0,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(Double.valueOf(etCantidad1.getText().toString()));
+                        ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(leerCantidad(etCantidad1));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -590,7 +602,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol2.setText(listadoPanBT.get(position));
                         posicionP2 = position;
                         materialDescargado.getListadopanioles().set(1,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(Double.valueOf(etCantidad2.getText().toString()));
+                        ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(leerCantidad(etCantidad2));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -606,7 +618,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol3.setText(listadoPanBT.get(position));
                         posicionP3 = position;
                         materialDescargado.getListadopanioles().set(2,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(Double.valueOf(etCantidad3.getText().toString()));
+                        ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(leerCantidad(etCantidad3));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -622,7 +634,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol4.setText(listadoPanBT.get(position));
                         posicionP4 = position;
                         materialDescargado.getListadopanioles().set(3,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(Double.valueOf(etCantidad4.getText().toString()));
+                        ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(leerCantidad(etCantidad4));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -658,7 +670,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         // factorOld / factorNew. For 3 in a unit of factor 12 switched to the base
                         // of factor 1, that is 3×12/1 = 36. For 5 in the base switched to factor
                         // 12, it is 5/12 ≈ 0.4167.
-                        double conversion = Double.valueOf(etCantidad1.getText().toString())*factorOld/factorNew;
+                        double conversion = leerCantidad(etCantidad1)*factorOld/factorNew;
                         // A whole result is shown without a decimal part, so 36.0 becomes "36".
                         // Any other result is shown through RecursosBIA.round with 2 decimals.
                         if ((conversion%1) == 0) {
@@ -683,7 +695,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         double factorOld = listadoUM.get(posicionUM2).getFactor();
                         double factorNew = listadoUM.get(position).getFactor();
-                        double conversion = Double.valueOf(etCantidad2.getText().toString())*factorOld/factorNew;
+                        double conversion = leerCantidad(etCantidad2)*factorOld/factorNew;
                         if ((conversion%1) == 0) {
                             etCantidad2.setText(String.valueOf((int)conversion));
                         } else {
@@ -707,7 +719,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         double factorOld = listadoUM.get(posicionUM3).getFactor();
                         double factorNew = listadoUM.get(position).getFactor();
-                        double conversion = Double.valueOf(etCantidad3.getText().toString())*factorOld/factorNew;
+                        double conversion = leerCantidad(etCantidad3)*factorOld/factorNew;
                         if ((conversion%1) == 0) {
                             etCantidad3.setText(String.valueOf((int)conversion));
                         } else {
@@ -731,7 +743,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         double factorOld = listadoUM.get(posicionUM4).getFactor();
                         double factorNew = listadoUM.get(position).getFactor();
-                        double conversion = Double.valueOf(etCantidad4.getText().toString())*factorOld/factorNew;
+                        double conversion = leerCantidad(etCantidad4)*factorOld/factorNew;
                         if ((conversion%1) == 0) {
                             etCantidad4.setText(String.valueOf((int)conversion));
                         } else {
@@ -751,7 +763,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenos1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad1.getText().toString());
+                double valor = leerCantidad(etCantidad1);
                 int valorInt =0;
                 // A whole value drops by 1, while a fractional one is cut down to its integer
                 // part. For example, 5 becomes 4 and 3.5 becomes 3.
@@ -773,7 +785,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenos2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad2.getText().toString());
+                double valor = leerCantidad(etCantidad2);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor-1;
@@ -791,7 +803,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenos3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad3.getText().toString());
+                double valor = leerCantidad(etCantidad3);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor-1;
@@ -809,7 +821,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenos4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad4.getText().toString());
+                double valor = leerCantidad(etCantidad4);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor-1;
@@ -828,7 +840,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMas1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad1.getText().toString());
+                double valor = leerCantidad(etCantidad1);
                 int valorInt =0;
                 // A whole value rises by 1, but a fractional one is cut down to its integer part
                 // rather than raised. For example, 2 becomes 3 and 2.4 becomes 2.
@@ -843,7 +855,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMas2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad2.getText().toString());
+                double valor = leerCantidad(etCantidad2);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor+1;
@@ -856,7 +868,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMas3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad3.getText().toString());
+                double valor = leerCantidad(etCantidad3);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor+1;
@@ -869,7 +881,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMas4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double valor = Double.valueOf(etCantidad4.getText().toString());
+                double valor = leerCantidad(etCantidad4);
                 int valorInt =0;
                 if ((valor%1) ==0) {
                     valorInt = (int)valor+1;
@@ -898,14 +910,15 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             public void onClick(View view) {
 
                 // All four rows are always sent, including hidden ones, which carry "0" and the
-                // first pañol and unit. Integer.valueOf accepts only whole-number text, so each
-                // quantity field must hold an integer here. The stock values sent are the ones
-                // saved when btStockFinalizado was pressed, not the current fields.
+                // first pañol and unit. The server takes whole amounts, so a decimal left by a
+                // unit change is cut to its whole part, as the plus and minus buttons do, and an
+                // empty field goes as 0. The stock values sent are the ones saved when
+                // btStockFinalizado was pressed, not the current fields.
                 ATArticuloInventariar tarea = new ATArticuloInventariar(contexto,idArticuloSeleccionado,stockmin,stockPP,stockDeseado,
-                                                                        listadoPanioles.get(posicionP1).getId(),Integer.valueOf(etCantidad1.getText().toString()),listadoUM.get(posicionUM1).getId(),
-                                                                        listadoPanioles.get(posicionP2).getId(),Integer.valueOf(etCantidad2.getText().toString()),listadoUM.get(posicionUM2).getId(),
-                                                                        listadoPanioles.get(posicionP3).getId(),Integer.valueOf(etCantidad3.getText().toString()),listadoUM.get(posicionUM3).getId(),
-                                                                        listadoPanioles.get(posicionP4).getId(),Integer.valueOf(etCantidad4.getText().toString()),listadoUM.get(posicionUM4).getId());
+                                                                        listadoPanioles.get(posicionP1).getId(),(int) leerCantidad(etCantidad1),listadoUM.get(posicionUM1).getId(),
+                                                                        listadoPanioles.get(posicionP2).getId(),(int) leerCantidad(etCantidad2),listadoUM.get(posicionUM2).getId(),
+                                                                        listadoPanioles.get(posicionP3).getId(),(int) leerCantidad(etCantidad3),listadoUM.get(posicionUM3).getId(),
+                                                                        listadoPanioles.get(posicionP4).getId(),(int) leerCantidad(etCantidad4),listadoUM.get(posicionUM4).getId());
                 tarea.execute();
 
                 dialog = new ProgressDialog(contexto);
@@ -925,7 +938,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                 // Changing the minimum also resets the other two, with the order point at twice
                 // the minimum and the desired stock at six times it. A minimum of 4 gives 8 and
                 // 24. The order point and desired stock buttons change only their own field.
-                int cantidad = Double.valueOf(etCantidadStockMin.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockMin);
                 if (cantidad > 0 ) {
                     etCantidadStockMin.setText(String.valueOf(cantidad-1));
                     etCantidadStockPP.setText(String.valueOf((cantidad-1)*2));
@@ -939,7 +952,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenosStockPP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Double.valueOf(etCantidadStockPP.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockPP);
                 if (cantidad > 0 ) {
                     etCantidadStockPP.setText(String.valueOf(cantidad-1));
                 } else {
@@ -951,7 +964,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMenosStockDeseado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Double.valueOf(etCantidadStockDeseado.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockDeseado);
                 if (cantidad > 0 ) {
                     etCantidadStockDeseado.setText(String.valueOf(cantidad-1));
                 } else {
@@ -963,7 +976,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMasStockMin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Double.valueOf(etCantidadStockMin.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockMin);
                 etCantidadStockMin.setText(String.valueOf(cantidad+1));
                 etCantidadStockPP.setText(String.valueOf((cantidad+1)*2));
                 etCantidadStockDeseado.setText(String.valueOf((cantidad+1)*6));
@@ -973,7 +986,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMasStockPP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Double.valueOf(etCantidadStockPP.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockPP);
                 etCantidadStockPP.setText(String.valueOf(cantidad+1));
             }
         });
@@ -981,7 +994,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         btMasStockDeseado.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Double.valueOf(etCantidadStockDeseado.getText().toString()).intValue();
+                int cantidad = (int) leerCantidad(etCantidadStockDeseado);
                 etCantidadStockDeseado.setText(String.valueOf(cantidad + 1));
             }
         });
@@ -991,9 +1004,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             public void onClick(View view) {
 
                 // All three stock values must be above 0 before the pañol rows open.
-                if ((Double.valueOf(etCantidadStockMin.getText().toString())) > 0 &&
-                        (Double.valueOf(etCantidadStockPP.getText().toString())) > 0 &&
-                        (Double.valueOf(etCantidadStockDeseado.getText().toString())) > 0) {
+                if ((leerCantidad(etCantidadStockMin)) > 0 &&
+                        (leerCantidad(etCantidadStockPP)) > 0 &&
+                        (leerCantidad(etCantidadStockDeseado)) > 0) {
 
                     dialog = new ProgressDialog(contexto);
                     dialog.setTitle("Aguarde");
@@ -1048,9 +1061,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         double factorNew = listadoUM.get(position).getFactor();
                         // All three stock values are converted with the same factors in one step,
                         // so they stay in the same unit as posicionUMStock.
-                        double conversionMin = Double.valueOf(etCantidadStockMin.getText().toString())*factorOld/factorNew;
-                        double conversionDeseado = Double.valueOf(etCantidadStockDeseado.getText().toString())*factorOld/factorNew;
-                        double conversionPP = Double.valueOf(etCantidadStockPP.getText().toString())*factorOld/factorNew;
+                        double conversionMin = leerCantidad(etCantidadStockMin)*factorOld/factorNew;
+                        double conversionDeseado = leerCantidad(etCantidadStockDeseado)*factorOld/factorNew;
+                        double conversionPP = leerCantidad(etCantidadStockPP)*factorOld/factorNew;
                         if ((conversionMin%1) == 0) {
                             etCantidadStockMin.setText(String.valueOf((int)conversionMin));
                         } else {
@@ -1101,22 +1114,24 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     // of factor 12 is stored as 24.
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad2.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad3.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad4.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
                 }
 
+                // Every remaining row is now in the base unit, and so is each row's unit.
+                posicionUM1 = posicionUM2 = posicionUM3 = posicionUM4 = finalPosicionUMBase;
                 // Removing from index 0 moves entries 1 to 3 up one place. cargarPaniolesActuales
                 // then reloads every row from the shortened list.
                 materialDescargado.getListadopanioles().remove(0);
@@ -1138,22 +1153,24 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                 if (posicionUM1 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 0) {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad1.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad3.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad4.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
                 }
 
+                // Every remaining row is now in the base unit, and so is each row's unit.
+                posicionUM1 = posicionUM2 = posicionUM3 = posicionUM4 = finalPosicionUMBase;
                 materialDescargado.getListadopanioles().remove(1);
                 cargarPaniolesActuales();
             }
@@ -1172,22 +1189,24 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                 if (posicionUM2 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad2.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
                 }
                 if (posicionUM1 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 0) {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad1.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad4.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
                 }
 
+                // Every remaining row is now in the base unit, and so is each row's unit.
+                posicionUM1 = posicionUM2 = posicionUM3 = posicionUM4 = finalPosicionUMBase;
                 materialDescargado.getListadopanioles().remove(2);
                 cargarPaniolesActuales();
             }
@@ -1206,22 +1225,24 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                 if (posicionUM2 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 1) {
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad2.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad3.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
                 }
                 if (posicionUM1 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 0) {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
-                    double conversion = Double.valueOf(etCantidad1.getText().toString()) * factorOld / factorNew;
+                    double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
                     ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
                 }
 
+                // Every remaining row is now in the base unit, and so is each row's unit.
+                posicionUM1 = posicionUM2 = posicionUM3 = posicionUM4 = finalPosicionUMBase;
                 materialDescargado.getListadopanioles().remove(3);
                 cargarPaniolesActuales();
             }
@@ -1462,11 +1483,17 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     }
 
                 }
-            } else {
+            } else if (intent.getIntExtra("ARTICULO", 0) > 0) {
+                // The article holds no pañol yet (or its list failed): it starts with no rows.
                 descargoPaniolesActuales = true;
+                if (descargoUM && descargoPanioles && descargoPaniolesActuales && descargoImagen) {
+                    mostrarInventariar();
+                }
+            } else {
+                Toast.makeText(context,"Error al recibir los pañoles.",Toast.LENGTH_LONG).show();
             }
             // This receiver serves two broadcasts, so it is unregistered only once both flags are
-            // set. A failed reply counts as the article's list being done.
+            // set. A failed reply for the article counts as its list being done.
             if (descargoPaniolesActuales && descargoPanioles) {
                 LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mBRPaniolesRecibidos);
             }

@@ -210,6 +210,52 @@ public class MaterialesPreEtInvetTest {
     }
 
     @Test
+    public void camposVaciosDecimalesYUnPanolBorrado() throws Exception {
+        Activity inventario = abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
+        Dialog form = ShadowDialog.getLatestDialog();
+        View vista = form.getWindow().getDecorView();
+        assertTrue(Dispositivo.esperar(() -> form.findViewById(R.id.llMaterialesInvetariarStockMin).isShown(), 20000));
+        // a cleared minimum reads as 0: minus and finish refuse it, plus makes it 1
+        ((EditText) form.findViewById(R.id.etMaterialesInventariarStockMinCantidad)).setText("");
+        form.findViewById(R.id.btMaterialesInventariarStockMinMenos).performClick();
+        assertEquals("No es posible disminuir el valor", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btMaterialesInventariarStockFinalizado).performClick();
+        assertEquals("El stock mínimo, deseado y el punto de pedido deben ser mayores a 0", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btMaterialesInventariarStockMinMas).performClick();
+        form.findViewById(R.id.btMaterialesInventariarStockFinalizado).performClick();
+        Dispositivo.pasar(1000);
+
+        // P01's 30 m shown as 5 bars; once P02 is deleted, P01 is back in metres, field and button
+        String metros = texto(vista, R.id.btMaterialesInventariarUM1);
+        form.findViewById(R.id.btMaterialesInventariarUM1).performClick();
+        MaterialesIngresoTest.elegir(1);
+        assertEquals("5", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        form.findViewById(R.id.ibMaterialesInventariarEliminarPaniol2).performClick();
+        Dispositivo.pasar(1000);
+        assertFalse(form.findViewById(R.id.llMaterialesInvetariarP2).isShown());
+        assertEquals("30", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        assertEquals(metros, texto(vista, R.id.btMaterialesInventariarUM1));
+
+        // 25 m shown in bars is 4.17, saved as its whole 4 bars
+        ((EditText) form.findViewById(R.id.etMaterialesInventariarCantidad1)).setText("25");
+        form.findViewById(R.id.btMaterialesInventariarUM1).performClick();
+        MaterialesIngresoTest.elegir(1);
+        assertEquals("4.17", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        form.findViewById(R.id.btMaterialesInventariarGuardar).performClick();
+        assertTrue(Dispositivo.esperar(inventario::isFinishing, 10000));
+        assertEquals(24, articulo(101).getJSONObject("stock").getDouble("1"), 0);
+    }
+
+    @Test
+    public void sinPanolesElInventarioLoDice() throws Exception {
+        synchronized (servidor.datos()) {
+            servidor.datos().put("panoles", new JSONArray());
+        }
+        abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
+        assertTrue(Dispositivo.esperar(() -> "Error al recibir los pañoles.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
+
+    @Test
     public void atrasCancelaElInventario() throws Exception {
         Activity inventario = abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
         Dialog form = ShadowDialog.getLatestDialog();
