@@ -103,6 +103,8 @@ public class MaterialesPreEtInvetTest {
         assertEquals(R.drawable.ic_material_tipo_condev, iconoTipo(lista, 1));
 
         lista.findViewById(R.id.ivMaterialPreEtiquetadoControlMas).performClick();
+        // while the next page downloads, the list view and its adapter still agree on the rows
+        assertEquals(lista(lista).getCount(), lista(lista).getAdapter().getCount());
         assertTrue(filas(lista).startsWith("Lote 99 / LT-099"));
         assertEquals(22, lista(lista).getAdapter().getCount());
         assertEquals("Página 2 de 2", texto(lista, R.id.tvMaterialesPreEtiquetadosPaginas));
@@ -131,10 +133,14 @@ public class MaterialesPreEtInvetTest {
         Dispositivo.devolverResultado(lista, detalle);
         assertEquals(R.drawable.ic_material_tipo_sindev, iconoTipo(lista, 0));
         assertTrue(Dispositivo.esperar(() -> { try { return articulo(103).getInt("tipo") == 0; } catch (Exception e) { return false; } }, 10000));
+        // opened again and left with a result without data, the row stays as it was
+        lista(lista).performItemClick(null, 0, 0);
+        shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(R.drawable.ic_material_tipo_sindev, iconoTipo(lista, 0));
     }
 
     @Test
-    public void cadaListaMuestraLosArticulosDeSuEstado() {
+    public void cadaListaMuestraLosArticulosDeSuEstado() throws Exception {
         Object[][] casos = {{ActivityMaterialesPreEtInvet.CODIGO_PREETIQUETADO, "Artículos preetiquetados", "Burlete de goma 25 m / BU-0025, Amoladora angular / AM-0010"},
                 {ActivityMaterialesPreEtInvet.CODIGO_ETIQUETADO, "Artículos etiquetados", "Perfil aluminio 20x20 / AL-2020, Vidrio float 4 mm / VI-0004"},
                 {ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS, "Artículos no etiquetados", "Silicona neutra / SI-0300, Perfil ventana corrediza / PE-0110"}};
@@ -146,6 +152,11 @@ public class MaterialesPreEtInvetTest {
             View fila = lista(lista).getAdapter().getView(0, null, lista(lista));
             assertEquals(View.GONE, fila.findViewById(R.id.ivMaterialesPaniolesTipo).getVisibility());
         }
+        // a list the server fails to send (an article it cannot read) closes its dialog with no rows
+        synchronized (servidor.datos()) {
+            servidor.datos().getJSONArray("articulos").put(new JSONObject().put("id", 300).put("estado", 0));
+        }
+        assertEquals("", filas(abrir(ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS, 0)));
     }
 
     @Test
@@ -196,6 +207,52 @@ public class MaterialesPreEtInvetTest {
         assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerEstado).equals("INVENTARIADO"), 10000));
         MaterialesDetalleTest.elegirDelMenu(detalle, R.id.menu_materiales_limitesstock);
         assertEquals("Stock mínimo: 1\nPunto de pedido: 2\nStock deseado: 6", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void camposVaciosDecimalesYUnPanolBorrado() throws Exception {
+        Activity inventario = abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
+        Dialog form = ShadowDialog.getLatestDialog();
+        View vista = form.getWindow().getDecorView();
+        assertTrue(Dispositivo.esperar(() -> form.findViewById(R.id.llMaterialesInvetariarStockMin).isShown(), 20000));
+        // a cleared minimum reads as 0: minus and finish refuse it, plus makes it 1
+        ((EditText) form.findViewById(R.id.etMaterialesInventariarStockMinCantidad)).setText("");
+        form.findViewById(R.id.btMaterialesInventariarStockMinMenos).performClick();
+        assertEquals("No es posible disminuir el valor", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btMaterialesInventariarStockFinalizado).performClick();
+        assertEquals("El stock mínimo, deseado y el punto de pedido deben ser mayores a 0", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btMaterialesInventariarStockMinMas).performClick();
+        form.findViewById(R.id.btMaterialesInventariarStockFinalizado).performClick();
+        Dispositivo.pasar(1000);
+
+        // P01's 30 m shown as 5 bars; once P02 is deleted, P01 is back in metres, field and button
+        String metros = texto(vista, R.id.btMaterialesInventariarUM1);
+        form.findViewById(R.id.btMaterialesInventariarUM1).performClick();
+        MaterialesIngresoTest.elegir(1);
+        assertEquals("5", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        form.findViewById(R.id.ibMaterialesInventariarEliminarPaniol2).performClick();
+        Dispositivo.pasar(1000);
+        assertFalse(form.findViewById(R.id.llMaterialesInvetariarP2).isShown());
+        assertEquals("30", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        assertEquals(metros, texto(vista, R.id.btMaterialesInventariarUM1));
+
+        // 25 m shown in bars is 4.17, saved as its whole 4 bars
+        ((EditText) form.findViewById(R.id.etMaterialesInventariarCantidad1)).setText("25");
+        form.findViewById(R.id.btMaterialesInventariarUM1).performClick();
+        MaterialesIngresoTest.elegir(1);
+        assertEquals("4.17", texto(vista, R.id.etMaterialesInventariarCantidad1));
+        form.findViewById(R.id.btMaterialesInventariarGuardar).performClick();
+        assertTrue(Dispositivo.esperar(inventario::isFinishing, 10000));
+        assertEquals(24, articulo(101).getJSONObject("stock").getDouble("1"), 0);
+    }
+
+    @Test
+    public void sinPanolesElInventarioLoDice() throws Exception {
+        synchronized (servidor.datos()) {
+            servidor.datos().put("panoles", new JSONArray());
+        }
+        abrir(ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO, 101);
+        assertTrue(Dispositivo.esperar(() -> "Error al recibir los pañoles.".equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
