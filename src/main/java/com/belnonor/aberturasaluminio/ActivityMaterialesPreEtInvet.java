@@ -315,6 +315,23 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
     }
 
     /**
+     * The row's unit as the save sends it: a decimal left by a unit change goes in the base unit
+     * (factor 1), with cantidadEnUnidad, so the server's whole amount keeps all of it.
+     */
+    private int unidadAGuardar(EditText etCantidad, int posicionUM) {
+        if (leerCantidad(etCantidad) % 1 == 0) return posicionUM;
+        for (int i = 0; i < listadoUM.size(); i++) {
+            if (listadoUM.get(i).getFactor() == 1) return i;
+        }
+        return posicionUM;
+    }
+
+    private int cantidadEnUnidad(EditText etCantidad, int posicionUM) {
+        double factor = listadoUM.get(posicionUM).getFactor() / listadoUM.get(unidadAGuardar(etCantidad, posicionUM)).getFactor();
+        return (int) Math.round(leerCantidad(etCantidad) * factor);
+    }
+
+    /**
      * Only article mode closes the activity, with RESULT_CANCELED. In list modes only the dialog
      * is cancelled.
      */
@@ -911,14 +928,14 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
 
                 // All four rows are always sent, including hidden ones, which carry "0" and the
                 // first pañol and unit. The server takes whole amounts, so a decimal left by a
-                // unit change is cut to its whole part, as the plus and minus buttons do, and an
-                // empty field goes as 0. The stock values sent are the ones saved when
-                // btStockFinalizado was pressed, not the current fields.
+                // unit change goes in the base unit, and an empty field goes as 0. The stock
+                // values sent are the ones saved when btStockFinalizado was pressed, not the
+                // current fields.
                 ATArticuloInventariar tarea = new ATArticuloInventariar(contexto,idArticuloSeleccionado,stockmin,stockPP,stockDeseado,
-                                                                        listadoPanioles.get(posicionP1).getId(),(int) leerCantidad(etCantidad1),listadoUM.get(posicionUM1).getId(),
-                                                                        listadoPanioles.get(posicionP2).getId(),(int) leerCantidad(etCantidad2),listadoUM.get(posicionUM2).getId(),
-                                                                        listadoPanioles.get(posicionP3).getId(),(int) leerCantidad(etCantidad3),listadoUM.get(posicionUM3).getId(),
-                                                                        listadoPanioles.get(posicionP4).getId(),(int) leerCantidad(etCantidad4),listadoUM.get(posicionUM4).getId());
+                                                                        listadoPanioles.get(posicionP1).getId(),cantidadEnUnidad(etCantidad1,posicionUM1),listadoUM.get(unidadAGuardar(etCantidad1,posicionUM1)).getId(),
+                                                                        listadoPanioles.get(posicionP2).getId(),cantidadEnUnidad(etCantidad2,posicionUM2),listadoUM.get(unidadAGuardar(etCantidad2,posicionUM2)).getId(),
+                                                                        listadoPanioles.get(posicionP3).getId(),cantidadEnUnidad(etCantidad3,posicionUM3),listadoUM.get(unidadAGuardar(etCantidad3,posicionUM3)).getId(),
+                                                                        listadoPanioles.get(posicionP4).getId(),cantidadEnUnidad(etCantidad4,posicionUM4),listadoUM.get(unidadAGuardar(etCantidad4,posicionUM4)).getId());
                 tarea.execute();
 
                 dialog = new ProgressDialog(contexto);

@@ -236,14 +236,14 @@ public class MaterialesPreEtInvetTest {
         assertEquals("30", texto(vista, R.id.etMaterialesInventariarCantidad1));
         assertEquals(metros, texto(vista, R.id.btMaterialesInventariarUM1));
 
-        // 25 m shown in bars is 4.17, saved as its whole 4 bars
+        // 25 m shown in bars is 4.17, saved in the base unit as 25 m
         ((EditText) form.findViewById(R.id.etMaterialesInventariarCantidad1)).setText("25");
         form.findViewById(R.id.btMaterialesInventariarUM1).performClick();
         MaterialesIngresoTest.elegir(1);
         assertEquals("4.17", texto(vista, R.id.etMaterialesInventariarCantidad1));
         form.findViewById(R.id.btMaterialesInventariarGuardar).performClick();
         assertTrue(Dispositivo.esperar(inventario::isFinishing, 10000));
-        assertEquals(24, articulo(101).getJSONObject("stock").getDouble("1"), 0);
+        assertEquals(25, articulo(101).getJSONObject("stock").getDouble("1"), 0);
     }
 
     @Test
