@@ -20,8 +20,8 @@ public class DBContactosBorrados {
     private   Uri UriContactosBorrados;
     private   ContentResolver CR;
     /**
-     * Shared by Insertar, Sincronizar and ReiniciarSincronizacion. A key put by one call stays in
-     * the values sent by later calls on the same instance.
+     * Shared by Insertar, Sincronizar and ReiniciarSincronizacion; each clears it first, so no
+     * key put by one call is sent by a later call on the same instance.
      */
     private   ContentValues Registro;
     private   int IdOnline;
@@ -50,6 +50,7 @@ public class DBContactosBorrados {
     public int Insertar(int IdOnline){
         if(IdOnline != 0){
             Log.v("// BIA MOBILE //", "Insertando el contacto borrado para ser sincronizado:" + IdOnline + "idOnline");
+            Registro.clear();
             Registro.put(ColumnasVisitas.Borradas_IdOnline, IdOnline);
             Uri uri = CR.insert(UriContactosBorrados, Registro);
             // Dumps the whole table to the log after every insert.
@@ -91,6 +92,7 @@ public class DBContactosBorrados {
      */
     public int Sincronizar(int IdOnline){
         Log.v("// BIA MOBILE //", "Registrando la sincronización de los contactos.");
+        Registro.clear();
         Registro.put(ColumnasContactos.Borrados_Sincronizado, 1);
         String Where = ColumnasContactos.Borrados_IdOnline + "=?";
         String[] ArgumentosWhere = {String.valueOf(IdOnline)};
@@ -101,6 +103,7 @@ public class DBContactosBorrados {
      * Resets every row to pending, so the next ConsultaSincronizacion lists all stored ids again.
      */
     public void ReiniciarSincronizacion(){
+        Registro.clear();
         Registro.put(ColumnasContactos.Borrados_Sincronizado, 0);
         CR.update(UriContactosBorrados, Registro, null , null);
     }

@@ -45,7 +45,7 @@ public class DBVisitasBorradas {
 	private void Inicializar(Context cont){
 		Contexto = cont;
 		IdOnline = 0;
-		// One ContentValues is reused by every write method of this instance.
+		// One ContentValues is reused by every write method of this instance; each clears it first.
 		Registro = new ContentValues();
 		CR = Contexto.getContentResolver();
 		UriVisitasBorradas = ContentProviderVisitasBorradas.CONTENT_URI;
@@ -68,6 +68,7 @@ public class DBVisitasBorradas {
 				
 				// Only the online id is stored, so a visit with id online 0 is never recorded and
 				// the method returns 0.
+				Registro.clear();
 				Registro.put(ColumnasVisitas.Borradas_IdOnline, pParamIdOnline);
 				
 				// The new row's local id is the last path segment of the returned Uri, as read on
@@ -150,6 +151,7 @@ public class DBVisitasBorradas {
 		        Log.v("// BIA MOBILE //", "Registrando la sincronizaci\u00F3n de la visita borrada");
 		       
 		       //ponemos el campo en 1
+		       Registro.clear();
 		       Registro.put(ColumnasVisitas.Borradas_Sincronizada, 1);
 		 
 		       //filtramos SOLO la visita con este id online
@@ -165,6 +167,7 @@ public class DBVisitasBorradas {
 			
 			
 			//ponemos el campo en 0 en todos los registros
+			Registro.clear();
 			Registro.put(ColumnasVisitas.Borradas_Sincronizada, 0);
 			
 			// A null where clause updates every row, so all deleted visits become pending again.

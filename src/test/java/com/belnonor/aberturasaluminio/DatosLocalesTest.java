@@ -57,6 +57,28 @@ public class DatosLocalesTest {
     }
 
     @Test
+    public void losBorradosDeUnaMismaInstanciaGuardanCadaUnoSuId() {
+        // inserted, one synced, another inserted, all reset: each row keeps its own id and flag
+        DBVisitasBorradas visitas = new DBVisitasBorradas(ctx);
+        visitas.Insertar(50);
+        visitas.Insertar(51);
+        visitas.Sincronizar(50);
+        visitas.Insertar(52);
+        assertEquals(Arrays.asList(51, 52), visitas.ConsultaSincronizacion());
+        visitas.ReiniciarSincronizacion();
+        assertEquals(Arrays.asList(50, 51, 52), visitas.ConsultaSincronizacion());
+
+        DBContactosBorrados contactos = new DBContactosBorrados(ctx);
+        contactos.Insertar(70);
+        contactos.Insertar(71);
+        contactos.Sincronizar(70);
+        contactos.Insertar(72);
+        assertEquals(Arrays.asList(71, 72), contactos.ConsultaSincronizacion());
+        contactos.ReiniciarSincronizacion();
+        assertEquals(Arrays.asList(70, 71, 72), contactos.ConsultaSincronizacion());
+    }
+
+    @Test
     public void oportunidadesSeListanDeLaMasNueva() {
         DBOportunidades db = new DBOportunidades(ctx);
         for (String[] datos : new String[][]{{"2026/03/01 10:00", "Ventanas"}, {"2026/05/20 09:15", "Portón"}, {"2026/04/11 18:30", "Mampara"}}) {
