@@ -7,7 +7,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Reads and writes the contacts table through the content provider at
@@ -94,8 +96,8 @@ public class DBContactos {
                         cursor.getInt(cursor.getColumnIndex(ColumnasContactos.NroVisita)));
                 alContactos.add(NuevoContacto);
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         return alContactos;
     }
 
@@ -117,8 +119,8 @@ public class DBContactos {
                         cursor.getString(cursor.getColumnIndex(ColumnasContactos.Telefono)),
                         cursor.getInt(cursor.getColumnIndex(ColumnasContactos.NroVisita)));
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         return NuevoContacto;
     }
 
@@ -134,8 +136,8 @@ public class DBContactos {
                 Log.v("// BIA MOBILE //", "Enviando la visita a la tabla de borradas");
                 new DBContactosBorrados(Contexto).Insertar(IdOnline);
             }
-            cursor.close( );
         }
+        cursor.close( );
         return CR.delete(UriContactos, Where, ArgumentosWhere);
     }
 
@@ -156,8 +158,8 @@ public class DBContactos {
                     dbContactosBorrados.Insertar(IdOnline);
                 }
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         return CR.delete(UriContactos, Where, ArgumentosWhere);
     }
 
@@ -216,8 +218,8 @@ public class DBContactos {
                         cursor.getInt(cursor.getColumnIndex(ColumnasContactos.NroVisita)));
                 AlContactos.add(NuevoContacto);
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         Log.v("// BIA MOBILE //", "Devolviendo "+AlContactos.size()+" Contactos leidos.");
         return AlContactos;
     }
@@ -234,6 +236,7 @@ public class DBContactos {
         }else{
             existe = false;
         }
+        cursor.close( );
         return existe;
     }
 
@@ -261,8 +264,8 @@ public class DBContactos {
                 NuevoContacto.setFechaSincronizacion(cursor.getString(cursor.getColumnIndex(ColumnasContactos.UltimaSincronizacion)));
                 alContactos.add(NuevoContacto);
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         Log.v("// BIA MOBILE //", "Es necesario actualizar "+alContactos.size()+" contactos.");
         return alContactos;
     }
@@ -270,7 +273,9 @@ public class DBContactos {
     public int CantidadRegistros(){
         String[] Columnas = new String[] {ColumnasContactos.Id};
         Cursor cursor = CR.query(UriContactos, Columnas, null, null, null);
-        return cursor.getCount();
+        int cantidad = cursor.getCount();
+        cursor.close( );
+        return cantidad;
     }
 
     public int CantidadRegistrosSincronizados(){
@@ -279,7 +284,9 @@ public class DBContactos {
         String Where = ColumnasContactos.IdOnline + "!=?";
         String[] ArgumentosWhere = new String[] {String.valueOf(0)};
         Cursor cursor = CR.query(UriContactos, Columnas, Where, ArgumentosWhere, null);
-        return cursor.getCount();
+        int cantidad = cursor.getCount();
+        cursor.close( );
+        return cantidad;
     }
 
     /* Guarda el ID online asignado al contacto local y registra la fecha de sincronización */
@@ -304,13 +311,13 @@ public class DBContactos {
     }
 
     /**
-     * Produces the date text, a space, and the hour-minute text. Both stamp columns use this, so
-     * the SQL comparison compares like with like.
+     * Produces the date text, a space, and the time down to the millisecond. Both stamp columns
+     * use this, so the SQL comparison compares like with like, and an edit made in the same
+     * minute as the last sync still comes after it.
      */
     private String ActualizaFecha(){
         String Fecha;
-        MiFecha miFecha = new MiFecha();
-        Fecha = miFecha.FechaCortaAAAAMMDD() + " " + miFecha.HoraMinuto();
+        Fecha = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date());
         return Fecha;
     }
 

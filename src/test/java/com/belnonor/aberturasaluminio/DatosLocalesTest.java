@@ -20,7 +20,7 @@ public class DatosLocalesTest {
     private final Context ctx = Dispositivo.app();
 
     @Test
-    public void visitasYContactosSeGuardanLeenCambianYBorran() {
+    public void visitasYContactosSeGuardanLeenCambianYBorran() throws Exception {
         DataVisita visita = new DataVisita();
         visita.setIdUsuario(1);
         visita.setDireccion("Mitre 100");
@@ -48,6 +48,11 @@ public class DatosLocalesTest {
         // Rows known to the server are queued for deletion there; the others just go
         new DBVisita(ctx).SincronizaID(id, 50);
         new DBContactos(ctx).SincronizaID(contactos.get(0).getIdContacto(), 70);
+        // an edit a moment after the sync, in the same minute, is sent on the next one
+        Thread.sleep(5);
+        contactos.get(0).setTelefono("299333");
+        new DBContactos(ctx).ActualizarTodos(contactos);
+        assertEquals(2, new DBContactos(ctx).ConsultaSincronizacion().size());
         assertEquals(1, new DBContactos(ctx).BorrarPorID(contactos.get(0).getIdContacto()));
         assertEquals(1, new DBContactos(ctx).BorrarPorID(contactos.get(1).getIdContacto()));
         assertEquals(Arrays.asList(70), new DBContactosBorrados(ctx).ConsultaSincronizacion());
