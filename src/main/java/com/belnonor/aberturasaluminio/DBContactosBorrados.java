@@ -80,8 +80,8 @@ public class DBContactosBorrados {
                     Log.v("// BIA MOBILE //", "El contacto no tiene idOnline para ser borrado");
                 }
             }while (cursor.moveToNext());
-            cursor.close( );
         }
+        cursor.close( );
         Log.v("// BIA MOBILE //", "Listando la cantidad de contactos borrados para sincronizar:" + alIdOnline.size());
         return alIdOnline;
     }

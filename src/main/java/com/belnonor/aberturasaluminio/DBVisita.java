@@ -101,8 +101,8 @@ public class DBVisita {
 				NuevaVisita.setFechaSincronizacion(cursor.getString(cursor.getColumnIndex(ColumnasVisitas.UltimaSincronizacion)));
 				Visitas.add(NuevaVisita);
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return Visitas;
 	}
 	
@@ -143,10 +143,10 @@ public class DBVisita {
 				Log.v("// BIA MOBILE //", "Visita encontrada"+mi_fecha);
 				Visitas.add(NuevaVisita);
 			} while(cursor.moveToNext());
-			cursor.close();
 		}else{
 			Log.v("// BIA MOBILE //", "No esta devolviendo nada la consulta");
 		}
+		cursor.close();
 		return Visitas;
 	}
 	
@@ -187,8 +187,8 @@ public class DBVisita {
 				
 				Visitas.add(NuevaVisita);
 			} while (cursor.moveToNext());
-			cursor.close();
 		} 
+		cursor.close();
 		return Visitas;
 	}
 	
@@ -233,8 +233,8 @@ public class DBVisita {
 				
 				Visitas.add(NuevaVisita);
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return Visitas; 			
 	}
 	
@@ -265,8 +265,8 @@ public class DBVisita {
 				NuevaVisita.setFechaActualizacion(cursor.getString(cursor.getColumnIndex(ColumnasVisitas.UltimaActualizacion)));
 				NuevaVisita.setFechaSincronizacion(cursor.getString(cursor.getColumnIndex(ColumnasVisitas.UltimaSincronizacion)));
 			} while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		// If no row matches, this returns the previously held NuevaVisita unchanged rather than
 		// null. With several matches, the last one read wins.
 		return NuevaVisita;
@@ -296,8 +296,8 @@ public class DBVisita {
 				DBVisitasBorradas dbVBorrada = new DBVisitasBorradas(Contexto);
 				dbVBorrada.Insertar(idOnline);
 			}
-			cursor.close();
 		}
+		cursor.close();
 		// Returns the number of rows deleted. This is 0 when the id does not exist.
 		return CR.delete(UriVisitas, Where, IDArg);
 	}
@@ -353,6 +353,7 @@ public class DBVisita {
 		if (cursor.getCount()>0){
 			existe=true;	
 		}
+		cursor.close();
 		
 		return existe;
 	}
@@ -362,6 +363,7 @@ public class DBVisita {
 		String Columnas[]= { ColumnasVisitas.Id };		
 		Cursor cursor = CR.query(UriVisitas, Columnas, null, null, null);
 		cantidad = cursor.getCount();
+		cursor.close();
 		return cantidad;
 	}
 	
@@ -376,6 +378,7 @@ public class DBVisita {
 				
 		Cursor cursor = CR.query(UriVisitas, Columnas, Where, IDArg, null);
 		cantidad = cursor.getCount();
+		cursor.close();
 		return cantidad;
 	}	
 	
