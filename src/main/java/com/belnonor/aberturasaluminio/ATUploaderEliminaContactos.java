@@ -58,6 +58,10 @@ class ATUploaderEliminaContactos extends AsyncTask <String, Void, Void> {
             e.printStackTrace(); }
         //ya me subí el dato y no puedo hacer más que borrar el id si lo hubo...
         conn.disconnect();
+        // SIN RESPUESTA DEL SERVIDOR
+        if (result == null) {
+            return null;
+        }
         try {
             JSONObject jObject = new JSONObject(result.toString());
            id = jObject.getInt("id");

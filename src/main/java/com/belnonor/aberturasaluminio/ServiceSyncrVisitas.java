@@ -96,11 +96,12 @@ public class ServiceSyncrVisitas extends Service {
     }
     //NOTIFICA CAMBIO DE ESTADO DE CONEXION
     private void NotificaCambioConexion(boolean Conectado, String SSID){
-        // RedWifiConectada starts null, and equals(null) is false, so the first call always
-        // enters. The substring drops the first and last characters: "\"Red\"" (5 chars) becomes
-        // "Red". An SSID of 3 chars or fewer, including "" on disconnect, leaves RedWifiConectada
-        // unchanged and only the flag is updated.
-        if ((Conectado!=EstadoWifiConectado) || !SSID.equals(RedWifiConectada)){
+        // RedWifiConectada starts null, so the first call always enters. It is kept without the
+        // quotes the SSID comes in, so the SSID is compared with it in quotes: a repeated
+        // broadcast on the same network does not enter. The substring drops the first and last
+        // characters: "\"Red\"" (5 chars) becomes "Red". An SSID of 3 chars or fewer, including
+        // "" on disconnect, leaves RedWifiConectada unchanged and only the flag is updated.
+        if ((Conectado!=EstadoWifiConectado) || !SSID.equals("\"" + RedWifiConectada + "\"")){
             //NOTIFICA
             EstadoWifiConectado = Conectado;
             //VERIFICA QUE CAMBIE

@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -60,6 +63,15 @@ public class SincronizacionTest {
         return new DBVisita(ctx, visita).Insertar();
     }
 
+    /** The device leaves the network and joins the firm's one again, each with its broadcast. */
+    private void reconectar() {
+        Dispositivo.sinRed();
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Dispositivo.pasar(100);
+        Dispositivo.conectarWifi(Dispositivo.REDEMPRESA);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     @Test
     public void sincronizaAlConectarseALaRedDeLaEmpresa() throws Exception {
         File foto = new File(ctx.getFilesDir(), "cartel.jpg");
@@ -97,7 +109,11 @@ public class SincronizacionTest {
         DataVisita editada = new DBVisita(ctx).ConsultarPorID(id);
         editada.setDireccion("Roca 200");
         assertEquals(1, new DBVisita(ctx, editada).ActualizarPorID());
+        // another broadcast on the same network starts no sync
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Dispositivo.pasar(3000);
+        assertTrue(delServidor("visitas").toString().contains("Mitre 100"));
+        reconectar();
         assertTrue(Dispositivo.esperar(() -> delServidor("visitas").toString().contains("Roca 200"), 9000));
         assertEquals("foto_cartel.jpg", delServidor("visitas").getJSONObject(0).getString("fotoCartel"));
         Dispositivo.pasar(25000);
@@ -107,7 +123,7 @@ public class SincronizacionTest {
         new DBContactos(ctx).BorrarPorID(locales.get(0).getIdContacto());
         new DBContactos(ctx).BorrarPorVisita(id);
         new DBVisita(ctx).BorrarPorID(id);
-        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        reconectar();
         assertTrue(Dispositivo.esperar(() -> delServidor("visitas").length() == 0 && delServidor("contactos").length() == 0
                 && new DBVisitasBorradas(ctx).ConsultaSincronizacion().isEmpty()
                 && new DBContactosBorrados(ctx).ConsultaSincronizacion().isEmpty(), 9000));
@@ -132,6 +148,29 @@ public class SincronizacionTest {
         new ServConn(ctx).enviarMensaje(Message.obtain(null, ServiceSyncrVisitas.SINCRONIZACIONMANUAL, null));
         Dispositivo.pasar(25000);
         assertEquals(1, delServidor("visitas").length());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sinRespuestaDelServidorLosBorradosQuedanPendientes() throws Exception {
+        new DBVisitasBorradas(ctx).Insertar(40);
+        new DBContactosBorrados(ctx).Insertar(60);
+        Field campo = Servidor.class.getDeclaredField("rutas");
+        campo.setAccessible(true);
+        Map<String, Servidor.Manejador> rutas = (Map<String, Servidor.Manejador>) campo.get(servidor);
+        Map<String, Servidor.Manejador> antes = new HashMap<>(rutas);
+        try {
+            for (String tabla : new String[]{"visita", "contacto"}) {
+                servidor.agregarRuta("/estadisticas/querybloques/app_" + tabla + "_eliminar.php",
+                        p -> new Servidor.Respuesta(500, "text/plain", new byte[0]));
+            }
+            new ATUploaderEliminaVisitas(ctx).doInBackground("40");
+            new ATUploaderEliminaContactos(ctx).doInBackground("60");
+        } finally {
+            rutas.putAll(antes);
+        }
+        assertEquals(Arrays.asList(40), new DBVisitasBorradas(ctx).ConsultaSincronizacion());
+        assertEquals(Arrays.asList(60), new DBContactosBorrados(ctx).ConsultaSincronizacion());
     }
 
     @Test
