@@ -79,6 +79,8 @@ public class ActivityNuevaVisita extends AppCompatActivity {
     boolean verTeclado = false;
     Uri UriImagenCartel,UriImagenObra;
     private String Path;
+    // The photo path a capture replaces; a cancelled capture puts it back.
+    private String FotoAnterior = "";
 
     static final int REQUEST_IMAGE_CAPTURE_CARTEL = 1;
     static final int REQUEST_IMAGE_CAPTURE_OBRA = 2;
@@ -101,7 +103,7 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         NuevaVisita = new DBVisita(this).ConsultarPorID(IDVisita);
         Contactos = new DBContactos(Contexto).ConsultarPorIDVisita(IDVisita);
         // Across this class, a stored photo path longer than five characters means "has a photo".
-        // An empty string, set on a cancelled capture, counts as none.
+        // An empty string, left by a cancelled first capture, counts as none.
         if(NuevaVisita.getFotoObra().length()>5){
             UriImagenObra = Uri.fromFile(new File(NuevaVisita.getFotoObra()));
         }
@@ -370,7 +372,7 @@ public class ActivityNuevaVisita extends AppCompatActivity {
 
             spLocalidades.setSelection(item);
             // In edit mode the adapter is built from the loaded contact list. In new mode it
-            // starts empty and receives entries through CargarContacto.
+            // is built from the empty list that AgregarContacto then fills.
             Adaptador = new AdaptadorContactos(Contexto,Contactos);
             Adaptador.notifyDataSetChanged();
         }
@@ -500,16 +502,18 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         switch (Codigo)
         {
             case REQUEST_IMAGE_CAPTURE_CARTEL :
+                FotoAnterior = NuevaVisita.getFotoCartel();
                 UriImagenCartel = Uri.fromFile(file);
                 // The path is stored before the camera even opens. The cancel branch of
-                // onActivityResult reads it back to delete the file and clear the field, so the
-                // setter must come before startActivityForResult.
+                // onActivityResult reads it back to delete the file and put FotoAnterior back, so
+                // the setter must come before startActivityForResult.
                 NuevaVisita.setFotoCartel(file.getAbsolutePath());
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, UriImagenCartel);
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE_CARTEL);
                 break;
             case REQUEST_IMAGE_CAPTURE_OBRA :
+                FotoAnterior = NuevaVisita.getFotoObra();
                 UriImagenObra = Uri.fromFile(file);
                 NuevaVisita.setFotoObra(file.getAbsolutePath());
                 Intent takePictureIntents = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -586,9 +590,10 @@ public class ActivityNuevaVisita extends AppCompatActivity {
 
             }
         }
-        // If the camera is cancelled, the path assigned in dispatchTakePictureIntent is cleared to
-        // "". Any file left at that path is deleted right away, so the visit never points at a
-        // missing photo.
+        // If the camera is cancelled, the path assigned in dispatchTakePictureIntent is replaced by
+        // the photo the visit had before ("" if none), which is no longer queued for deletion. Any
+        // file left at the new path is deleted right away, so the visit never points at a missing
+        // photo.
         if(((requestCode == REQUEST_IMAGE_CAPTURE_CARTEL)||(requestCode == REQUEST_IMAGE_CAPTURE_OBRA))&&(resultCode==RESULT_CANCELED))
         {
             String CartelPath = "";
@@ -596,14 +601,17 @@ public class ActivityNuevaVisita extends AppCompatActivity {
             {
                 case REQUEST_IMAGE_CAPTURE_CARTEL :
                     CartelPath= NuevaVisita.getFotoCartel();
-                    NuevaVisita.setFotoCartel("");
+                    NuevaVisita.setFotoCartel(FotoAnterior);
+                    UriImagenCartel = Uri.fromFile(new File(FotoAnterior));
                     break;
                 case REQUEST_IMAGE_CAPTURE_OBRA :
                     CartelPath=NuevaVisita.getFotoObra();
-                    NuevaVisita.setFotoObra("");
+                    NuevaVisita.setFotoObra(FotoAnterior);
+                    UriImagenObra = Uri.fromFile(new File(FotoAnterior));
                     break;
 
             }
+            ArchivosBorrar.remove(FotoAnterior);
             File f = new File(CartelPath);
             if(f.exists()){
                 f.delete();

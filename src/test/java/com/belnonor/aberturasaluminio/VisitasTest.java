@@ -218,6 +218,10 @@ public class VisitasTest {
         assertEquals("Cipolletti", ((Spinner) edicion.findViewById(R.id.sp_Localidades)).getSelectedItem().toString());
         assertTrue(((CheckBox) edicion.findViewById(R.id.cb_NVFotoObra)).isChecked());
         assertEquals(2, ((ListView) edicion.findViewById(R.id.lv_NVContactos)).getAdapter().getCount());
+        // a new cartel photo, keeping the old one, given up at the camera: the old one stays
+        edicion.findViewById(R.id.imgbtn_NVFoto1).performClick();
+        boton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(edicion).receiveResult(shadowOf(edicion).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         // the stored obra photo opens in the cropper
         edicion.findViewById(R.id.btn_NVVerFotos).performClick();
         Dialog visor = ShadowDialog.getLatestDialog();
@@ -230,6 +234,7 @@ public class VisitasTest {
         assertTrue(edicion.isFinishing());
         DataVisita editada = new DBVisita(ctx).ConsultarPorID(id);
         assertEquals("Mitre 120", editada.getDireccion());
+        assertEquals(cartel, editada.getFotoCartel());
         assertNotEquals(obra, editada.getFotoObra());
         Dispositivo.devolverResultado(detalle, edicion);
 
