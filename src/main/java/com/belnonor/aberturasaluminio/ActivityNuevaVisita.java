@@ -649,6 +649,11 @@ public class ActivityNuevaVisita extends AppCompatActivity {
             NuevaVisita.setFotoObra(selectedPath);
             cbFoto2.setChecked(true);
         }
+        // A gallery pick given up keeps the visit's photo, so it is no longer queued for deletion.
+        if(((requestCode == REQUEST_PICK_IMAGE_1)||(requestCode == REQUEST_PICK_IMAGE_2))&&(resultCode==RESULT_CANCELED))
+        {
+            ArchivosBorrar.remove(requestCode == REQUEST_PICK_IMAGE_1 ? NuevaVisita.getFotoCartel() : NuevaVisita.getFotoObra());
+        }
 
     }
 

@@ -218,9 +218,13 @@ public class VisitasTest {
         assertEquals("Cipolletti", ((Spinner) edicion.findViewById(R.id.sp_Localidades)).getSelectedItem().toString());
         assertTrue(((CheckBox) edicion.findViewById(R.id.cb_NVFotoObra)).isChecked());
         assertEquals(2, ((ListView) edicion.findViewById(R.id.lv_NVContactos)).getAdapter().getCount());
-        // a new cartel photo, keeping the old one, given up at the camera: the old one stays
+        // a new cartel photo given up at the camera (keeping the old one) or at the gallery
+        // (deleting it): the old one stays
         edicion.findViewById(R.id.imgbtn_NVFoto1).performClick();
         boton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(edicion).receiveResult(shadowOf(edicion).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        edicion.findViewById(R.id.imgbtn_NVElegirFoto1).performClick();
+        boton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(edicion).receiveResult(shadowOf(edicion).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         // the stored obra photo opens in the cropper
         edicion.findViewById(R.id.btn_NVVerFotos).performClick();
@@ -235,6 +239,7 @@ public class VisitasTest {
         DataVisita editada = new DBVisita(ctx).ConsultarPorID(id);
         assertEquals("Mitre 120", editada.getDireccion());
         assertEquals(cartel, editada.getFotoCartel());
+        assertTrue(new File(cartel).exists());
         assertNotEquals(obra, editada.getFotoObra());
         Dispositivo.devolverResultado(detalle, edicion);
 
