@@ -20,7 +20,7 @@ public class DatosLocalesTest {
     private final Context ctx = Dispositivo.app();
 
     @Test
-    public void visitasYContactosSeGuardanLeenCambianYBorran() {
+    public void visitasYContactosSeGuardanLeenCambianYBorran() throws Exception {
         DataVisita visita = new DataVisita();
         visita.setIdUsuario(1);
         visita.setDireccion("Mitre 100");
@@ -48,12 +48,39 @@ public class DatosLocalesTest {
         // Rows known to the server are queued for deletion there; the others just go
         new DBVisita(ctx).SincronizaID(id, 50);
         new DBContactos(ctx).SincronizaID(contactos.get(0).getIdContacto(), 70);
+        // an edit a moment after the sync, in the same minute, is sent on the next one
+        Thread.sleep(5);
+        contactos.get(0).setTelefono("299333");
+        new DBContactos(ctx).ActualizarTodos(contactos);
+        assertEquals(2, new DBContactos(ctx).ConsultaSincronizacion().size());
         assertEquals(1, new DBContactos(ctx).BorrarPorID(contactos.get(0).getIdContacto()));
         assertEquals(1, new DBContactos(ctx).BorrarPorID(contactos.get(1).getIdContacto()));
         assertEquals(Arrays.asList(70), new DBContactosBorrados(ctx).ConsultaSincronizacion());
         assertEquals(1, new DBVisita(ctx).BorrarPorID(id));
         assertEquals(Arrays.asList(50), new DBVisitasBorradas(ctx).ConsultaSincronizacion());
         assertEquals(0, new DBVisita(ctx).CantidadRegistros());
+    }
+
+    @Test
+    public void losBorradosDeUnaMismaInstanciaGuardanCadaUnoSuId() {
+        // inserted, one synced, another inserted, all reset: each row keeps its own id and flag
+        DBVisitasBorradas visitas = new DBVisitasBorradas(ctx);
+        visitas.Insertar(50);
+        visitas.Insertar(51);
+        visitas.Sincronizar(50);
+        visitas.Insertar(52);
+        assertEquals(Arrays.asList(51, 52), visitas.ConsultaSincronizacion());
+        visitas.ReiniciarSincronizacion();
+        assertEquals(Arrays.asList(50, 51, 52), visitas.ConsultaSincronizacion());
+
+        DBContactosBorrados contactos = new DBContactosBorrados(ctx);
+        contactos.Insertar(70);
+        contactos.Insertar(71);
+        contactos.Sincronizar(70);
+        contactos.Insertar(72);
+        assertEquals(Arrays.asList(71, 72), contactos.ConsultaSincronizacion());
+        contactos.ReiniciarSincronizacion();
+        assertEquals(Arrays.asList(70, 71, 72), contactos.ConsultaSincronizacion());
     }
 
     @Test
