@@ -70,7 +70,11 @@ public class ActivityCamara extends AppCompatActivity {
             switch (tipofigura)
             {
                 case FIGURASINFIGURA:
-                    // Sin figura no se recorta
+                    // Sin figura no se recorta: se devuelve la foto tomada
+                    Intent resultado = new Intent();
+                    resultado.putExtra("URI", uriimagen.toString());
+                    ActivityCamara.this.setResult(RESULT_OK, resultado);
+                    ActivityCamara.this.finish();
                 break;
 
                 case FIGURARECTANGULO:

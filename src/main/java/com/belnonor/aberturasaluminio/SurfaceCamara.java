@@ -158,6 +158,10 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
             System.err.println(e);
             return;
         }
+        // Without a back-facing camera open returns null.
+        if (camera == null) {
+            return;
+        }
         //SURFACE CREATE
         Camera.Parameters p = camera.getParameters();
 
@@ -188,9 +192,13 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         p.setPictureSize(ListPictureSizes.get(index).width, ListPictureSizes.get(index).height);
+        sizeCamara = ListPictureSizes.get(index);
         resolucionMaximaFoto = ListPictureSizes.get(index).height;
         //CAMERA AUTOFOCUS
-        p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        List<String> modosFoco = p.getSupportedFocusModes();
+        if (modosFoco != null && modosFoco.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         //GIRA VERTICAL
         camera.setDisplayOrientation(90);
         // setDisplayOrientation(90) turns only the preview. The saved picture is rotated

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -155,6 +156,18 @@ public class MaterialesAgregarTest {
         assertEquals(600, foto.getHeight());
         // the middle of the camera's scene: its blue square
         assertTrue(Crm.colorEnMedio(foto, Color.rgb(0x33, 0x55, 0x88)));
+    }
+
+    @Test
+    public void sinFiguraLaCamaraDevuelveLaFotoSinRecortar() {
+        File archivo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SinFigura.jpg");
+        Activity camara = Dispositivo.abrir(new Intent(ctx, ActivityCamara.class).putExtra(ActivityCamara.ARCHIVO, archivo.getAbsolutePath()));
+        camara.findViewById(R.id.activitycambtnsacafoto).performClick();
+        Dispositivo.pasar(200);
+        assertTrue(camara.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camara).getResultCode());
+        assertEquals(Uri.fromFile(archivo).toString(), shadowOf(camara).getResultIntent().getStringExtra("URI"));
+        assertTrue(archivo.exists());
     }
 
     @Test
