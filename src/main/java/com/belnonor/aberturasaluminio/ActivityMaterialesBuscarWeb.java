@@ -97,7 +97,7 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
                             }).show();
                 } else {
                     // The adapter reads listadoImagenes directly, and that list is replaced when
-                    // each ATCargarImagenes is constructed.
+                    // each ATCargarImagenes ends, on the main thread.
                     AdapterImagenes adapterImagenes = new AdapterImagenes(contexto);
                     gvImagenes.setAdapter(adapterImagenes);
                     gvImagenes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,12 +177,11 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
                 progress = ProgressDialog.show(contexto, "Buscando...", "Aguarde mientras se descargan las imágenes.", true);
                 ATCargarImagenes atCargarImagenes = new ATCargarImagenes(contexto, etBuscar.getText().toString());
                 atCargarImagenes.execute();
-                // Registering after execute() is still in time, because onPostExecute runs on the
-                // main thread only after this click handler returns. Registration repeats on every
-                // click and is undone in onPause.
-                LocalBroadcastManager.getInstance(contexto).registerReceiver(mMessageReceiver, new IntentFilter(RECEPTOR));
             }
         });
+        // The receiver stays registered until onDestroy, so a search or a download that ends
+        // while the activity is paused is still received.
+        LocalBroadcastManager.getInstance(contexto).registerReceiver(mMessageReceiver, new IntentFilter(RECEPTOR));
     }
 
     // Función para emitir datos del receptor del broadcast.
@@ -251,9 +250,9 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(mMessageReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     /**
@@ -309,7 +308,7 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
 
     /**
      * This task makes one Custom Search request and collects each item's "link" into
-     * listadoImagenes, then broadcasts EMISOR_BUSCAR.
+     * listadoImagenes when it ends, then broadcasts EMISOR_BUSCAR.
      */
     class ATCargarImagenes extends AsyncTask<String, Void, Void> {
         private static final String ITEMS = "items";
@@ -322,6 +321,9 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
         private StringBuilder result;
         HttpURLConnection conn;
         private URL URLObjeto;
+        // Filled in the background and handed to listadoImagenes in onPostExecute, so the grid's
+        // list never changes while the grid reads it.
+        private ArrayList<String> imagenes;
 
         public ATCargarImagenes(Context context, String KEY) {
             this.contexto = context;
@@ -331,7 +333,7 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            listadoImagenes = new ArrayList<>();
+            imagenes = new ArrayList<>();
         }
 
         @Override
@@ -353,7 +355,10 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
             }
 
             try {
-                BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                // A refused search (an HTTP error, as when the daily quota is used up) sends its
+                // reason in the error stream.
+                InputStream respuesta = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+                BufferedInputStream in = new BufferedInputStream(respuesta);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
                 Log.v("//BIA-MOBILE//", "Guardando resultados");
@@ -368,13 +373,17 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
 
             try {
                 // An empty body, or a response without "items", throws JSONException here and
-                // leaves the list empty, so the grid shows nothing.
+                // leaves the list empty, so the grid shows nothing. An error response that names
+                // the daily limit sets limitealcanzado first.
                 JSONObject jsonObjectTotal = new JSONObject(result.toString());
+                if (jsonObjectTotal.has("error") && result.toString().contains("dailyLimitExceeded")) {
+                    limitealcanzado = true;
+                }
                 JSONArray jsonArray = new JSONArray(jsonObjectTotal.getJSONArray(ITEMS).toString());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObjectItem = new JSONObject(jsonArray.get(i).toString());
                     if (jsonObjectItem.has(LINK)) {
-                        listadoImagenes.add(jsonObjectItem.getString(LINK));
+                        imagenes.add(jsonObjectItem.getString(LINK));
                     } else {
                         if (jsonObjectItem.has("error")) {
                             // The daily limit is detected by a substring match on the whole
@@ -395,6 +404,7 @@ public class ActivityMaterialesBuscarWeb extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            listadoImagenes = imagenes;
             for (int i = 0; i < listadoImagenes.size(); i++) {
                 Log.v("//BIA-MOBILE//", "Imagen nro " + i + ": " + listadoImagenes.get(i));
             }

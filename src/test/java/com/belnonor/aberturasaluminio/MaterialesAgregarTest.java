@@ -185,6 +185,18 @@ public class MaterialesAgregarTest {
         assertEquals(2, grilla.getAdapter().getCount());
         assertTrue(grilla.getAdapter().getItem(0).toString().endsWith("/perfil-aluminio-anodizado.png"));
 
+        // a second search: the grid keeps the first images until its own come
+        ((EditText) buscar.findViewById(R.id.etImageSearchBuscar)).setText("tornillo");
+        buscar.findViewById(R.id.btImageSearchBuscar).performClick();
+        assertEquals(2, grilla.getAdapter().getCount());
+        assertTrue(Dispositivo.esperar(() -> grilla.getAdapter().getCount() == 1, 10000));
+        ((EditText) buscar.findViewById(R.id.etImageSearchBuscar)).setText("perfil");
+        buscar.findViewById(R.id.btImageSearchBuscar).performClick();
+        assertTrue(Dispositivo.esperar(() -> grilla.getAdapter().getCount() == 2, 10000));
+        // covered by another screen and back: saving still works
+        Dispositivo.tapar(buscar);
+        Dispositivo.volver(buscar, null);
+
         grilla.performItemClick(null, 0, 0);
         Dispositivo.pasar(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
