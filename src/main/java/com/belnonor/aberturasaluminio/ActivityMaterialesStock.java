@@ -127,7 +127,7 @@ public class ActivityMaterialesStock extends AppCompatActivity {
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     // Without the camera permission, the permission is requested and the source is
-                    // not started. Starting happens only in this callback.
+                    // not started here: onRequestPermissionsResult starts it once it is granted.
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
                         return;
@@ -304,6 +304,19 @@ public class ActivityMaterialesStock extends AppCompatActivity {
 
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // With the permission granted the camera starts, as surfaceCreated does.
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(svQRScanner.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private BroadcastReceiver mBRImagenRecibida = new BroadcastReceiver() {
 
         @Override
@@ -315,6 +328,11 @@ public class ActivityMaterialesStock extends AppCompatActivity {
             if (resultado){
                 DataMaterial dmmaterial = new DataMaterial(intent);
                 dmmaterial.getImagenruta();
+                // The units and storerooms may have arrived first: they are kept on the new object.
+                if (material.getListadoUM() != null) {
+                    dmmaterial.setUnidadesMedida(material.getListadoUM());
+                }
+                dmmaterial.setListadopanioles(material.getListadopanioles());
                 material = dmmaterial;
                 material.setImangenDesdeRuta();
                 brImagen = true;

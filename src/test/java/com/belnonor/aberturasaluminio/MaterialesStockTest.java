@@ -1,6 +1,8 @@
 package com.belnonor.aberturasaluminio;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(Corredor.class)
 public class MaterialesStockTest {
@@ -45,5 +48,19 @@ public class MaterialesStockTest {
         assertEquals("P03-Pañol herramientas", texto(stock, R.id.tvMaterialesTestPaniol2));
         assertEquals("12", texto(stock, R.id.tvMaterialesTestStock2));
         assertEquals("Unidad", texto(stock, R.id.tvMaterialesTestUM2));
+    }
+
+    @Test
+    public void laCamaraEmpiezaCuandoSeConcedeElPermiso() throws Exception {
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
+        Activity stock = Robolectric.buildActivity(ActivityMaterialesStock.class).setup().get();
+        Dispositivo.crearSuperficies(stock.getWindow().getDecorView());
+        assertEquals(ActivityMaterialesStock.REQUEST_CODE, shadowOf(stock).getLastRequestedPermission().requestCode);
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        stock.onRequestPermissionsResult(ActivityMaterialesStock.REQUEST_CODE, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        CamaraQR.mostrar("{\"codigo\":106}");
+        assertTrue(Dispositivo.esperar(() -> stock.findViewById(R.id.llMaterialesTestP1).isShown(), 20000));
+        assertEquals("VI-0004 - Vidrio float 4 mm", texto(stock, R.id.tv_MaterialesTest_Descripción));
     }
 }
