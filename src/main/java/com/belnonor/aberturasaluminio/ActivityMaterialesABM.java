@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
     BarcodeDetector barcodeDetector;
     String linkWeb;
     WebView wbMateriales;
-    static int accionRecibida;
+    int accionRecibida;
     BottomNavigationView navigation;
     Button btMaterialesABMBuscar;
     EditText etMaterialesABMBuscar;
@@ -85,6 +85,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
     int idMaterialSeleccionado;
     DataMaterial materialSeleccionado;
     AlertDialog alertSelectorMateriales;
+    SurfaceView sfcamaraQR;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -290,23 +291,24 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                     try {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if(result!=null) {
-                            ATDescargaMateriales dataTO = new ATDescargaMateriales(getApplicationContext(), result.get(0).toString());
+                            ATDescargaMateriales dataTO = new ATDescargaMateriales(getApplicationContext(), result.get(0).toString()) {
+                                // Los materiales encontrados se muestran al terminar la descarga, sin esperarla
+                                @Override
+                                protected void onPostExecute(ArrayList<DataMaterial> listadoMaterial) {
+                                    super.onPostExecute(listadoMaterial);
+                                    if (listadoMaterial != null && listadoMaterial.size() > 0) {
+                                        mostrarListadoMateriales(listadoMaterial);
+                                    } else if (listadoMaterial == null) {
+                                        Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            };
                             boolean[] bLoading = new boolean[1];
                             bLoading[0] = true;
                             try {
-                                ArrayList<DataMaterial> listadoMaterial =
-                                        (ArrayList<DataMaterial>) dataTO.execute().get();
-                                if (listadoMaterial != null && listadoMaterial.size() > 0) {
-                                    mostrarListadoMateriales(listadoMaterial);
-                                } else {
-                                    Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
-                                }
-                            } catch (InterruptedException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
+                                dataTO.execute();
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
@@ -433,6 +435,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
         }
         switch (accionRecibida){
             case ACCION_CONSULTAR:
+                linkWeb += PAGINACONSULTAR + idMaterialSeleccionado;
                 ocultarBuscarWeb();
                 break;
             case ACCION_MOV_INTERNO:
@@ -478,7 +481,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
 
         qrAlert.show();
 
-        SurfaceView sfcamaraQR = (SurfaceView) alertCamara.findViewById(R.id.sf_CamaraQR);
+        sfcamaraQR = (SurfaceView) alertCamara.findViewById(R.id.sf_CamaraQR);
         final TextView tvDescripcion = (TextView) alertCamara.findViewById(R.id.tv_MaterialesABM_Descripción);
         final TextView tvRubro = (TextView) alertCamara.findViewById(R.id.tv_MaterialesABM_Rubro);
         sfcamaraQR.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -581,7 +584,8 @@ public class ActivityMaterialesABM extends AppCompatActivity{
         wbMateriales.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Solo se navega dentro del servidor de la empresa, el unico que puede usar HTMLOUT
+                return !Uri.parse(linkWeb).getHost().equals(Uri.parse(url).getHost());
             }
         });
 
@@ -634,6 +638,14 @@ public class ActivityMaterialesABM extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Con el permiso concedido se inicia la camara, como al crearse la superficie
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(sfcamaraQR.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     private void cargarMaterialWeb() {
 

@@ -1,6 +1,7 @@
 package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.BottomNavigationView;
@@ -23,6 +24,8 @@ import inicio.Dispositivo;
 import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,10 @@ public class MaterialesABMTest {
         Intent intent = new Intent().putExtra("Accion", ActivityMaterialesABM.ACCION_INGRESO).putExtra("IDMaterial", 101);
         ActivityMaterialesABM abm = Robolectric.buildActivity(ActivityMaterialesABM.class, intent).setup().get();
         assertEquals(PAGINAS + "articulo_ingresar.php?id=101", pagina(abm));
+        // the page (and its HTMLOUT) stays on the firm's server
+        WebView web = abm.findViewById(R.id.wb_Materiales);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGINAS + "articulo_buscar.php?estado="));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://otro.example/"));
 
         // the page's receiving form: 5 bars of 6 m into P03
         String html = Web.get(pagina(abm));
@@ -70,12 +77,7 @@ public class MaterialesABMTest {
         CamaraQR.mostrar("{\"codigo\":102,\"descripcion\":\"Tornillo autoperforante 8x1\",\"rubro\":\"Tornillería\"}");
         assertTrue(Dispositivo.esperar(() -> (PAGINAS + "articulo_ingresar.php?id=102").equals(pagina(abm)), 10000));
 
-        navegacion.setSelectedItemId(R.id.menu_materiales_mic);
-        Intent reconocedor = shadowOf(abm).getNextStartedActivityForResult().intent;
-        shadowOf(abm).receiveResult(reconocedor, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("burlete"))));
-        Dispositivo.pasar(200);
-        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
+        elegirPorVoz(abm, "burlete");
         assertTrue(Dispositivo.esperar(() -> (PAGINAS + "articulo_ingresar.php?id=104").equals(pagina(abm)), 10000));
 
         navegacion.setSelectedItemId(R.id.menu_materiales_web);
@@ -83,5 +85,31 @@ public class MaterialesABMTest {
 
         ((ActivityMaterialesABM.MyJavaScriptInterface) shadowOf((WebView) abm.findViewById(R.id.wb_Materiales)).getJavascriptInterface("HTMLOUT")).cerrar();
         assertTrue(abm.isFinishing());
+    }
+
+    /** Says the words and picks the first material found; the screen does not wait for the search. */
+    private void elegirPorVoz(ActivityMaterialesABM abm, String palabras) {
+        Dialog antes = ShadowDialog.getLatestDialog();
+        ((BottomNavigationView) abm.findViewById(R.id.navigation)).setSelectedItemId(R.id.menu_materiales_mic);
+        Intent reconocedor = shadowOf(abm).getNextStartedActivityForResult().intent;
+        shadowOf(abm).receiveResult(reconocedor, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(palabras))));
+        assertSame(antes, ShadowDialog.getLatestDialog());
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado) != null, 10000));
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
+    }
+
+    @Test
+    public void enConsultaLaVozAbreLaConsultaDelArticuloAunqueLaPaginaAbraUnIngreso() {
+        ActivityMaterialesABM abm = Robolectric.buildActivity(ActivityMaterialesABM.class,
+                new Intent().putExtra("Accion", ActivityMaterialesABM.ACCION_CONSULTAR)).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        // the page's Ingresar opens an entry screen over this one
+        ((ActivityMaterialesABM.MyJavaScriptInterface) shadowOf((WebView) abm.findViewById(R.id.wb_Materiales)).getJavascriptInterface("HTMLOUT")).ingresar(101);
+        Activity ingreso = Dispositivo.siguiente();
+        assertEquals(PAGINAS + "articulo_ingresar.php?id=101", pagina(ingreso));
+
+        elegirPorVoz(abm, "burlete");
+        assertTrue(Dispositivo.esperar(() -> (PAGINAS + "articulo_consultar.php?id=104").equals(pagina(abm)), 10000));
     }
 }
