@@ -100,9 +100,12 @@ public class ATDescargaMateriales extends AsyncTask<String, Integer, ArrayList<D
             }
 
         } catch (JSONException e) {
+            //Sin respuesta legible no hay resultado: se envia null, no una lista vacia o a medias
             e.printStackTrace();
+            data = null;
         } catch (Exception e) {
             e.printStackTrace();
+            data = null;
         }
 
         return data;
@@ -111,7 +114,7 @@ public class ATDescargaMateriales extends AsyncTask<String, Integer, ArrayList<D
     @Override
     protected void onPostExecute(ArrayList<DataMaterial> result) {
         super.onPostExecute(result);
-        for (int i = 0; i < result.size(); i++)
+        for (int i = 0; result != null && i < result.size(); i++)
             Log.v("// BIA MOBILE //", "Material descargado: " + result.get(i).getDescripcion());
         Intent intBradCast = new Intent(BR_DESCARGAMATERIAL);
         intBradCast.putExtra(BRKEY_DESCARGAMATERIAL, result);

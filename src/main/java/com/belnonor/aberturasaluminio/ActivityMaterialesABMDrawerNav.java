@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,6 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,6 +119,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
     RangeSeekBar sbTipo;
     Switch swConDevolucion;
     AlertDialog alertSelectorMateriales;
+    SurfaceView surfacev;
     ProgressBar pbMaterialesABMVerCargandoImagen;
     ArrayList<DataUnidadMedida> listadoUM;
     Spinner  spMaterialesABMVerPaniolL1UM;
@@ -393,9 +394,11 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(mBReceiverMaterial);
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(mBReceiverPreetiquetado);
 
-        File archivoimagen = new File(materialSeleccionado.getImagenruta());
-        if (archivoimagen.exists()) {
-            archivoimagen.delete();
+        if (materialSeleccionado.getImagenruta() != null) {
+            File archivoimagen = new File(materialSeleccionado.getImagenruta());
+            if (archivoimagen.exists()) {
+                archivoimagen.delete();
+            }
         }
     }
 
@@ -867,7 +870,11 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             ArrayList<DataMaterial> listadomateriales = (ArrayList<DataMaterial>) intent.getSerializableExtra("ArrayMateriales");
 
-            mostrarListadoMateriales(listadomateriales);
+            if (listadomateriales != null) {
+                mostrarListadoMateriales(listadomateriales);
+            } else {
+                Toast.makeText(context, "Error al buscar los materiales. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
+            }
 
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mBReceiverMaterial);
         }
@@ -1194,8 +1201,13 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
 
             boolean existeimagen = intent.getBooleanExtra("resultado", false);
             if (existeimagen) {
-                //Construyo el DataMaterial con su nueva imagen
-                materialSeleccionado = new DataMaterial(intent);
+                //Construyo el DataMaterial con su nueva imagen, conservando las unidades y los pañoles ya recibidos
+                DataMaterial materialConImagen = new DataMaterial(intent);
+                if (materialSeleccionado.getListadoUM() != null) {
+                    materialConImagen.setUnidadesMedida(materialSeleccionado.getListadoUM());
+                }
+                materialConImagen.setListadopanioles(materialSeleccionado.getListadopanioles());
+                materialSeleccionado = materialConImagen;
                 materialSeleccionado.setImangenDesdeRuta();
                 ivMaterialesABMVerImagen.setImageDrawable(materialSeleccionado.getImagen());
                 ivMaterialesABMVerImagen.setVisibility(View.VISIBLE);
@@ -1298,25 +1310,25 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if (result != null) {
                             //Buscare materiales según la frase dicha (puede tener errores)
-                            ATDescargaMateriales atdescargamaterial = new ATDescargaMateriales(contexto, result.get(0).toString());
+                            ATDescargaMateriales atdescargamaterial = new ATDescargaMateriales(contexto, result.get(0).toString()) {
+                                //Los materiales encontrados se muestran al terminar la descarga, sin esperarla
+                                @Override
+                                protected void onPostExecute(ArrayList<DataMaterial> listadomateriales) {
+                                    super.onPostExecute(listadomateriales);
+                                    if (listadomateriales != null) {
+                                        if (listadomateriales.size() > 0) {
+                                            mostrarListadoMateriales(listadomateriales);
+                                        } else {
+                                            Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
+                                        }
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            };
                             boolean modomaterialesvoz = true;
                             try {
-                                ArrayList <DataMaterial> listadomateriales = atdescargamaterial.execute().get();
-                                if (listadomateriales != null) {
-                                    if (listadomateriales.size() > 0) {
-                                        mostrarListadoMateriales(listadomateriales);
-                                    } else {
-                                        Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
-                                    }
-                                } else {
-                                    Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
-                                }
-                            } catch (InterruptedException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
+                                atdescargamaterial.execute();
                             } catch (NullPointerException n){
                                 n.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
@@ -1416,7 +1428,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         alertEditarPreetiquetado.show();
 
         //Creo el incializador de camara
-        SurfaceView surfacev = (SurfaceView) myLayout.findViewById(R.id.sf_CamaraQR);
+        surfacev = (SurfaceView) myLayout.findViewById(R.id.sf_CamaraQR);
         tvDescripcion = (TextView) myLayout.findViewById(R.id.tv_MaterialesABM_Descripción);
         tvRubro = (TextView) myLayout.findViewById(R.id.tv_MaterialesABM_Rubro);
         surfacev.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -1535,8 +1547,8 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         wbMateriales.getSettings().setJavaScriptEnabled(true);
         wbMateriales.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //Se impide abrir la web en otro navegador
-                return false;
+                //Se impide abrir la web en otro navegador, y solo se navega dentro del servidor de la empresa, el unico que puede usar HTMLOUT
+                return !Uri.parse(linkWeb).getHost().equals(Uri.parse(url).getHost());
             }
         });
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1554,6 +1566,14 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //Con el permiso concedido se inicia la cámara, como al crearse la superficie
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(surfacev.getHolder());
+            } catch (IOException i) {
+                i.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -202,7 +202,11 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ArrayList<DataMaterial> listado = (ArrayList<DataMaterial>)intent.getSerializableExtra("ArrayMateriales");
-            mostrarListadoMateriales(listado);
+            if(listado != null) {
+                mostrarListadoMateriales(listado);
+            } else {
+                Toast.makeText(context, "Error al buscar los materiales. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
+            }
 
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mBReceiverMaterial);
         }

@@ -1,8 +1,12 @@
 package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +36,7 @@ import servidorsimulado.Servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +101,11 @@ public class MaterialesDetalleTest {
         assertEquals("INVENTARIADO", texto(detalle, R.id.tvMaterialesVerEstado));
         assertEquals("Consumible", texto(detalle, R.id.tvMaterialesVerTipo));
         assertTrue(detalle.findViewById(R.id.ivMaterialesVerImagen).isShown());
-        assertEquals("http://servidor.example:8006/cargaweb/articulo_consultar.php?id=102",
-                shadowOf((WebView) detalle.findViewById(R.id.wb_Materiales)).getLastLoadedUrl());
+        WebView web = detalle.findViewById(R.id.wb_Materiales);
+        assertEquals("http://servidor.example:8006/cargaweb/articulo_consultar.php?id=102", shadowOf(web).getLastLoadedUrl());
+        // the page (and its HTMLOUT) stays on the firm's server
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://servidor.example:8006/cargaweb/articulo_buscar.php?estado="));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://otro.example/"));
         assertEquals("P01 - Pañol\ncentral", texto(detalle, R.id.tvMaterialesVerPaniolL1Nombre));
         assertEquals("60", texto(detalle, R.id.tvMaterialesVerPaniolL1Cantidad));
         assertEquals("12", texto(detalle, R.id.tvMaterialesVerPaniolL2Cantidad));
@@ -134,12 +143,45 @@ public class MaterialesDetalleTest {
         navegacion.setSelectedItemId(R.id.menu_materiales_mic);
         Intent reconocedor = shadowOf(detalle).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, reconocedor.getAction());
+        Dialog antes = ShadowDialog.getLatestDialog();
         shadowOf(detalle).receiveResult(reconocedor, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("vidrio"))));
-        Dispositivo.pasar(200);
+        // the screen does not wait for the search: the materials come when it ends
+        assertSame(antes, ShadowDialog.getLatestDialog());
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog() != antes, 10000));
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
         assertTrue(Dispositivo.esperar(() -> cargado(detalle, "VI-0004"), 20000));
         assertEquals("20", texto(detalle, R.id.tvMaterialesVerPaniolTotalCantidad));
+    }
+
+    @Test
+    public void laCamaraEmpiezaCuandoSeConcedeElPermiso() throws Exception {
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
+        Activity detalle = abrir(ActivityMaterialesABMDrawerNav.ACCION_CONSULTAR, 0);
+        Dispositivo.pasar(100);
+        Dispositivo.crearSuperficies(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(detalle).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        detalle.onRequestPermissionsResult(shadowOf(detalle).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        CamaraQR.mostrar("{\"codigo\":106}");
+        assertTrue(Dispositivo.esperar(() -> cargado(detalle, "VI-0004"), 20000));
+    }
+
+    @Test
+    public void seCierraAntesDeQueLlegueLaImagenDelArticuloElegido() {
+        Intent intent = new Intent(Dispositivo.app(), ActivityMaterialesABMDrawerNav.class).putExtra("Accion", ActivityMaterialesABMDrawerNav.ACCION_CONSULTAR);
+        ActivityController<ActivityMaterialesABMDrawerNav> pantalla = Robolectric.buildActivity(ActivityMaterialesABMDrawerNav.class, intent).setup();
+        Activity detalle = pantalla.get();
+        ShadowDialog.getLatestDialog().cancel();
+        ((BottomNavigationView) detalle.findViewById(R.id.navigation)).setSelectedItemId(R.id.menu_materiales_web);
+        ((EditText) detalle.findViewById(R.id.etMaterialesABMBuscar)).setText("silicona");
+        detalle.findViewById(R.id.btMaterialesABMBuscar).performClick();
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado) != null, 10000));
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pantalla.pause().stop().destroy();
+        assertTrue(detalle.isDestroyed());
     }
 
     @Test

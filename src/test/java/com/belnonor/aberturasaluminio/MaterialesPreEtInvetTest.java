@@ -196,6 +196,12 @@ public class MaterialesPreEtInvetTest {
         assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerEstado).equals("INVENTARIADO"), 10000));
         MaterialesDetalleTest.elegirDelMenu(detalle, R.id.menu_materiales_limitesstock);
         assertEquals("Stock mínimo: 1\nPunto de pedido: 2\nStock deseado: 6", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        // the new stock keeps its units: 25 m are 4,17 bars of 6 m
+        assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerPaniolL1Cantidad).equals("25"), 10000));
+        detalle.findViewById(R.id.btMaterialesVerPaniolL1UM).performClick();
+        MaterialesIngresoTest.elegir(1);
+        assertEquals("4,17", texto(detalle, R.id.tvMaterialesVerPaniolL1Cantidad));
     }
 
     @Test
