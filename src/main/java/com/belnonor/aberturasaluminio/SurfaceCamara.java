@@ -109,6 +109,10 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
     public void captureImage(File ArchivoDestino) throws IOException {
         // ArchivoOUT must be set before takePicture, because jpegCallback reads it.
         ArchivoOUT = ArchivoDestino;
+        // Without a camera open (none on the device) there is no picture to take.
+        if (camera == null) {
+            throw new IOException("No hay una cámara abierta");
+        }
         camera.takePicture(null, null, jpegCallback);
     }
 
