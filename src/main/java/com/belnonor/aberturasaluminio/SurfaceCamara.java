@@ -109,6 +109,10 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
     public void captureImage(File ArchivoDestino) throws IOException {
         // ArchivoOUT must be set before takePicture, because jpegCallback reads it.
         ArchivoOUT = ArchivoDestino;
+        // Without a camera open (none on the device) there is no picture to take.
+        if (camera == null) {
+            throw new IOException("No hay una cámara abierta");
+        }
         camera.takePicture(null, null, jpegCallback);
     }
 
@@ -158,6 +162,10 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
             System.err.println(e);
             return;
         }
+        // Without a back-facing camera open returns null.
+        if (camera == null) {
+            return;
+        }
         //SURFACE CREATE
         Camera.Parameters p = camera.getParameters();
 
@@ -188,9 +196,13 @@ public class SurfaceCamara extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         p.setPictureSize(ListPictureSizes.get(index).width, ListPictureSizes.get(index).height);
+        sizeCamara = ListPictureSizes.get(index);
         resolucionMaximaFoto = ListPictureSizes.get(index).height;
         //CAMERA AUTOFOCUS
-        p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        List<String> modosFoco = p.getSupportedFocusModes();
+        if (modosFoco != null && modosFoco.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         //GIRA VERTICAL
         camera.setDisplayOrientation(90);
         // setDisplayOrientation(90) turns only the preview. The saved picture is rotated

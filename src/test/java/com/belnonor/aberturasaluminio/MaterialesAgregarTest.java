@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -158,6 +159,18 @@ public class MaterialesAgregarTest {
     }
 
     @Test
+    public void sinFiguraLaCamaraDevuelveLaFotoSinRecortar() {
+        File archivo = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SinFigura.jpg");
+        Activity camara = Dispositivo.abrir(new Intent(ctx, ActivityCamara.class).putExtra(ActivityCamara.ARCHIVO, archivo.getAbsolutePath()));
+        camara.findViewById(R.id.activitycambtnsacafoto).performClick();
+        Dispositivo.pasar(200);
+        assertTrue(camara.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camara).getResultCode());
+        assertEquals(Uri.fromFile(archivo).toString(), shadowOf(camara).getResultIntent().getStringExtra("URI"));
+        assertTrue(archivo.exists());
+    }
+
+    @Test
     public void laFotoSeBuscaEnLaWebOSeCancela() {
         ActivityMaterialesAgregar agregar = abrir(0, false);
         ActivityMaterialesAgregar.MyJavaScriptInterface htmlout = htmlout(agregar);
@@ -171,6 +184,18 @@ public class MaterialesAgregarTest {
         assertTrue(Dispositivo.esperar(() -> grilla.getAdapter() != null, 10000));
         assertEquals(2, grilla.getAdapter().getCount());
         assertTrue(grilla.getAdapter().getItem(0).toString().endsWith("/perfil-aluminio-anodizado.png"));
+
+        // a second search: the grid keeps the first images until its own come
+        ((EditText) buscar.findViewById(R.id.etImageSearchBuscar)).setText("tornillo");
+        buscar.findViewById(R.id.btImageSearchBuscar).performClick();
+        assertEquals(2, grilla.getAdapter().getCount());
+        assertTrue(Dispositivo.esperar(() -> grilla.getAdapter().getCount() == 1, 10000));
+        ((EditText) buscar.findViewById(R.id.etImageSearchBuscar)).setText("perfil");
+        buscar.findViewById(R.id.btImageSearchBuscar).performClick();
+        assertTrue(Dispositivo.esperar(() -> grilla.getAdapter().getCount() == 2, 10000));
+        // covered by another screen and back: saving still works
+        Dispositivo.tapar(buscar);
+        Dispositivo.volver(buscar, null);
 
         grilla.performItemClick(null, 0, 0);
         Dispositivo.pasar(100);
