@@ -856,6 +856,12 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             if (dialogPreEti.isShowing()) {
                 dialogPreEti.dismiss();
             }
+            // Sin respuesta del servidor el material no cambia de estado
+            if (intent.getStringExtra("mensaje").isEmpty()) {
+                Toast.makeText(context, "Error al preetiquetar el material.", Toast.LENGTH_SHORT).show();
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mBReceiverPreetiquetado);
+                return;
+            }
             tvMaterialesABMVerEstado.setText("PREETIQUETADO");
             materialSeleccionado.setEstado(1);
             ocultarMenu();

@@ -25,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -254,11 +258,26 @@ public class MaterialesDetalleTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void preetiquetaUnArticuloSinEstado() throws Exception {
         Activity detalle = abrir(ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR, 108);
         assertTrue(Dispositivo.esperar(() -> cargado(detalle, "PE-0110"), 20000));
         NavigationView menu = detalle.findViewById(R.id.nav_view);
         assertFalse(menu.getMenu().findItem(R.id.menu_materiales_inventariado).isVisible());
+        // without an answer from the server the article keeps its state
+        String estado = texto(detalle, R.id.tvMaterialesVerEstado);
+        Field campo = Servidor.class.getDeclaredField("rutas");
+        campo.setAccessible(true);
+        Map<String, Servidor.Manejador> rutas = (Map<String, Servidor.Manejador>) campo.get(servidor);
+        Map<String, Servidor.Manejador> antes = new HashMap<>(rutas);
+        try {
+            servidor.agregarRuta("/cargaweb/articulo_preetiquetar.php", p -> new Servidor.Respuesta(500, "text/plain", new byte[0]));
+            elegirDelMenu(detalle, R.id.menu_materiales_preetiquetado);
+            assertTrue(Dispositivo.esperar(() -> "Error al preetiquetar el material.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            rutas.putAll(antes);
+        }
+        assertEquals(estado, texto(detalle, R.id.tvMaterialesVerEstado));
         elegirDelMenu(detalle, R.id.menu_materiales_preetiquetado);
         assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerEstado).equals("PREETIQUETADO"), 10000));
         assertEquals(1, articulo(108).getInt("estado"));
