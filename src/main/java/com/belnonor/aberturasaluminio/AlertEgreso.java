@@ -671,12 +671,18 @@ public class AlertEgreso {
         btGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty field counts as 0. The text of each field is parsed as a whole number.
+                // An empty field counts as 0. The text of each field is parsed as a whole number; one that
+                // does not parse (too large for an int) is refused with a message.
                 int item1 = 0,item2 = 0,item3 = 0,item4 = 0;
-                if (etCantidad1.getText().toString().length()>0){item1 = Integer.valueOf(etCantidad1.getText().toString());}
-                if (etCantidad2.getText().toString().length()>0){item2 = Integer.valueOf(etCantidad2.getText().toString());}
-                if (etCantidad3.getText().toString().length()>0){item3 = Integer.valueOf(etCantidad3.getText().toString());}
-                if (etCantidad4.getText().toString().length()>0){item4 = Integer.valueOf(etCantidad4.getText().toString());}
+                try {
+                    if (etCantidad1.getText().toString().length()>0){item1 = Integer.valueOf(etCantidad1.getText().toString());}
+                    if (etCantidad2.getText().toString().length()>0){item2 = Integer.valueOf(etCantidad2.getText().toString());}
+                    if (etCantidad3.getText().toString().length()>0){item3 = Integer.valueOf(etCantidad3.getText().toString());}
+                    if (etCantidad4.getText().toString().length()>0){item4 = Integer.valueOf(etCantidad4.getText().toString());}
+                } catch (NumberFormatException e) {
+                    Toast.makeText(activity, "Cantidad incorrecta.", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 //VALIDA PARA EVITAR EGRESAR 0 UNIDADES - ALERTA
                 if (item1 == 0 && item2 == 0 && item3 == 0 && item4 == 0 ){
@@ -771,12 +777,13 @@ public class AlertEgreso {
                 posumBase4[0] = i;
             }
         }
-        // If the index is still -1, no unit has factor 1. The error is shown, the dialog is
-        // dismissed and the host activity is finished.
+        // If the index is still -1, no unit has factor 1. The error is shown, the dialog (if it
+        // exists yet) is dismissed, the host activity is finished and no row is filled.
         if (posumBase[0] == -1){
             Toast.makeText(activity, "Error UM BASE no disponible", Toast.LENGTH_LONG).show();
-            alertDialog.dismiss();
+            if (alertDialog != null) alertDialog.dismiss();
             activity.finish();
+            return;
         }
 
         // Labels are added in the same order as listUnidadesMedida. That is why a position chosen

@@ -261,29 +261,34 @@ public class AlertEgreso2 {
                 int cantidad1, cantidad2, cantidad3, cantidad4;
 
                 // A blank field counts as 0. Any other text must parse as an int, so a value with
-                // decimals or grouping dots is not accepted here.
-                if (etCantidad1.getText().toString().length() > 0) {
-                    cantidad1 = Integer.valueOf(etCantidad1.getText().toString());
-                } else {
-                    cantidad1 = 0;
-                }
+                // decimals or grouping dots, or too large for an int, is refused with a message.
+                try {
+                    if (etCantidad1.getText().toString().length() > 0) {
+                        cantidad1 = Integer.valueOf(etCantidad1.getText().toString());
+                    } else {
+                        cantidad1 = 0;
+                    }
 
-                if (etCantidad2.getText().toString().length() > 0) {
-                    cantidad2 = Integer.valueOf(etCantidad2.getText().toString());
-                } else {
-                    cantidad2 = 0;
-                }
+                    if (etCantidad2.getText().toString().length() > 0) {
+                        cantidad2 = Integer.valueOf(etCantidad2.getText().toString());
+                    } else {
+                        cantidad2 = 0;
+                    }
 
-                if (etCantidad3.getText().toString().length() > 0) {
-                    cantidad3 = Integer.valueOf(etCantidad3.getText().toString());
-                } else {
-                    cantidad3 = 0;
-                }
+                    if (etCantidad3.getText().toString().length() > 0) {
+                        cantidad3 = Integer.valueOf(etCantidad3.getText().toString());
+                    } else {
+                        cantidad3 = 0;
+                    }
 
-                if (etCantidad4.getText().toString().length() > 0) {
-                    cantidad4 = Integer.valueOf(etCantidad4.getText().toString());
-                } else {
-                    cantidad4 = 0;
+                    if (etCantidad4.getText().toString().length() > 0) {
+                        cantidad4 = Integer.valueOf(etCantidad4.getText().toString());
+                    } else {
+                        cantidad4 = 0;
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(activity, "Cantidad incorrecta.", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // At least one row must be nonzero. Negative values pass this check because only
@@ -392,11 +397,12 @@ public class AlertEgreso2 {
         }
 
         // Without a factor-1 unit no row has a valid unit index, so the screen is closed instead
-        // of being filled.
+        // of being filled (the dialog is dismissed only if an earlier mostrar() created it).
         if (posumBase[0] == -1) {
             Toast.makeText(activity, "Error UM BASE no disponible", Toast.LENGTH_LONG).show();
-            alertDialog.dismiss();
+            if (alertDialog != null) alertDialog.dismiss();
             activity.finish();
+            return;
         }
 
         // descripciones de las UM para los botones

@@ -98,7 +98,12 @@ public class AlertFirma {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(esIngreso) {
-                    if (Integer.valueOf(etCantidad.getText().toString().trim()) <= 0) {
+                    try {
+                        if (Integer.valueOf(etCantidad.getText().toString().trim()) <= 0) {
+                            Toast.makeText(contexto, "Cantidad incorrecta.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                    } catch (NumberFormatException e) {
                         Toast.makeText(contexto, "Cantidad incorrecta.", Toast.LENGTH_LONG).show();
                         return;
                     }
