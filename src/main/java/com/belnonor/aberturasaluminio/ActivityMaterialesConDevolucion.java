@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -321,6 +322,8 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
         ArrayList<DataMaterialPrestado> listado;
 
         boolean esTodos;
+        // Queda en false si el servidor no respondió con un listado.
+        boolean descargado = false;
 
         public static final String BRDESCARGAMATERIALESCONDEVOLUCION = "DescMatConDev";
         public static final String BRRESULTADO = "resultado";
@@ -359,6 +362,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {
@@ -394,6 +398,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
                     }
                     this.listado.add(data);
                 }
+                descargado = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -407,6 +412,9 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            if (!descargado) {
+                Toast.makeText(context, "No se pudo descargar el listado de materiales con devolución.", Toast.LENGTH_LONG).show();
+            }
             Intent intent = new Intent(BRDESCARGAMATERIALESCONDEVOLUCION);
             intent.putExtra(BRTODOS, this.esTodos);
             intent.putExtra(BRRESULTADO, this.listado);
@@ -505,7 +513,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
             if(RecursosBIA.isWifiAASA(context)) this.url = URLLOCAL;
             else this.url = URLREMOTA;
 
-            Log.v("// BIA MOBILE //", firma);
+            Log.v("// BIA MOBILE //", "Firma recibida");
 
             try {
                 this.url += "idstockmovimiento=" + idstockmovimiento +
@@ -521,7 +529,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             try {
 
-                Log.v("// BIA MOBILE //", "URL a Subir: " + url);
+                Log.v("// BIA MOBILE //", "URL a Subir: " + url.split("&firma=")[0]);
 
                 URLObjeto = new URL(url);
                 conn = (HttpURLConnection) URLObjeto.openConnection();
@@ -532,6 +540,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {
@@ -558,6 +567,13 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            // Sin respuesta del servidor no se guardó nada: el material sigue pendiente.
+            if (result == null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(brGuardar);
+                dialogGuardado.dismiss();
+                Toast.makeText(context, "Error al guardar el ingreso del material. Vuelva a intentarlo.", Toast.LENGTH_LONG).show();
+                return;
+            }
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BRINGRESOCD));
 
         }
