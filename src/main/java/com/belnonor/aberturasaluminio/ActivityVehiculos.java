@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -232,6 +233,8 @@ public class ActivityVehiculos extends AppCompatActivity {
         private static final String URLLOCAL = "http://192.168.1.3/servicio/controlador/index.php";
         private static final String URLREMOTA = "http://servidor.example:8006/servicio/controlador/index.php";
         private String url, charset;
+        // Queda en false si el servidor no respondió con el listado.
+        private boolean descargado = false;
 
         // PARAMETROS DE ENTRADA DE LA CONSULTA POST //
         private static final String PARAM_SERVICIO = "servicio";
@@ -305,6 +308,7 @@ public class ActivityVehiculos extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return null;
             }
 
             try {
@@ -357,6 +361,7 @@ public class ActivityVehiculos extends AppCompatActivity {
                 } else {		//INDICA QUE NO OBTUVO RESULTADOS
                     Log.v("// APP MOVIL //", "ATVehiculos retorando sin vehiculos");
                 }
+                descargado = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -368,6 +373,9 @@ public class ActivityVehiculos extends AppCompatActivity {
 
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
+            if (!descargado) {
+                Toast.makeText(context, "No se pudo descargar el listado de vehículos.", Toast.LENGTH_LONG).show();
+            }
             Intent in = new Intent(BRDESCARGAVEHICULOS);
             in.putExtra(BRRESULTADOTODOS, listadoTodos);
             in.putExtra(BRRESULTADOEGRESADOS, listadoEgresados);
@@ -385,6 +393,12 @@ public class ActivityVehiculos extends AppCompatActivity {
             finalizaDescarga();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(brDescarga);
+    }
 
     private void finalizaDescarga() {
         th =(TabHost) findViewById(R.id.th_SelectorVehiculos);

@@ -15,6 +15,7 @@ import android.graphics.Path;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -88,6 +89,7 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
     private DataVehiculo vehiculo;
     String ultimoresultadoqr;
     private boolean guardable;
+    private CameraSource cameraSource;
 
     public class DrawingView extends View {
 
@@ -344,7 +346,7 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build();
 
-        final CameraSource cameraSource = new CameraSource.Builder(context, barcodeDetector)
+        cameraSource = new CameraSource.Builder(context, barcodeDetector)
                 .setRequestedPreviewSize(2048,1536)
                 .setAutoFocusEnabled(true)
                 .build();
@@ -386,6 +388,19 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Concedida la cámara, se inicia como lo hace surfaceCreated.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(svQR.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
+        }
     }
 
     private void analizarDeteccionQR(String resultado) {
@@ -441,6 +456,8 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
     class ATGuardarEntregaDevolucion extends AsyncTask {
 
         private boolean esEntrega;
+        // Solo con la respuesta "success" del servidor.
+        private boolean guardado = false;
         private final static String URLLOCAL = "http://192.168.1.3/aasa_com/controlador/index.php";
         private final static String URLREMOTA = "http://servidor-remoto.example:8006/aasa_com/controlador/index.php";
 
@@ -538,7 +555,7 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
                 paramsGrupo1.append("&" + URLEncoder.encode(PARAM_FILTRO, charset)
                         + "=" + parametros);
 
-                Log.v("// BIA MOBILE //", "params:" + paramsGrupo1.toString());
+                Log.v("// BIA MOBILE //", "params:" + paramsGrupo1.toString().split("¬firma_")[0]);
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -552,6 +569,7 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             try {
                 BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
@@ -572,6 +590,7 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
                     Log.v("// BIA MOBILE //", "GUARDAR ENTREGA/DEVOLUCION ERROR");
                 } else {
                     Log.v("// BIA MOBILE //", "GUARDAR ENTREGA/DEVOLUCION OK");
+                    guardado = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -585,6 +604,11 @@ public class ActivityVehiculosEntrega extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // La pantalla se cierra al poco de guardar: el aviso va con el contexto de la aplicación.
+            if (!guardado) {
+                Toast.makeText(getApplicationContext(), esEntrega ? "Error al guardar la entrega del vehículo."
+                        : "Error al guardar la devolución del vehículo.", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }
