@@ -727,7 +727,7 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                Log.v("// BIA MOBILE //", "URL a Subir: " + url);
+                Log.v("// BIA MOBILE //", "URL a Subir: " + url.split("&firma=")[0]);
                 URLObjeto = new URL(url);
                 conn = (HttpURLConnection) URLObjeto.openConnection();
                 conn.setDoOutput(false);
@@ -737,6 +737,7 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return null;
             }
             try {
                 InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -757,6 +758,13 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean resultado) {
             super.onPostExecute(resultado);
+            // Sin respuesta del servidor no se guardó nada: el listado queda para reintentar.
+            if (result == null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(brGuardar);
+                dialogGuardado.dismiss();
+                Toast.makeText(context, "Error al guardar el egreso. Vuelva a intentarlo.", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent broad = new Intent(BRGUARDAMATERIAL);
             broad.putExtra(MENSAJE, GUARDADOOK);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broad);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -80,6 +81,7 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
     private boolean flagQRVenta, flagQROperario, flagQRMaterial;
     private boolean flagHerramienta;
     DataMaterial material;
+    private CameraSource cameraSource;
 
 
     @Override
@@ -238,14 +240,14 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
                 tvVenta.setText("Venta: "+nroventa);
                 ivSignoVenta.setVisibility(View.GONE);
                 ivVenta.setImageResource(R.drawable.ic_check_box_ok_24dp);
+                flagVenta=true;
+                cerrarSiHaTerminado();
             }
         });
         Intent inIDVenta=new Intent("Egresos4Venta");
         inIDVenta.putExtra("Egresos4VentaKeyID",idventa);
         inIDVenta.putExtra("Egresos4VentaKeyNRO",nroventa);
         LocalBroadcastManager.getInstance(context).sendBroadcast(inIDVenta);
-        flagVenta=true;
-        cerrarSiHaTerminado();
     }
 
     private void cargarMaterial(int idarticulo) {
@@ -320,8 +322,9 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
                         cargarOperario(idusuario);
                         correcto=true;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    flagQROperario=false;
                 }
             } else if(infoQR.contains(JSON_VENTA_CODIGO)&&infoQR.contains(JSON_VENTA_NUMERO)&&!flagQRVenta){
                 try {
@@ -335,6 +338,7 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    flagQRVenta=false;
                 }
             } else if(infoQR.contains(JSON_CODIGO)&&!flagQRMaterial){
                 try {
@@ -346,6 +350,7 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
                     correcto=true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    flagQRMaterial=false;
                 }
             }
             if(correcto){
@@ -359,9 +364,22 @@ public class ActivityMaterialesEgresosQR extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Concedida la cámara, se inicia como lo hace surfaceCreated.
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(svCamaraQR.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void inicializarCamara(final Context context) {
         final BarcodeDetector detector=new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build();
-        final CameraSource cameraSource=new CameraSource.Builder(context,detector).setRequestedPreviewSize(2048,1536).setAutoFocusEnabled(true).build();
+        cameraSource=new CameraSource.Builder(context,detector).setRequestedPreviewSize(2048,1536).setAutoFocusEnabled(true).build();
         svCamaraQR.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
