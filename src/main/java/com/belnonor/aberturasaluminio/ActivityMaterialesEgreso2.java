@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +76,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,14 +100,16 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
     AlertDialog alertSelectorMateriales;
     AdapterMateriales2 mAdaptador;
     private WebView wvUsuarioVenta;
-    int idVenta=0,
+    volatile int idVenta=0,
             idOperario=0;
-    String numeroVenta, nombreOperario;
+    volatile String numeroVenta;
+    String nombreOperario;
     private LinearLayout llMateriales;
     ProgressDialog dialogGuardado;
     private boolean verTeclado;
     CameraSource cameraSource;
     BarcodeDetector barcodeDetector;
+    SurfaceView svCamaraQR;
     String ultimoresultadoqr = "";
 
     private void reiniciaMenu(){
@@ -320,7 +322,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
         builder.setView(vistaqr);
         builder.setTitle("QR EMPLEADO/VENTA");
 
-        final SurfaceView svCamaraQR = (SurfaceView) vistaqr.findViewById(R.id.svMaterialesEgresoUsuarioVenta);
+        svCamaraQR = (SurfaceView) vistaqr.findViewById(R.id.svMaterialesEgresoUsuarioVenta);
         RelativeLayout llqr = (RelativeLayout) vistaqr.findViewById(R.id.rlLineaMovimiento);
         Animation animlinea = AnimationUtils.loadAnimation(vistaqr.getContext(), R.anim.move_line);
         llqr.clearAnimation();
@@ -438,8 +440,11 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                         runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
+                                // Solo el primer cuadro con operario y venta cierra la lectura.
+                                if (barcodeDetector == null) return;
                                 cameraSource.stop();
                                 barcodeDetector.release();
+                                barcodeDetector = null;
                                 Handler handlerqr = new Handler();
                                 handlerqr.postDelayed(new Runnable() {
                                     public void run() {
@@ -462,6 +467,19 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
             }
         });
         dialogQR.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Concedida la cámara, se inicia como lo hace surfaceCreated.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(svCamaraQR.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     class MyJavaScriptInterface {
@@ -713,6 +731,11 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
+                // HTMLOUT queda solo para las páginas del servidor de la empresa.
+                String host = Uri.parse(url).getHost();
+                if (!Uri.parse(URLLOCALITEM).getHost().equals(host) && !Uri.parse(URLREMOTAITEM).getHost().equals(host)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 return false;
             }
@@ -754,122 +777,115 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                     if (resultCode == RESULT_OK && null != data) {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if (result != null) {
-                            ATDescargaMateriales matbuscados = new ATDescargaMateriales(context, result.get(0));
-                            try {
+                            // La búsqueda corre en segundo plano: los encontrados se muestran al terminar.
+                            ATDescargaMateriales matbuscados = new ATDescargaMateriales(context, result.get(0)) {
+                                @Override
+                                protected void onPostExecute(ArrayList<DataMaterial> descargados) {
+                                    super.onPostExecute(descargados);
+                                    try {
+                                        final ArrayList<DataMaterial> listadoMaterial = descargados;
 
-
-                                final ArrayList<DataMaterial> listadoMaterial = (ArrayList<DataMaterial>) matbuscados.execute().get();
-
-                                if (listadoMaterial != null && listadoMaterial.size() > 0) {
-                                    final String[] ll = new String[listadoMaterial.size() + 1];
-                                    ll[0] = "Seleccione:";
-                                    for (int k = 0; k < listadoMaterial.size(); k++) {
-                                        ll[k + 1] = listadoMaterial.get(k).getCodigoInterno() + "-" + listadoMaterial.get(k).getDescripcion();
-                                    }
-                                    AlertDialog.Builder builder;
-                                    if (Build.VERSION.SDK_INT >= 21) {
-                                        builder = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                                    } else {
-                                        builder = new AlertDialog.Builder(this);
-                                    }
-
-                                    LayoutInflater inflaterqr = getLayoutInflater();
-                                    View view = inflaterqr.inflate(R.layout.alert_materiales_egreso_voice, null);
-                                    final Spinner spMateriales = (Spinner) view.findViewById(R.id.sp_materiales_egreso_buscado);
-
-                                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, ll) {
-                                        @Override
-                                        public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                                            View view;
-                                            if (position == 0) {
-                                                TextView tv = new TextView(getContext());
-                                                tv.setHeight(0);
-                                                tv.setVisibility(View.GONE);
-                                                view = tv;
+                                        if (listadoMaterial != null && listadoMaterial.size() > 0) {
+                                            final String[] ll = new String[listadoMaterial.size() + 1];
+                                            ll[0] = "Seleccione:";
+                                            for (int k = 0; k < listadoMaterial.size(); k++) {
+                                                ll[k + 1] = listadoMaterial.get(k).getCodigoInterno() + "-" + listadoMaterial.get(k).getDescripcion();
+                                            }
+                                            AlertDialog.Builder builder;
+                                            if (Build.VERSION.SDK_INT >= 21) {
+                                                builder = new AlertDialog.Builder(ActivityMaterialesEgreso2.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
                                             } else {
-                                                view = super.getDropDownView(position, null, parent);
-
-                                                if (position % 2 == 0)
-                                                    view.setBackgroundColor(Color.parseColor("#efefef"));
-                                                else
-                                                    view.setBackgroundColor(Color.WHITE);
+                                                builder = new AlertDialog.Builder(ActivityMaterialesEgreso2.this);
                                             }
-                                            return view;
-                                        }
-                                    };
-                                    spMateriales.setAdapter(spinnerArrayAdapter);
 
-                                    final LinearLayout ll_Cantidad_Egreso = (LinearLayout) view.findViewById(R.id.ll_Materiales_Egreso_Cantidad);
-                                    final ProgressBar pgbar=(ProgressBar)view.findViewById(R.id.pgEgresoVoice);
+                                            LayoutInflater inflaterqr = getLayoutInflater();
+                                            View view = inflaterqr.inflate(R.layout.alert_materiales_egreso_voice, null);
+                                            final Spinner spMateriales = (Spinner) view.findViewById(R.id.sp_materiales_egreso_buscado);
 
-                                    spMateriales.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                                        @Override
-                                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                            if (i > 0) {
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        pgbar.setVisibility(View.VISIBLE);
-                                                        Toast.makeText(context.getApplicationContext(), "Cargando material el seleccionado.", Toast.LENGTH_LONG).show();
+                                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ActivityMaterialesEgreso2.this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, ll) {
+                                                @Override
+                                                public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                                                    View view;
+                                                    if (position == 0) {
+                                                        TextView tv = new TextView(getContext());
+                                                        tv.setHeight(0);
+                                                        tv.setVisibility(View.GONE);
+                                                        view = tv;
+                                                    } else {
+                                                        view = super.getDropDownView(position, null, parent);
+
+                                                        if (position % 2 == 0)
+                                                            view.setBackgroundColor(Color.parseColor("#efefef"));
+                                                        else
+                                                            view.setBackgroundColor(Color.WHITE);
                                                     }
-                                                });
-                                                materialSeleccionado = listadoMaterial.get(i-1);
-                                                ll_Cantidad_Egreso.setVisibility(View.VISIBLE);
+                                                    return view;
+                                                }
+                                            };
+                                            spMateriales.setAdapter(spinnerArrayAdapter);
 
-                                                Handler handlerqr = new Handler();
-                                                handlerqr.postDelayed(new Runnable() {
-                                                    public void run() {
-                                                        alertSelectorMateriales.dismiss();
+                                            final LinearLayout ll_Cantidad_Egreso = (LinearLayout) view.findViewById(R.id.ll_Materiales_Egreso_Cantidad);
+                                            final ProgressBar pgbar=(ProgressBar)view.findViewById(R.id.pgEgresoVoice);
+
+                                            spMateriales.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                                @Override
+                                                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                                                    if (i > 0) {
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                pgbar.setVisibility(View.VISIBLE);
+                                                                Toast.makeText(context.getApplicationContext(), "Cargando material el seleccionado.", Toast.LENGTH_LONG).show();
+                                                            }
+                                                        });
+                                                        materialSeleccionado = listadoMaterial.get(i-1);
+                                                        ll_Cantidad_Egreso.setVisibility(View.VISIBLE);
+
+                                                        Handler handlerqr = new Handler();
+                                                        handlerqr.postDelayed(new Runnable() {
+                                                            public void run() {
+                                                                alertSelectorMateriales.dismiss();
+                                                            }
+                                                        }, 500);
+
+                                                        new AlertEgreso(ActivityMaterialesEgreso2.this, false, materialSeleccionado);
+                                                        LocalBroadcastManager.getInstance(context).registerReceiver(mBRMaterialEgresado, new IntentFilter("MaterialEgresado"));
                                                     }
-                                                }, 500);
+                                                }
 
-                                                new AlertEgreso(ActivityMaterialesEgreso2.this, false, materialSeleccionado);
-                                                LocalBroadcastManager.getInstance(context).registerReceiver(mBRMaterialEgresado, new IntentFilter("MaterialEgresado"));
-                                            }
+                                                @Override
+                                                public void onNothingSelected(AdapterView<?> adapterView) {
+
+                                                }
+                                            });
+                                            builder.setTitle("Materiales encontrados");
+                                            builder.setView(view);
+                                            alertSelectorMateriales = builder.create();
+                                            alertSelectorMateriales.show();
+
+                                            Handler handlerqr = new Handler();
+                                            handlerqr.postDelayed(new Runnable() {
+                                                public void run() {
+                                                    spMateriales.performClick();
+                                                }
+                                            }, 100);
+
+                                        } else {
+                                            Toast t = Toast.makeText(getApplicationContext(),
+                                                    "No se han encontrado materiales",
+                                                    Toast.LENGTH_SHORT);
+                                            t.show();
                                         }
-
-                                        @Override
-                                        public void onNothingSelected(AdapterView<?> adapterView) {
-
-                                        }
-                                    });
-                                    builder.setTitle("Materiales encontrados");
-                                    builder.setView(view);
-                                    alertSelectorMateriales = builder.create();
-                                    alertSelectorMateriales.show();
-
-                                    Handler handlerqr = new Handler();
-                                    handlerqr.postDelayed(new Runnable() {
-                                        public void run() {
-                                            spMateriales.performClick();
-                                        }
-                                    }, 100);
-
-                                } else {
-                                    Toast t = Toast.makeText(getApplicationContext(),
-                                            "No se han encontrado materiales",
-                                            Toast.LENGTH_SHORT);
-                                    t.show();
+                                    } catch (NullPointerException n) {
+                                        n.printStackTrace();
+                                        Toast t = Toast.makeText(getApplicationContext(),
+                                                "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.",
+                                                Toast.LENGTH_SHORT);
+                                        t.show();
+                                    }
                                 }
-                            } catch (InterruptedException e) {
-                                Toast t = Toast.makeText(getApplicationContext(),
-                                        "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.",
-                                        Toast.LENGTH_SHORT);
-                                t.show();
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                Toast t = Toast.makeText(getApplicationContext(),
-                                        "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.",
-                                        Toast.LENGTH_SHORT);
-                                t.show();
-                                e.printStackTrace();
-                            } catch (NullPointerException n) {
-                                n.printStackTrace();
-                                Toast t = Toast.makeText(getApplicationContext(),
-                                        "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.",
-                                        Toast.LENGTH_SHORT);
-                                t.show();
-                            }
+                            };
+                            matbuscados.execute();
                         }
                     }
                 } catch (Exception e) {
@@ -942,6 +958,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             try {
@@ -964,6 +981,13 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // Sin respuesta del servidor no se guardó nada: el listado queda para reintentar.
+            if (result == null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+                dialogGuardado.dismiss();
+                Toast.makeText(context, "Error al guardar el egreso. Vuelva a intentarlo.", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent i=new Intent(BRGUARDAMATERIAL);
             i.putExtra(MENSAJE,GUARDADOOK);
 

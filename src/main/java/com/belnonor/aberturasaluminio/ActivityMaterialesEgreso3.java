@@ -99,6 +99,7 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
     // Elementos para la logica de leer un QR
     BarcodeDetector barcodeDetector;
     CameraSource cameraSource;
+    SurfaceView surfaceView;
 
     private String ultimoresultadoqr;
     // Ultimos datos descargados, necesarios para mostrar en la lectura QR.
@@ -312,7 +313,7 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
         builderQR.setView(view);
         builderQR.setTitle("Apunte hacia el código QR");
 
-        SurfaceView surfaceView = view.findViewById(R.id.svMaterialesEgreso3);
+        surfaceView = view.findViewById(R.id.svMaterialesEgreso3);
         // Iniciar la aniamcion solo en linea para avisar que se esta leyendo.
         RelativeLayout rlLineaAnimada = view.findViewById(R.id.rlLineaMovimiento);
 
@@ -502,6 +503,19 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
             }
         });
         dialogQR.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Concedida la cámara, se inicia como lo hace surfaceCreated.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(surfaceView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void alertarQR(){
@@ -853,7 +867,7 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... enlaces) {
             try {
-                Log.v("// BIA MOBILE //", "URL a Subir: " + url);
+                Log.v("// BIA MOBILE //", "URL a Subir: " + url.split("&firma=")[0]);
                 URLObjeto = new URL(url);
 
                 conn = (HttpURLConnection) URLObjeto.openConnection();
@@ -868,6 +882,7 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             try {
 
@@ -894,6 +909,13 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
+            // Sin respuesta del servidor no se guardo nada: el listado queda para reintentar.
+            if (result == null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(brGuardar);
+                dialogGuardado.dismiss();
+                Toast.makeText(context, "Error al guardar el egreso. Vuelva a intentarlo.", Toast.LENGTH_LONG).show();
+                return;
+            }
             // Avisa por broadcast que finalizo el guardado del egreso.
             Intent intent = new Intent(BRGUARDAMATERIAL);
             intent.putExtra(MENSAJE, GUARDADOOK);
