@@ -21,6 +21,7 @@ import inicio.Inicio;
 import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(Corredor.class)
@@ -47,6 +48,10 @@ public class MaterialesConDevolucionTest {
 
     @Test
     public void devuelveLoPendienteConCantidadYFirmaYPasaALaOtraSolapa() throws Exception {
+        MaterialesEgresoTest.conServidorEnError(servidor, "/cargaweb/articulo_devolver.php", () -> {
+            assertEquals("[Pendientes (0), En Pañoles (1)]", solapas(abrir()).toString());
+            assertEquals("No se pudo descargar el listado de materiales con devolución.", ShadowToast.getTextOfLatestToast());
+        });
         ActivityMaterialesConDevolucion cd = abrir();
         assertEquals("[Pendientes (1), En Pañoles (1)]", solapas(cd).toString());
         assertEquals("[TA-0010, Taladro percutor, 02/03/2026 Julio Pérez - Cant: 2]", MaterialesEgresoTest.fila(cd.lvEgresados, 0).toString());
@@ -55,6 +60,24 @@ public class MaterialesConDevolucionTest {
 
         cd.th.setCurrentTab(0);
         Dispositivo.pasar(200);
+        // an emptied quantity is refused
+        cd.lvEgresados.performItemClick(cd.lvEgresados.getChildAt(0), 0, 0);
+        Dialog vacia = ShadowDialog.getLatestDialog();
+        ((EditText) vacia.findViewById(R.id.etMaterialesIngresoCDCantidad)).setText("");
+        MaterialesEgresoTest.firmar(vacia);
+        MaterialesEgresoTest.aceptar(vacia);
+        assertEquals("Cantidad incorrecta.", ShadowToast.getTextOfLatestToast());
+        // signed, but the server fails: the screen says so and stays
+        cd.lvEgresados.performItemClick(cd.lvEgresados.getChildAt(0), 0, 0);
+        Dialog fallida = ShadowDialog.getLatestDialog();
+        MaterialesEgresoTest.firmar(fallida);
+        MaterialesEgresoTest.conServidorEnError(servidor, "/cargaweb/articulo_devolucion_guardar.php", () -> {
+            MaterialesEgresoTest.aceptar(fallida);
+            assertTrue(Dispositivo.esperar(() -> "Error al guardar el ingreso del material. Vuelva a intentarlo.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        Dispositivo.pasar(2000);
+        assertFalse(cd.isFinishing());
+
         cd.lvEgresados.performItemClick(cd.lvEgresados.getChildAt(0), 0, 0);
         Dialog firma = ShadowDialog.getLatestDialog();
         EditText cantidad = firma.findViewById(R.id.etMaterialesIngresoCDCantidad);

@@ -2,6 +2,8 @@ package com.belnonor.aberturasaluminio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -37,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(Corredor.class)
 public class MaterialesEgresoTest {
@@ -52,6 +57,24 @@ public class MaterialesEgresoTest {
         Dispositivo.concederPermisos();
         Dispositivo.preparar();
         CamaraQR.preparar();
+    }
+
+    interface Pasos {
+        void correr() throws Exception;
+    }
+
+    /** Runs the steps while the server answers the path with an error (HTTP 500), as a failing server does. */
+    static void conServidorEnError(Servidor servidor, String ruta, Pasos pasos) throws Exception {
+        Field campo = Servidor.class.getDeclaredField("rutas");
+        campo.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Servidor.Manejador original = ((Map<String, Servidor.Manejador>) campo.get(servidor)).get(ruta);
+        servidor.agregarRuta(ruta, p -> new Servidor.Respuesta(500, "text/plain", new byte[0]));
+        try {
+            pasos.correr();
+        } finally {
+            servidor.agregarRuta(ruta, original);
+        }
     }
 
     static JSONArray datos(Servidor servidor, String clave) throws Exception {
@@ -140,10 +163,19 @@ public class MaterialesEgresoTest {
         assertEquals("P02-Pañol de obra", ((TextView) dialogo.findViewById(R.id.tvMaterialesEgresar2Paniol2)).getText().toString());
         dialogo.findViewById(R.id.btMaterialesEgresar2Guardar).performClick();
         assertEquals("No es posible egresar 0 cantidades.", ShadowToast.getTextOfLatestToast());
+        egresar(2, "99999999999");
+        assertEquals("Cantidad incorrecta.", ShadowToast.getTextOfLatestToast());
         egresar(2, "3");
         assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
                 fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
 
+        // a server that fails saves nothing: the screen says so and keeps the list
+        conServidorEnError(servidor, "/cargaweb/egreso_guardar.php", () -> {
+            guardar();
+            assertTrue(Dispositivo.esperar(() -> "Error al guardar el egreso. Vuelva a intentarlo.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        Dispositivo.pasar(2000);
+        assertFalse(egreso.isFinishing());
         guardar();
         assertTrue(Dispositivo.esperar(egreso::isFinishing, 10000));
         assertEquals(9, stock(servidor, 101, 2), 0);
@@ -203,6 +235,8 @@ public class MaterialesEgresoTest {
     public void sinVentaElQrNoCierraYLaSenala() throws Exception {
         egreso = Robolectric.buildActivity(ActivityMaterialesEgreso4.class).setup().get();
         Activity qr = abrirQR();
+        CamaraQR.mostrar("cu: 8");
+        Dispositivo.pasar(1000);
         CamaraQR.mostrar(OPERARIO);
         Dispositivo.pasar(1000);
         CamaraQR.mostrar("{\"codigo\":101}");
@@ -210,5 +244,27 @@ public class MaterialesEgresoTest {
         assertFalse(qr.isFinishing());
         CamaraQR.mostrar(VENTA);
         assertTrue(Dispositivo.esperar(qr::isFinishing, 10000));
+    }
+
+    @Test
+    public void elQrPideLaCamaraYLaEnciendeAlConcederla() throws Exception {
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
+        egreso = Robolectric.buildActivity(ActivityMaterialesEgreso4.class).setup().get();
+        ActivityMaterialesEgresosQR qr = (ActivityMaterialesEgresosQR) abrirQR();
+        CamaraQR.mostrar(OPERARIO);
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        qr.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(Dispositivo.esperar(() -> ((TextView) qr.findViewById(R.id.tvMaterialesEgreso3Usuario)).getText().toString().equals("Operario: Marta Sosa"), 10000));
+    }
+
+    @Test
+    public void unArticuloSinUnidadBaseAvisaYCierra() throws Exception {
+        synchronized (servidor.datos()) {
+            servidor.datos().getJSONArray("articulos").getJSONObject(0).getJSONArray("unidades").getJSONObject(0).put("factor", 2);
+        }
+        egreso = Robolectric.buildActivity(ActivityMaterialesEgreso4.class).setup().get();
+        leerQR(OPERARIO, VENTA, "{\"codigo\":101}");
+        assertEquals("Error UM BASE no disponible", ShadowToast.getTextOfLatestToast());
+        assertTrue(egreso.isFinishing());
     }
 }

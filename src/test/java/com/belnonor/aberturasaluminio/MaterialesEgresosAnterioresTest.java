@@ -1,8 +1,10 @@
 package com.belnonor.aberturasaluminio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -27,6 +30,7 @@ import servidorsimulado.Servidor;
 import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.OPERARIO;
 import static com.belnonor.aberturasaluminio.MaterialesEgresoTest.VENTA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +69,16 @@ public class MaterialesEgresosAnterioresTest {
         articulo.findViewById(R.id.btMaterialesEgresarGuardar).performClick();
     }
 
+    // A save the server fails: the screen says so and stays, to be saved again
+    private void noGuardado(Activity pantalla, Runnable guardar) throws Exception {
+        MaterialesEgresoTest.conServidorEnError(servidor, "/cargaweb/egreso_guardar.php", () -> {
+            guardar.run();
+            assertTrue(Dispositivo.esperar(() -> "Error al guardar el egreso. Vuelva a intentarlo.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        });
+        Dispositivo.pasar(2000);
+        assertFalse(pantalla.isFinishing());
+    }
+
     private void guardado(Activity pantalla, String operario) throws Exception {
         assertTrue(Dispositivo.esperar(pantalla::isFinishing, 10000));
         assertEquals(9, MaterialesEgresoTest.stock(servidor, 101, 2), 0);
@@ -74,14 +88,22 @@ public class MaterialesEgresosAnterioresTest {
 
     @Test
     public void egreso2LeeOperarioYVentaPorQrYEgresaElArticuloDelDialogo() throws Exception {
+        // the first time, the camera is asked for: it starts once granted
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
         ActivityMaterialesEgreso2 egreso = Robolectric.buildActivity(ActivityMaterialesEgreso2.class).setup().get();
         Dialog qr = siguienteDialogo(null);
         CamaraQR.mostrar(OPERARIO);
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        egreso.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Dispositivo.esperar(() -> dice(qr, R.id.tvMaterialesEgresoUsuario, "Usuario: msosa"), 5000));
         CamaraQR.mostrar(VENTA);
         assertTrue(Dispositivo.esperar(() -> dice(qr, R.id.tvMaterialesEgresoVenta, "Venta: V-0001-00001234"), 5000));
+        // the camera still sees the codes on the next frames: one article dialog opens
+        CamaraQR.mostrar(VENTA);
         CamaraQR.mostrar(VENTA);
         Dialog articulo = siguienteDialogo(qr);
+        Dispositivo.pasar(1500);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("msosa\nV-0001-00001234", ((TextView) egreso.findViewById(R.id.tvUsuarioVenta)).getText().toString());
 
         CamaraQR.mostrar("{\"codigo\":101}");
@@ -89,6 +111,10 @@ public class MaterialesEgresosAnterioresTest {
         siguienteDialogo(articulo).dismiss();
         assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
                 MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
+        noGuardado(egreso, () -> {
+            egreso.findViewById(R.id.fabMaterialesEgresoGuardar).performClick();
+            MaterialesEgresoTest.aceptar(ShadowDialog.getLatestDialog());
+        });
         egreso.findViewById(R.id.fabMaterialesEgresoGuardar).performClick();
         MaterialesEgresoTest.aceptar(ShadowDialog.getLatestDialog());
         guardado(egreso, "8");
@@ -109,8 +135,23 @@ public class MaterialesEgresosAnterioresTest {
         siguienteDialogo(articulo).dismiss();
         assertEquals("[AL-2020, Perfil aluminio 20x20, Cantidad: 3-Metro ]",
                 MaterialesEgresoTest.fila((ListView) egreso.findViewById(R.id.lvMaterialesEgreso), 0).toString());
+        noGuardado(egreso, () -> egreso.findViewById(R.id.fabMaterialesEgreso3Guardar).performClick());
         egreso.findViewById(R.id.fabMaterialesEgreso3Guardar).performClick();
         guardado(egreso, "8");
+    }
+
+    @Test
+    public void egreso3ConUnArticuloSinUnidadBaseAvisaYCierra() throws Exception {
+        synchronized (servidor.datos()) {
+            servidor.datos().getJSONArray("articulos").getJSONObject(0).getJSONArray("unidades").getJSONObject(0).put("factor", 2);
+        }
+        ActivityMaterialesEgreso3 egreso = Robolectric.buildActivity(ActivityMaterialesEgreso3.class).setup().get();
+        siguienteDialogo(null);
+        CamaraQR.mostrar(OPERARIO);
+        CamaraQR.mostrar(VENTA);
+        CamaraQR.mostrar("{\"codigo\":101}");
+        assertTrue(Dispositivo.esperar(egreso::isFinishing, 10000));
+        assertEquals("Error UM BASE no disponible", ShadowToast.getTextOfLatestToast());
     }
 
     private static WebView web(View vista) {

@@ -1,7 +1,9 @@
 package com.belnonor.aberturasaluminio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
@@ -125,14 +127,22 @@ public class VehiculosTest {
     // Back on the list, as Android returns from the hand-out screen: it downloads the list again
     private ActivityVehiculos volverALaLista() {
         ActivityVehiculos anterior = lista.get();
-        Intent pedido = shadowOf(anterior).getNextStartedActivityForResult().intent;
+        Intent pedido;
+        do { // past the camera permission requests of the hand-out screen
+            pedido = shadowOf(anterior).getNextStartedActivityForResult().intent;
+        } while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pedido.getAction()));
         shadowOf(anterior).receiveResult(pedido, Activity.RESULT_CANCELED, null);
         assertTrue(Dispositivo.esperar(() -> lista.get() != anterior && lista.get().th != null, 8000));
         return lista.get();
     }
 
     @Test
-    public void listaLosVehiculosADevolverYDisponibles() {
+    public void listaLosVehiculosADevolverYDisponibles() throws Exception {
+        MaterialesEgresoTest.conServidorEnError(servidor, "/servicio/controlador/index.php", () -> {
+            List<String> vacia = Inicio.textos(abrirLista().getWindow().getDecorView());
+            assertTrue(vacia.toString(), vacia.contains("A devolver (0)") && vacia.contains("Disponibles (0)"));
+            assertEquals("No se pudo descargar el listado de vehículos.", ShadowToast.getTextOfLatestToast());
+        });
         ActivityVehiculos vehiculos = abrirLista();
         List<String> textos = Inicio.textos(vehiculos.getWindow().getDecorView());
         assertTrue(textos.toString(), textos.contains("A devolver (1)") && textos.contains("Disponibles (3)"));
@@ -145,6 +155,8 @@ public class VehiculosTest {
 
     @Test
     public void entregaUnVehiculoAlOperarioDelQRConSuFirma() throws Exception {
+        // the first time, the camera is asked for: it starts once granted
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
         abrirLista();
         ActivityVehiculosEntrega entrega = tocar(1, 0);
         assertEquals("Vehículos -> Entrega", entrega.getTitle().toString());
@@ -152,6 +164,8 @@ public class VehiculosTest {
         assertEquals("No se puede guardar... Falta el operario o la firma", ShadowToast.getTextOfLatestToast());
 
         mostrarQR(entrega, "{\"cu\":\"8\",\"nombreusuario\":\"msosa\"}");
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        entrega.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         TextView chofer = (TextView) entrega.findViewById(R.id.tvVehiculoEntregaChofer);
         assertTrue(Dispositivo.esperar(() -> chofer.isShown() && chofer.getText().toString().equals("Marta Sosa"), 5000));
         guardar(entrega);
@@ -213,6 +227,12 @@ public class VehiculosTest {
         ActivityVehiculosEntrega devolucion = tocar(0, 0);
         guardar(devolucion);
         assertEquals("No se ha firmado la devolución", ShadowToast.getTextOfLatestToast());
+        // signed, but the server fails: the user is told it was not saved
+        firmar(devolucion);
+        MaterialesEgresoTest.conServidorEnError(servidor, "/aasa_com/controlador/index.php", () -> {
+            guardar(devolucion);
+            assertTrue(Dispositivo.esperar(() -> "Error al guardar la devolución del vehículo.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        });
         devolucion.finish();
 
         // a QR that is no employee card, then the card of an employee the server doesn't have
