@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -258,7 +255,6 @@ public class MaterialesDetalleTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void preetiquetaUnArticuloSinEstado() throws Exception {
         Activity detalle = abrir(ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR, 108);
         assertTrue(Dispositivo.esperar(() -> cargado(detalle, "PE-0110"), 20000));
@@ -266,17 +262,10 @@ public class MaterialesDetalleTest {
         assertFalse(menu.getMenu().findItem(R.id.menu_materiales_inventariado).isVisible());
         // without an answer from the server the article keeps its state
         String estado = texto(detalle, R.id.tvMaterialesVerEstado);
-        Field campo = Servidor.class.getDeclaredField("rutas");
-        campo.setAccessible(true);
-        Map<String, Servidor.Manejador> rutas = (Map<String, Servidor.Manejador>) campo.get(servidor);
-        Map<String, Servidor.Manejador> antes = new HashMap<>(rutas);
-        try {
-            servidor.agregarRuta("/cargaweb/articulo_preetiquetar.php", p -> new Servidor.Respuesta(500, "text/plain", new byte[0]));
+        MaterialesEgresoTest.conServidorEnError(servidor, "/cargaweb/articulo_preetiquetar.php", () -> {
             elegirDelMenu(detalle, R.id.menu_materiales_preetiquetado);
             assertTrue(Dispositivo.esperar(() -> "Error al preetiquetar el material.".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        } finally {
-            rutas.putAll(antes);
-        }
+        });
         assertEquals(estado, texto(detalle, R.id.tvMaterialesVerEstado));
         elegirDelMenu(detalle, R.id.menu_materiales_preetiquetado);
         assertTrue(Dispositivo.esperar(() -> texto(detalle, R.id.tvMaterialesVerEstado).equals("PREETIQUETADO"), 10000));

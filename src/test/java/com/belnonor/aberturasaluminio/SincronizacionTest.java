@@ -15,12 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import inicio.Corredor;
 import inicio.Dispositivo;
@@ -151,24 +148,14 @@ public class SincronizacionTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void sinRespuestaDelServidorLosBorradosQuedanPendientes() throws Exception {
         new DBVisitasBorradas(ctx).Insertar(40);
         new DBContactosBorrados(ctx).Insertar(60);
-        Field campo = Servidor.class.getDeclaredField("rutas");
-        campo.setAccessible(true);
-        Map<String, Servidor.Manejador> rutas = (Map<String, Servidor.Manejador>) campo.get(servidor);
-        Map<String, Servidor.Manejador> antes = new HashMap<>(rutas);
-        try {
-            for (String tabla : new String[]{"visita", "contacto"}) {
-                servidor.agregarRuta("/estadisticas/querybloques/app_" + tabla + "_eliminar.php",
-                        p -> new Servidor.Respuesta(500, "text/plain", new byte[0]));
-            }
-            new ATUploaderEliminaVisitas(ctx).doInBackground("40");
-            new ATUploaderEliminaContactos(ctx).doInBackground("60");
-        } finally {
-            rutas.putAll(antes);
-        }
+        MaterialesEgresoTest.conServidorEnError(servidor, "/estadisticas/querybloques/app_visita_eliminar.php", () ->
+                MaterialesEgresoTest.conServidorEnError(servidor, "/estadisticas/querybloques/app_contacto_eliminar.php", () -> {
+                    new ATUploaderEliminaVisitas(ctx).doInBackground("40");
+                    new ATUploaderEliminaContactos(ctx).doInBackground("60");
+                }));
         assertEquals(Arrays.asList(40), new DBVisitasBorradas(ctx).ConsultaSincronizacion());
         assertEquals(Arrays.asList(60), new DBContactosBorrados(ctx).ConsultaSincronizacion());
     }
