@@ -19,13 +19,14 @@ import org.json.JSONException;
 
 /**
  * Esta clase descarga los materiales de un pañol, con su stock y unidad
- * de medida, desde el servidor web y los envia por broadcast.
+ * de medida, desde el servidor web y los envia por broadcast, con el resultado de la descarga.
  */
 public class ATDescargaMaterialesSinImagenes extends AsyncTask<String, Integer, ArrayList<DataMaterial>> {
     public final static String BR_DESCARGAMATERIALES = "BRMATERIALES";
     private final static String URLLOCAL = "http://192.168.1.3/cargaweb/articulo_panol_prueba.php?idpanol=";
     private final static String URLREMOTA = "http://inventario.example:8006/cargaweb/articulo_panol_prueba.php?idpanol=";
     public final static String BRKEY_DESCARGAMATERIALES = "ARRAYMATERIALES";
+    public final static String BRKEY_RESULTADO = "resultado";
 
     private final static String JSON_DESCRIPCION = "descripcion";
     private final static String JSON_CODIGOINTERNO = "codigoInterno";
@@ -43,6 +44,8 @@ public class ATDescargaMaterialesSinImagenes extends AsyncTask<String, Integer, 
     private JSONArray jArray;
     private StringBuilder result;
     private Context contexto;
+    //Solo es verdadero si se leyo y se interpreto la respuesta del servidor.
+    private boolean descargaOk;
 
     /**
      * Constructor de la clase.
@@ -101,6 +104,7 @@ public class ATDescargaMaterialesSinImagenes extends AsyncTask<String, Integer, 
                 elemento.getUmdesc().add(jsonarray.getJSONObject(i).getString(JSON_UM));
                 data.add(elemento);
             }
+            descargaOk = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,6 +122,7 @@ public class ATDescargaMaterialesSinImagenes extends AsyncTask<String, Integer, 
             Log.v("// BIA MOBILE //", "Material descargado: " + result.get(i).getDescripcion());
         Intent intBradCast = new Intent(BR_DESCARGAMATERIALES);
         intBradCast.putExtra(BRKEY_DESCARGAMATERIALES, result);
+        intBradCast.putExtra(BRKEY_RESULTADO, descargaOk);
         LocalBroadcastManager.getInstance(contexto).sendBroadcast(intBradCast);
     }
 }

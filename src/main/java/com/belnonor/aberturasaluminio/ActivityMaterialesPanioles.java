@@ -74,6 +74,14 @@ public class ActivityMaterialesPanioles extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A download that ends after the screen is gone finds no receiver and no dialog left.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBRPanioles);
+        pdialog.dismiss();
+    }
+
     private static class ViewHolder{
         public TextView tvCodigo, tvDescripcion, tvCantidad;
     }

@@ -67,8 +67,12 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mBRMaterialesDescargados);
 
             // Replaces the visible list wholesale; any filtered or paged state is rebuilt by
-            // iniciar().
-            listadoMateriales = (ArrayList<DataMaterial>) intent.getSerializableExtra("ARRAYMATERIALES");
+            // iniciar(). A failed download keeps the empty list and says so.
+            if (intent.getBooleanExtra("resultado", false)) {
+                listadoMateriales = (ArrayList<DataMaterial>) intent.getSerializableExtra("ARRAYMATERIALES");
+            } else {
+                Toast.makeText(context, "Error al descargar los materiales del pañol. Intente nuevamente", Toast.LENGTH_LONG).show();
+            }
             Log.v("// BIA MOBILE //", "DATOS RECIBIDOS " + listadoMateriales.size() + " REGISTROS");
             iniciar();
         }
@@ -102,17 +106,22 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.v("// BIA MOBILE //", "Recibiendo los factores");
             // unidadesOk is set only on success, so without unit factors this receiver does not
-            // open the move screen.
+            // open the move screen; it closes the dialog instead.
             if (intent.getBooleanExtra("resultado", false)) {
                 unidadesOk = true;
                 Intent iPreEtInvent = intent;
                 Bundle factores = iPreEtInvent.getBundleExtra("FACTORES");
                 // The list brought the stock unit in umdesc: the article's units replace it, in step with umid.
+                // umid and factores start empty too, so a move tried again does not add its units twice.
                 listadoMateriales.get(contextposition).setUmdesc(new ArrayList<String>());
+                listadoMateriales.get(contextposition).setUmid(new ArrayList<Integer>());
+                listadoMateriales.get(contextposition).setFactores(new ArrayList<Double>());
                 listadoMateriales.get(contextposition).setUnidadesMedida((ArrayList) factores.getSerializable("FACTORES"));
 
             } else {
                 Toast.makeText(context, "Error al recibir las unidades de medida para este artículo.", Toast.LENGTH_LONG).show();
+                // Without units there is no move: the dialog closes.
+                pd.dismiss();
             }
             if (paniolesOk && unidadesOk && imagenOk) {
                 cargarMovInterno();
@@ -158,7 +167,10 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                 }
 
             } else {
-                paniolesOk = true;
+                // An empty or failed download leaves no storeroom to move from (the article
+                // screen offers no move then either): the wait ends with the error.
+                Toast.makeText(context, "Error al recibir los pañoles de este artículo.", Toast.LENGTH_LONG).show();
+                pd.dismiss();
             }
             if (paniolesOk && unidadesOk && imagenOk) {
                 cargarMovInterno();
@@ -245,10 +257,12 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                     }
                     buscar(etBuscar.getText().toString().trim());
                 } else {
-                    // An empty search restores the full list and clears the backup, so the next
-                    // search takes a fresh copy.
-                    listadoMateriales = listadoMaterialesCompleto;
-                    listadoMaterialesCompleto = new ArrayList<DataMaterial>();
+                    // An empty search restores the full list, if a search stored it, and clears the
+                    // backup, so the next search takes a fresh copy.
+                    if (listadoMaterialesCompleto.size() > 0) {
+                        listadoMateriales = listadoMaterialesCompleto;
+                        listadoMaterialesCompleto = new ArrayList<DataMaterial>();
+                    }
                     iniciar();
                 }
             }
@@ -330,6 +344,8 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                 // all three results are in.
                                 pd.setMessage("Preparando el artículo para el movimiento interno");
                                 pd.show();
+                                // A new move waits for its own three results.
+                                imagenOk = unidadesOk = paniolesOk = false;
                                 // Recibo los resultados: Imagen, Factores y Panioles para el movimiento interno.
                                 LocalBroadcastManager.getInstance(context).registerReceiver(mBRImagenRecibida, new IntentFilter("IMAGENMATERIAL"));
                                 LocalBroadcastManager.getInstance(context).registerReceiver(mBRFactoresRecibidos, new IntentFilter("FACTORESMATERIAL"));
@@ -482,6 +498,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             case R.id.menu_materiales_mover:
                 pd.setMessage("Preparando el artículo para el movimiento interno");
                 pd.show();
+                imagenOk = unidadesOk = paniolesOk = false;
                 // Recibo los resultados: Imagen, Factores y Panioles para el movimiento interno.
                 LocalBroadcastManager.getInstance(context).registerReceiver(mBRImagenRecibida, new IntentFilter("IMAGENMATERIAL"));
                 LocalBroadcastManager.getInstance(context).registerReceiver(mBRFactoresRecibidos, new IntentFilter("FACTORESMATERIAL"));

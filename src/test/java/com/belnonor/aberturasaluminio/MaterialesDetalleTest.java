@@ -56,6 +56,14 @@ public class MaterialesDetalleTest {
         }
     }
 
+    /** Takes the article's units out of the stand-in's data: what reads them then answers an error. */
+    static void quitarUnidades(int id) throws Exception {
+        JSONObject datos = Servidor.iniciar().datos();
+        synchronized (datos) {
+            datos.getJSONArray("articulos").getJSONObject(id - 101).remove("unidades");
+        }
+    }
+
     /** The screen as the materials menu (Accion 0) or a list (Accion 3 with the article) opens it. */
     static ActivityMaterialesABMDrawerNav abrir(int accion, int id) {
         Intent intent = new Intent(Dispositivo.app(), ActivityMaterialesABMDrawerNav.class).putExtra("Accion", accion);

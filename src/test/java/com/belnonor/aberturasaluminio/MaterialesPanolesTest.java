@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,8 @@ import inicio.Dispositivo;
 import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +95,9 @@ public class MaterialesPanolesTest {
         assertEquals("Inventariado", fila(lista, 1, R.id.tvMaterialesPaniolesArticulosCodigo));
         assertEquals("TO-0408\nTornillo autoperforante 8x1", fila(lista, 1, R.id.tvMaterialesPaniolesArticulosDescrip));
         assertEquals("60 Unidad", fila(lista, 1, R.id.tvMaterialesPaniolesArticulosStock));
+        // an empty search before any search keeps the list
+        items.findViewById(R.id.btMaterialesPaniolTestItemBuscar).performClick();
+        assertEquals("Cantidad de artículos:35", texto(items, R.id.tvMaterialesPaniolTestItemsCantidad));
 
         items.findViewById(R.id.btMaterialPaniolTestControlMas).performClick();
         assertEquals("Página 2 de 2", texto(items, R.id.tvMaterialesPaniolTestItemsPagina));
@@ -132,6 +138,25 @@ public class MaterialesPanolesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btMaterialesContextMenuEditarUM).performClick();
         Intent unidades = shadowOf(items).getNextStartedActivityForResult().intent;
         assertTrue(unidades.getBooleanExtra("UM", false));
+        // without the article's units there is no move: the wait ends with the error
+        ActivityMaterialesPaniolesItems pantalla = (ActivityMaterialesPaniolesItems) items;
+        MaterialesDetalleTest.quitarUnidades(102);
+        presion.onItemLongClick(lista, null, 1, 102);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btMaterialesContextMenuMovInt).performClick();
+        assertTrue(Dispositivo.esperar(() -> pantalla.imagenOk && pantalla.paniolesOk, 10000));
+        assertEquals("Error al recibir las unidades de medida para este artículo.", ShadowToast.getTextOfLatestToast());
+        assertFalse(pantalla.pd.isShowing());
+        // nor without its storerooms
+        servidor.reiniciar();
+        synchronized (servidor.datos()) {
+            servidor.datos().remove("panoles");
+        }
+        presion.onItemLongClick(lista, null, 1, 102);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btMaterialesContextMenuMovInt).performClick();
+        assertTrue(Dispositivo.esperar(() -> !pantalla.pd.isShowing(), 10000));
+        assertEquals("Error al recibir los pañoles de este artículo.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(items).peekNextStartedActivityForResult());
+        servidor.reiniciar();
         presion.onItemLongClick(lista, null, 1, 102);
         ShadowDialog.getLatestDialog().findViewById(R.id.btMaterialesContextMenuMovInt).performClick();
         assertTrue(Dispositivo.esperar(() -> shadowOf(items).peekNextStartedActivityForResult() != null, 10000));
@@ -139,6 +164,24 @@ public class MaterialesPanolesTest {
         assertTrue(Dispositivo.esperar(() -> mover.findViewById(R.id.llMaterialesMovIntP1).isShown(), 10000));
         assertEquals("P01 - Pañol central", ((TextView) mover.findViewById(R.id.btMaterialesMovIntPaniol1)).getText().toString());
         assertEquals("x1 Unidad", ((TextView) mover.findViewById(R.id.btMaterialesMovIntUM1)).getText().toString());
+    }
+
+    @Test
+    public void unaDescargaFallidaSeDiceYUnaTardiaNoLlegaAUnaPantallaCerrada() throws Exception {
+        MaterialesDetalleTest.quitarUnidades(101);
+        Intent intent = new Intent().putExtra("ID", 1).putExtra("CODIGO", "P01").putExtra("PANIOL", "Pañol central");
+        ActivityMaterialesPaniolesItems items = Robolectric.buildActivity(ActivityMaterialesPaniolesItems.class, intent).setup().get();
+        assertTrue(Dispositivo.esperar(() -> !items.pd.isShowing(), 10000));
+        assertEquals("Error al descargar los materiales del pañol. Intente nuevamente", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cantidad de artículos:0", texto(items, R.id.tvMaterialesPaniolTestItemsCantidad));
+
+        // the storerooms arrive after their screen is closed
+        ActivityController<ActivityMaterialesPanioles> panoles;
+        synchronized (servidor.datos()) {
+            panoles = Robolectric.buildActivity(ActivityMaterialesPanioles.class).setup().pause().stop().destroy();
+        }
+        Dispositivo.pasar(2000);
+        assertNull(((ListView) panoles.get().findViewById(R.id.lvMaterialesPanioles)).getAdapter());
     }
 
     @Test
