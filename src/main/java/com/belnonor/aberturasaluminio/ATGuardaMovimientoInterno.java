@@ -62,7 +62,7 @@ public class ATGuardaMovimientoInterno extends AsyncTask<Void, Void, Boolean> {
         }
         catch (IOException e) { e.printStackTrace(); }
         conn.disconnect();
-        return result.toString().contains("exitosa");
+        return result != null && result.toString().contains("exitosa");
     }
 
 

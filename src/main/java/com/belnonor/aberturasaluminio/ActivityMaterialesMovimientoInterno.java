@@ -185,11 +185,19 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
         btGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cantidad = Integer.valueOf(etCantidad1.getText().toString());
+                int cantidad;
+                // An empty or unreadable quantity counts as 0, which is refused below.
+                try {
+                    cantidad = Integer.valueOf(etCantidad1.getText().toString());
+                } catch (NumberFormatException e) {
+                    cantidad = 0;
+                }
 
 
 
                 if (cantidad > 0) {
+                    // One save per screen: the screen closes once the reply arrives.
+                    btGuardar.setEnabled(false);
                     //// REGISTRO EL BroadCastReceiver PARA ESPERA LA RESPUESTA DE LA CONSULTA ////
                     LocalBroadcastManager mlb = LocalBroadcastManager.getInstance(context);
                     // Registered on each click because the receiver unregisters itself after
@@ -311,17 +319,18 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                 s.showSpinner(context, listadoUnidadesMedida);
             }
         });
-        // The base unit is preselected. When no unit has factor 1 the button keeps its layout
-        // text.
-        posUM = indexUMBase;
-        if (posUM >= 0) {
+        // The base unit is preselected. When no unit has factor 1 the first unit is, as in the
+        // receipt screen.
+        posUM = Math.max(indexUMBase, 0);
+        if (posUM < listadoUnidadesMedida.size()) {
             btUM1.setText(listadoUnidadesMedida.get(posUM));
         }
 
         ibMenos1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double ent = Double.valueOf(etCantidad1.getText().toString());
+                // An empty field counts as 0.
+                double ent = etCantidad1.getText().length() > 0 ? Double.valueOf(etCantidad1.getText().toString()) : 0;
                 int enteroCant;
                 // A fractional value is truncated down instead of decremented
                 if (ent % 1 == 0) {
@@ -343,7 +352,7 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
         ibMas1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double ent = Double.valueOf(etCantidad1.getText().toString());
+                double ent = etCantidad1.getText().length() > 0 ? Double.valueOf(etCantidad1.getText().toString()) : 0;
                 int enteroCant;
                 // A fractional value is truncated instead of incremented
                 if (ent % 1 == 0) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +47,10 @@ public class MaterialesMovimientoTest {
         }
     }
 
-    /** Article 101 as the screens hand it on: its storerooms with their stock, its units. */
-    private Intent perfil(Class<? extends Activity> pantalla) {
+    private static final DataUnidadMedida METRO = new DataUnidadMedida(3, "Metro", 1, true), BARRA = new DataUnidadMedida(4, "Barra 6 m", 6, false);
+
+    /** Article 101 as the screens hand it on: its storerooms with their stock, the units given. */
+    private Intent perfil(Class<? extends Activity> pantalla, DataUnidadMedida... unidades) {
         DataMaterial material = new DataMaterial();
         material.setIdArticulo(101);
         material.setCodigoInterno("AL-2020");
@@ -54,12 +59,12 @@ public class MaterialesMovimientoTest {
         material.setStockpp(20);
         material.setStockdeseado(40);
         material.setListadopanioles(new ArrayList<>(Arrays.asList(new DataPaniol(1, "P01", "Pañol central", 30), new DataPaniol(2, "P02", "Pañol de obra", 12))));
-        material.setUnidadesMedida(new ArrayList<>(Arrays.asList(new DataUnidadMedida(3, "Metro", 1, true), new DataUnidadMedida(4, "Barra 6 m", 6, false))));
+        material.setUnidadesMedida(new ArrayList<>(Arrays.asList(unidades)));
         return material.crearIntent(new Intent(ctx, pantalla));
     }
 
     private String moverBarras(String barras) {
-        Activity mover = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class)).setup().get();
+        Activity mover = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class, METRO, BARRA)).setup().get();
         assertTrue(Dispositivo.esperar(() -> mover.findViewById(R.id.llMaterialesMovIntP1).isShown(), 10000));
         mover.findViewById(R.id.btMaterialesMovIntPaniolDestino1).performClick();
         MaterialesIngresoTest.elegir(2);
@@ -81,12 +86,45 @@ public class MaterialesMovimientoTest {
         assertEquals("Error al guardar el movimiento interno.", moverBarras("10"));
         assertEquals(18, stock().getDouble("1"), 0);
 
-        Activity grafico = Robolectric.buildActivity(ActivityMaterialesGrafico.class, perfil(ActivityMaterialesGrafico.class)).setup().get();
+        Activity grafico = Robolectric.buildActivity(ActivityMaterialesGrafico.class, perfil(ActivityMaterialesGrafico.class, METRO, BARRA)).setup().get();
         assertEquals("Stock mínimo: 10\nPunto de pedido: 20\nStock deseado: 40",
                 ((TextView) grafico.findViewById(R.id.tvMaterialesGraficoDatos)).getText().toString());
         String pagina = shadowOf((WebView) grafico.findViewById(R.id.wvMAterialesGrafico)).getLastLoadedUrl();
         assertEquals("http://server.example:8006/cargaweb/articulo_movimiento_gr.php?idarticulo=101", pagina);
         String movimientos = Web.get(pagina);
         assertTrue(movimientos.contains("<td>P01</td><td>-12.0</td>") && movimientos.contains("<td>P03</td><td>12.0</td>"));
+
+        // the server fails the save: the screen says so and closes
+        MaterialesDetalleTest.quitarUnidades(101);
+        assertEquals("Error al guardar el movimiento interno.", moverBarras("2"));
+    }
+
+    /** A tap as the finger gives it: a disabled view takes none. */
+    private static void tocar(View vista) {
+        vista.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        vista.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Dispositivo.pasar(200);
+    }
+
+    @Test
+    public void sinUnidadBaseYConLaCantidadVaciaSeMueveUnaSolaVez() throws Exception {
+        // sold only by the bar: no unit of factor 1
+        Activity mover = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class, BARRA)).setup().get();
+        assertTrue(Dispositivo.esperar(() -> mover.findViewById(R.id.llMaterialesMovIntP1).isShown(), 10000));
+        mover.findViewById(R.id.btMaterialesMovIntPaniolDestino1).performClick();
+        MaterialesIngresoTest.elegir(2);
+        EditText cantidad = mover.findViewById(R.id.etMaterialesMovIntCantidad1);
+        cantidad.setText("");
+        mover.findViewById(R.id.btMaterialesMovIntGuardar).performClick();
+        assertEquals("No es posible mover la cantidad seleccionada", ShadowToast.getTextOfLatestToast());
+        mover.findViewById(R.id.ibMaterialesMovIntMas1).performClick();
+        assertEquals("1", cantidad.getText().toString());
+
+        // a second tap while saving saves nothing more: one bar, 6 m, from P01 to P03
+        tocar(mover.findViewById(R.id.btMaterialesMovIntGuardar));
+        tocar(mover.findViewById(R.id.btMaterialesMovIntGuardar));
+        assertTrue(Dispositivo.esperar(mover::isFinishing, 10000));
+        assertEquals(24, stock().getDouble("1"), 0);
+        assertEquals(6, stock().getDouble("3"), 0);
     }
 }
