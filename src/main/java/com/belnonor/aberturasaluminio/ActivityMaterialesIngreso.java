@@ -63,7 +63,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,6 +128,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
     BottomNavigationView navigation;
     CameraSource cameraSource;
     BarcodeDetector barcodeDetector;
+    SurfaceView sfCamara;
 
     boolean paniolesOk;
     boolean unidadesOk;
@@ -527,6 +527,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         btIngresoP1.setText(listadoPanBT.get(position));
                         posicionP1 = position;
+                        //La fila guarda el pañol elegido, para mostrarlo al recargar las filas.
+                        materialSeleccionado.getListadopanioles().set(0, listadoPanioles.get(position));
                     }
                 };
                 SpinnerWindow popUpMenu = new SpinnerWindow(popUp);
@@ -542,6 +544,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         btIngresoP2.setText(listadoPanBT.get(position));
                         posicionP2 = position;
+                        //La fila guarda el pañol elegido, para mostrarlo al recargar las filas.
+                        materialSeleccionado.getListadopanioles().set(1, listadoPanioles.get(position));
                     }
                 };
                 SpinnerWindow popUpMenu = new SpinnerWindow(popUp);
@@ -557,6 +561,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         btIngresoP3.setText(listadoPanBT.get(position));
                         posicionP3 = position;
+                        //La fila guarda el pañol elegido, para mostrarlo al recargar las filas.
+                        materialSeleccionado.getListadopanioles().set(2, listadoPanioles.get(position));
                     }
                 };
                 SpinnerWindow popUpMenu = new SpinnerWindow(popUp);
@@ -572,6 +578,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                     public void selectedPosition(int position) {
                         btIngresoP4.setText(listadoPanBT.get(position));
                         posicionP4 = position;
+                        //La fila guarda el pañol elegido, para mostrarlo al recargar las filas.
+                        materialSeleccionado.getListadopanioles().set(3, listadoPanioles.get(position));
                     }
                 };
                 SpinnerWindow popUpMenu = new SpinnerWindow(popUp);
@@ -602,7 +610,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                         //Si cambio la unidad, convierto la cantidad indicada.
                         double factorInicial = listadoUM.get(posicionUM1).getFactor();
                         double factorNuevo = listadoUM.get(position).getFactor();
-                        double cantidadIngresada = Double.valueOf(etIngresoCant1.getText().toString());
+                        double cantidadIngresada = etIngresoCant1.getText().length()>0 ? Double.valueOf(etIngresoCant1.getText().toString()) : 0;
                         double cantidadNueva = (cantidadIngresada * factorInicial)/factorNuevo;
                         //Indico la cantidad convertida
                         if(cantidadNueva % 1 == 0) {
@@ -630,7 +638,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                         //Si cambio la unidad, convierto la cantidad indicada.
                         double factorInicial = listadoUM.get(posicionUM2).getFactor();
                         double factorNuevo = listadoUM.get(position).getFactor();
-                        double cantidadIngresada = Double.valueOf(etIngresoCant2.getText().toString());
+                        double cantidadIngresada = etIngresoCant2.getText().length()>0 ? Double.valueOf(etIngresoCant2.getText().toString()) : 0;
                         double cantidadNueva = (cantidadIngresada * factorInicial)/factorNuevo;
                         //Indico la cantidad convertida
                         if(cantidadNueva % 1 == 0) {
@@ -658,7 +666,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                         //Si cambio la unidad, convierto la cantidad indicada.
                         double factorInicial = listadoUM.get(posicionUM3).getFactor();
                         double factorNuevo = listadoUM.get(position).getFactor();
-                        double cantidadIngresada = Double.valueOf(etIngresoCant3.getText().toString());
+                        double cantidadIngresada = etIngresoCant3.getText().length()>0 ? Double.valueOf(etIngresoCant3.getText().toString()) : 0;
                         double cantidadNueva = (cantidadIngresada * factorInicial)/factorNuevo;
                         //Indico la cantidad convertida
                         if(cantidadNueva % 1 == 0) {
@@ -686,7 +694,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                         //Si cambio la unidad, convierto la cantidad indicada.
                         double factorInicial = listadoUM.get(posicionUM4).getFactor();
                         double factorNuevo = listadoUM.get(position).getFactor();
-                        double cantidadIngresada = Double.valueOf(etIngresoCant4.getText().toString());
+                        double cantidadIngresada = etIngresoCant4.getText().length()>0 ? Double.valueOf(etIngresoCant4.getText().toString()) : 0;
                         double cantidadNueva = (cantidadIngresada * factorInicial)/factorNuevo;
                         //Indico la cantidad convertida
                         if(cantidadNueva % 1 == 0) {
@@ -708,7 +716,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMenos1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant1.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant1.getText().length()>0 ? Double.valueOf(etIngresoCant1.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal - 1;
@@ -727,7 +735,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMenos2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant2.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant2.getText().length()>0 ? Double.valueOf(etIngresoCant2.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal - 1;
@@ -746,7 +754,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMenos3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant3.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant3.getText().length()>0 ? Double.valueOf(etIngresoCant3.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal - 1;
@@ -765,7 +773,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMenos4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant4.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant4.getText().length()>0 ? Double.valueOf(etIngresoCant4.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal - 1;
@@ -784,7 +792,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMas1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant1.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant1.getText().length()>0 ? Double.valueOf(etIngresoCant1.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal + 1;
@@ -798,7 +806,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMas2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant2.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant2.getText().length()>0 ? Double.valueOf(etIngresoCant2.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal + 1;
@@ -812,7 +820,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMas3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant3.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant3.getText().length()>0 ? Double.valueOf(etIngresoCant3.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal + 1;
@@ -826,7 +834,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ibIngresoMas4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double cantidadIngresadaOriginal = Double.valueOf(etIngresoCant4.getText().toString());
+                double cantidadIngresadaOriginal = etIngresoCant4.getText().length()>0 ? Double.valueOf(etIngresoCant4.getText().toString()) : 0;
                 int cantidadIngresadaInt;
                 if(cantidadIngresadaOriginal%1==0){
                     cantidadIngresadaInt = (int)cantidadIngresadaOriginal + 1;
@@ -890,6 +898,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
 
     private void asignarOC(final double cantidadtotal){
         cantidadAsignada = 0;
+        cantidadSinAsignar = 0;
         AlertDialog.Builder alert;
         alert = new AlertDialog.Builder(contexto, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -986,19 +995,19 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                     ArrayList<Integer> idPanioles = new ArrayList<>();
                     ArrayList<Double> cantidades = new ArrayList<>();
                     final double CANTIDADMINIMA = 0;
-                    if(Double.valueOf(etIngresoCant1.getText().toString())>CANTIDADMINIMA){
+                    if(etIngresoCant1.getText().toString().length()>0 && Double.valueOf(etIngresoCant1.getText().toString())>CANTIDADMINIMA){
                         idPanioles.add(listadoPanioles.get(posicionP1).getId());
                         cantidades.add((Double.valueOf(etIngresoCant1.getText().toString())) * listadoUM.get(posicionUM1).getFactor());
                     }
-                    if(Double.valueOf(etIngresoCant2.getText().toString())>CANTIDADMINIMA){
+                    if(etIngresoCant2.getText().toString().length()>0 && Double.valueOf(etIngresoCant2.getText().toString())>CANTIDADMINIMA){
                         idPanioles.add(listadoPanioles.get(posicionP2).getId());
                         cantidades.add((Double.valueOf(etIngresoCant2.getText().toString())) * listadoUM.get(posicionUM2).getFactor());
                     }
-                    if(Double.valueOf(etIngresoCant3.getText().toString())>CANTIDADMINIMA){
+                    if(etIngresoCant3.getText().toString().length()>0 && Double.valueOf(etIngresoCant3.getText().toString())>CANTIDADMINIMA){
                         idPanioles.add(listadoPanioles.get(posicionP3).getId());
                         cantidades.add((Double.valueOf(etIngresoCant3.getText().toString())) * listadoUM.get(posicionUM3).getFactor());
                     }
-                    if(Double.valueOf(etIngresoCant4.getText().toString())>CANTIDADMINIMA){
+                    if(etIngresoCant4.getText().toString().length()>0 && Double.valueOf(etIngresoCant4.getText().toString())>CANTIDADMINIMA){
                         idPanioles.add(listadoPanioles.get(posicionP4).getId());
                         cantidades.add((Double.valueOf(etIngresoCant4.getText().toString())) * listadoUM.get(posicionUM4).getFactor());
                     }
@@ -1125,6 +1134,11 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(brGuardado);
+            if(intent.getIntExtra(ATGuardaMateriales.MENSAJE, ATGuardaMateriales.GUARDADOERROR) != ATGuardaMateriales.GUARDADOOK){
+                dialogGuardado.dismiss();
+                Toast.makeText(contexto, "Error al guardar el ingreso de materiales. Intente nuevamente.", Toast.LENGTH_LONG).show();
+                return;
+            }
             for (int i = 0; i < 4; i++) {
 
                 Handler handler = new Handler();
@@ -1165,10 +1179,12 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(mBReceiverMaterial);
         LocalBroadcastManager.getInstance(contexto).unregisterReceiver(brOrdenesCompra);
 
-        //Borro la imagen descargada
-        File imgfile = new File(materialSeleccionado.getImagenruta());
-        if(imgfile.exists()){
-            imgfile.delete();
+        //Borro la imagen descargada, si hay una
+        if(materialSeleccionado.getImagenruta()!=null){
+            File imgfile = new File(materialSeleccionado.getImagenruta());
+            if(imgfile.exists()){
+                imgfile.delete();
+            }
         }
     }
 
@@ -1211,25 +1227,18 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if (result != null) {
 
-                            ATDescargaMateriales descargaMateriales = new ATDescargaMateriales(contexto, result.get(0).toString());
-                            try {
-                                ArrayList<DataMaterial> listadoEncontrado;
-                                listadoEncontrado = (ArrayList<DataMaterial>) descargaMateriales.execute().get();
-                                if(listadoEncontrado!=null && listadoEncontrado.size()>0) {
-                                    mostrarListadoMateriales(listadoEncontrado);
-                                }else{
-                                    Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
+                            //El listado se muestra cuando termina la descarga, sin esperarla en el hilo principal.
+                            ATDescargaMateriales descargaMateriales = new ATDescargaMateriales(contexto, result.get(0).toString()){
+                                @Override
+                                protected void onPostExecute(ArrayList<DataMaterial> listadoEncontrado) {
+                                    if(listadoEncontrado!=null && listadoEncontrado.size()>0) {
+                                        mostrarListadoMateriales(listadoEncontrado);
+                                    }else{
+                                        Toast.makeText(getApplicationContext(), "No se han encontrado materiales", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
-                            } catch (InterruptedException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                                e.printStackTrace();
-                            } catch (NullPointerException e) {
-                                e.printStackTrace();
-                                Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
-                            }
+                            };
+                            descargaMateriales.execute();
                         }//Termina el if si hay resultados de búsqueda
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
@@ -1282,7 +1291,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ad.show();
 
         //Puedo leer ya el SurfaceView, se creó con el inflate.
-        final SurfaceView sfCamara = (SurfaceView)convertview.findViewById(R.id.sf_CamaraQR);
+        sfCamara = (SurfaceView)convertview.findViewById(R.id.sf_CamaraQR);
 
         //Obtengo las referencias a los textview para cambiarles el contenido apenas lea el QR.
         tvDescripcion = (TextView)convertview.findViewById(R.id.tv_MaterialesABM_Descripción);
@@ -1362,6 +1371,19 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                 }//Termina el if si leyó de verdad
             }//Termina el receiveDetection
         });//Termina el setProcessor
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //Con el permiso de la cámara concedido inicio la cámara, como al crear la vista previa.
+        if(requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            try {
+                cameraSource.start(sfCamara.getHolder());
+            }catch (IOException e){
+                e.printStackTrace();
+            }
+        }
     }
 
     //Se llama a este metodo cuando hay que iniciar la descarga del material seleccionado.
@@ -1534,6 +1556,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
                                     listadoOC.get(j).getDescripcionUnidadMedida(), false, false));
                         }
                     }
+                    //Con la primera OC del mismo saldo el listado ya esta completo.
+                    break;
                 }//Termina el if buscando el saldo igual.
             }
             //Si aún esta vacío hago otra prueba.
@@ -1690,6 +1714,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         public static final String MENSAJE = "MENSAJE";
         public static final String BRGUARDAMATERIAL = "GuardaMaterial";
         public static final int GUARDADOOK = 2;
+        public static final int GUARDADOERROR = 0;
 
         private HttpURLConnection conn;
         private URL URLObjeto;
@@ -1789,7 +1814,8 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             //Cierro conexion
             conn.disconnect();
 
-            return null;
+            //Sin respuesta leida el ingreso no se guardo.
+            return result != null;
         }//Termina el doInBackground
 
 
@@ -1799,7 +1825,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
 
             //Hago broadcast del guardado
             Intent intentActualiza = new Intent(BRGUARDAMATERIAL);
-            intentActualiza.putExtra(MENSAJE,GUARDADOOK);
+            intentActualiza.putExtra(MENSAJE,aBoolean ? GUARDADOOK : GUARDADOERROR);
 
             LocalBroadcastManager.getInstance(contexto).sendBroadcast(intentActualiza);
         }

@@ -1,12 +1,15 @@
 package com.belnonor.aberturasaluminio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.speech.RecognizerIntent;
 import android.support.v7.app.AlertDialog;
 import android.support.design.widget.BottomNavigationView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +35,7 @@ import inicio.Dispositivo;
 import servidorsimulado.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +133,80 @@ public class MaterialesIngresoTest {
     }
 
     @Test
+    public void lasOrdenesSeAsignanUnaVezYLosPanolesElegidosSeGuardan() throws Exception {
+        synchronized (servidor.datos()) {
+            servidor.datos().getJSONArray("ordenes").getJSONObject(1).put("saldo", 48);
+        }
+        Activity ingreso = Robolectric.buildActivity(ActivityMaterialesIngreso.class, new Intent().putExtra("IDMaterial", 101)).setup().get();
+        assertTrue(Dispositivo.esperar(() -> cargado(ingreso), 20000));
+        EditText fila1 = ingreso.findViewById(R.id.etMaterialesIngresoCantidad1);
+        View continuar = ingreso.findViewById(R.id.btMaterialesIngresoContinuar);
+
+        // both orders hold the 48 m entered: each is listed once, and one is chosen
+        fila1.setText("48");
+        continuar.performClick();
+        Dialog asignar = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((ListView) asignar.findViewById(R.id.lvMaterialesIngresoAsignaOC)).getAdapter().getCount());
+        assertEquals("Asignación completa", ((TextView) asignar.findViewById(R.id.tvMaterialesIngresoAsignaOCTitulo)).getText().toString());
+        asignar.dismiss();
+
+        // 54 of 150 m left unassigned in a dialog that is closed count for no later one
+        fila1.setText("150");
+        continuar.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cbMaterialesIngresoSinAsignarOC).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        fila1.setText("60");
+        ((EditText) ingreso.findViewById(R.id.etMaterialesIngresoCantidad2)).setText("");
+        continuar.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dispositivo.pasar(100);
+        assertEquals("No puede guardar un ingreso con cantidades pendientes.", ShadowToast.getTextOfLatestToast());
+
+        // the server fails the save: it is said and the screen stays
+        MaterialesDetalleTest.quitarUnidades(101);
+        continuar.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cbMaterialesIngresoSinAsignarOC).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Dispositivo.esperar(() -> "Error al guardar el ingreso de materiales. Intente nuevamente.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ingreso.isFinishing());
+
+        // with the server back: a third row set to P03 keeps it when a fourth is added
+        servidor.reiniciar();
+        ingreso.findViewById(R.id.btMaterialesIngresoAgregarPaniol).performClick();
+        ingreso.findViewById(R.id.btMaterialesIngresoPaniol3).performClick();
+        elegir(2);
+        ingreso.findViewById(R.id.btMaterialesIngresoAgregarPaniol).performClick();
+        assertEquals("P03-Pañol herramientas", ((Button) ingreso.findViewById(R.id.btMaterialesIngresoPaniol3)).getText().toString());
+        fila1.setText("60");
+        ((EditText) ingreso.findViewById(R.id.etMaterialesIngresoCantidad3)).setText("5");
+        continuar.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cbMaterialesIngresoSinAsignarOC).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Dispositivo.esperar(ingreso::isFinishing, 10000));
+        assertEquals(90, articulo(101).getJSONObject("stock").getDouble("1"), 0);
+        assertEquals(12, articulo(101).getJSONObject("stock").getDouble("2"), 0);
+        assertEquals(5, articulo(101).getJSONObject("stock").getDouble("3"), 0);
+    }
+
+    @Test
+    public void laCamaraArrancaCuandoSeConcedeElPermiso() throws Exception {
+        shadowOf(Dispositivo.app()).denyPermissions(Manifest.permission.CAMERA);
+        Activity ingreso = Robolectric.buildActivity(ActivityMaterialesIngreso.class).setup().get();
+        Dispositivo.pasar(100);
+        Dispositivo.crearSuperficies(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowActivity.PermissionsRequest pedido = shadowOf(ingreso).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, pedido.requestedPermissions[0]);
+
+        shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.CAMERA);
+        ingreso.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        CamaraQR.mostrar("{\"codigo\":101}");
+        assertTrue(Dispositivo.esperar(() -> cargado(ingreso), 20000));
+    }
+
+    @Test
     public void elArticuloSeBuscaPorTextoYPorVoz() {
-        Activity ingreso = Robolectric.buildActivity(ActivityMaterialesIngreso.class, new Intent().putExtra("IDMaterial", 106)).setup().get();
+        ActivityController<ActivityMaterialesIngreso> pantalla = Robolectric.buildActivity(ActivityMaterialesIngreso.class, new Intent().putExtra("IDMaterial", 106)).setup();
+        Activity ingreso = pantalla.get();
         assertTrue(Dispositivo.esperar(() -> cargado(ingreso), 20000));
         BottomNavigationView navegacion = ingreso.findViewById(R.id.navigation);
 
@@ -140,12 +218,25 @@ public class MaterialesIngresoTest {
         assertTrue(Dispositivo.esperar(() -> cargado(ingreso) && ((TextView) ingreso.findViewById(R.id.tvMaterialesVerNombre)).getText().toString().startsWith("TO-0408"), 20000));
 
         navegacion.setSelectedItemId(R.id.menu_materiales_mic);
+        Dialog anterior = ShadowDialog.getLatestDialog();
         Intent reconocedor = shadowOf(ingreso).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, reconocedor.getAction());
         shadowOf(ingreso).receiveResult(reconocedor, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("burlete"))));
-        Dispositivo.pasar(200);
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog() != anterior, 10000));
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
         assertTrue(Dispositivo.esperar(() -> cargado(ingreso) && ((TextView) ingreso.findViewById(R.id.tvMaterialesVerNombre)).getText().toString().startsWith("BU-0025"), 20000));
+
+        // closed before the image of the article picked arrives: there is no image to delete
+        navegacion.setSelectedItemId(R.id.menu_materiales_web);
+        Dialog porVoz = ShadowDialog.getLatestDialog();
+        ((EditText) ingreso.findViewById(R.id.etMaterialesABMBuscar)).setText("Amoladora");
+        ingreso.findViewById(R.id.btMaterialesABMBuscar).performClick();
+        assertTrue(Dispositivo.esperar(() -> ShadowDialog.getLatestDialog() != porVoz, 10000));
+        synchronized (servidor.datos()) {
+            ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_materiales_material_buscado)).setSelection(1);
+            Dispositivo.pasar(100);
+            pantalla.pause().stop().destroy();
+        }
     }
 }
