@@ -99,7 +99,10 @@ class ATDescargaMaterialPorPanoles extends AsyncTask<String, String, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         Intent intBroadCast = new Intent("INTENT_MATERIAL_PANIOL_ITEM");
-        intBroadCast.putExtra("JSON", result.toString());
+        //Si no se pudo leer la respuesta, el broadcast va sin el JSON.
+        if (result != null) {
+            intBroadCast.putExtra("JSON", result.toString());
+        }
         LocalBroadcastManager.getInstance(contexto).sendBroadcast(intBroadCast);
     }
 }
