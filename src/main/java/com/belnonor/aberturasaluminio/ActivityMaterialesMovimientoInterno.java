@@ -131,7 +131,7 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
             }
 
             LocalBroadcastManager mlb = LocalBroadcastManager.getInstance(context);
-            // One-shot, like brGuardarMovimiento. It is also removed in onPause.
+            // One-shot, like brGuardarMovimiento. It is also removed in onDestroy.
             mlb.unregisterReceiver(brListadoPanioles);
         }
     };
@@ -382,14 +382,14 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        final LocalBroadcastManager mlb = LocalBroadcastManager.getInstance(context);
+        // A pause keeps waiting for the pañol list, which onCreate asks for once; only a screen
+        // that is gone stops receiving it.
+        mlb.unregisterReceiver(brListadoPanioles);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        final LocalBroadcastManager mlb = LocalBroadcastManager.getInstance(context);
-        // Once paused, the pañol list is no longer received. onCreate is the only place that
-        // registers this receiver.
-        mlb.unregisterReceiver(brListadoPanioles);
     }
 }

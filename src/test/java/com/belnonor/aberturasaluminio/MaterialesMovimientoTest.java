@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,8 +109,13 @@ public class MaterialesMovimientoTest {
 
     @Test
     public void sinUnidadBaseYConLaCantidadVaciaSeMueveUnaSolaVez() throws Exception {
-        // sold only by the bar: no unit of factor 1
-        Activity mover = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class, BARRA)).setup().get();
+        // sold only by the bar: no unit of factor 1; the screen is paused while its storerooms download
+        ActivityController<ActivityMaterialesMovimientoInterno> pantalla;
+        synchronized (servidor.datos()) {
+            pantalla = Robolectric.buildActivity(ActivityMaterialesMovimientoInterno.class, perfil(ActivityMaterialesMovimientoInterno.class, BARRA)).setup().pause();
+        }
+        Dispositivo.pasar(1000);
+        Activity mover = pantalla.resume().get();
         assertTrue(Dispositivo.esperar(() -> mover.findViewById(R.id.llMaterialesMovIntP1).isShown(), 10000));
         mover.findViewById(R.id.btMaterialesMovIntPaniolDestino1).performClick();
         MaterialesIngresoTest.elegir(2);
