@@ -47,8 +47,8 @@ public class ActivityMain extends Activity {
 
         Splash = this;
         progressBar = (ProgressBar) findViewById(R.id.skActualizaUsuarios);
-        WanderingCubes doubleBounce = new WanderingCubes();
-        progressBar.setIndeterminateDrawable(doubleBounce);
+        WanderingCubes wanderingCubes = new WanderingCubes();
+        progressBar.setIndeterminateDrawable(wanderingCubes);
 
         // Starts the sync service only when it is not already running, so reopening the splash
         // does not start it again.
