@@ -222,7 +222,7 @@ public class ActivityMain extends Activity {
             @Override
             public void run() {
 
-                String.valueOf(new AsyncTaskDescargaUsuarios(Splash, primeraejecucion).execute());
+                new AsyncTaskDescargaUsuarios(Splash, primeraejecucion).execute();
 
             }
 
