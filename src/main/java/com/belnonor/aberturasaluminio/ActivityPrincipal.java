@@ -215,18 +215,18 @@ public class ActivityPrincipal extends AppCompatActivity {
         int contactos = db_contacto.CantidadRegistros();
         int contactosSincro = db_contacto.CantidadRegistrosSincronizados();
 
-        android.support.v7.app.AlertDialog.Builder alertCompra;
+        android.support.v7.app.AlertDialog.Builder alertEstadisticas;
 
         // Material alert theme on Lollipop and later; default dialog theme before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            alertCompra = new android.support.v7.app.AlertDialog.Builder(MenuPrincipal, android.R.style.Theme_Material_Dialog_Alert);
+            alertEstadisticas = new android.support.v7.app.AlertDialog.Builder(MenuPrincipal, android.R.style.Theme_Material_Dialog_Alert);
         } else {
-            alertCompra = new android.support.v7.app.AlertDialog.Builder(MenuPrincipal);
+            alertEstadisticas = new android.support.v7.app.AlertDialog.Builder(MenuPrincipal);
         }
 
         final ServConn ConexionServicio = new ServConn(this);
 
-        alertCompra.setTitle("Estado de las sincronizaciones")
+        alertEstadisticas.setTitle("Estado de las sincronizaciones")
                 .setMessage("Se han sincronizado: " + visitasSincro + " visitas y " + contactosSincro + " contactos." +
                         "\nFaltan sincronizar: " + (visitas - visitasSincro) + " registros de visitas y " + (contactos - contactosSincro) + " registros de contactos." +
                         "\nEn la base de datos local se encontraron en total " + visitas + " visitas y " + contactos + " contactos.")
