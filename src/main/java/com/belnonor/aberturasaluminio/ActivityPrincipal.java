@@ -235,7 +235,7 @@ public class ActivityPrincipal extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(ActivityPrincipal.this, "Sincronizando con el servidor... aguarde", Toast.LENGTH_SHORT).show();
                         // Message code 1 is what ServConn receives as the "sync now" request.
-                        Message msg = Message.obtain(null, 1, null);
+                        Message msg = Message.obtain(null, ServiceSyncrVisitas.SINCRONIZACIONMANUAL, null);
                         ConexionServicio.enviarMensaje(msg);
                     }
                 })
