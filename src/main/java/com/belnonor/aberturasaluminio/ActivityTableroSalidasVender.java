@@ -240,13 +240,13 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-                View view1=getLayoutInflater().inflate(R.layout.alert_oportunidad_mostrar,null);
-                builder.setView(view1);
-                LinearLayout llOportunidadMostrar = (LinearLayout) view1.findViewById(R.id.llOportunidadMostrar);
-                TextView tvDescripcion = (TextView) view1.findViewById(R.id.tvOportunidadDescripcion);
-                TextView tvFecha = (TextView) view1.findViewById(R.id.tvOportunidadFecha);
-                ImageView ivImagen = (ImageView)view1.findViewById(R.id.ivOportunidadImagen);
-                RatingBar rbOportunidadMostrar = (RatingBar) view1.findViewById(R.id.rbOportunidadMostrar);
+                View view=getLayoutInflater().inflate(R.layout.alert_oportunidad_mostrar,null);
+                builder.setView(view);
+                LinearLayout llOportunidadMostrar = (LinearLayout) view.findViewById(R.id.llOportunidadMostrar);
+                TextView tvDescripcion = (TextView) view.findViewById(R.id.tvOportunidadDescripcion);
+                TextView tvFecha = (TextView) view.findViewById(R.id.tvOportunidadFecha);
+                ImageView ivImagen = (ImageView)view.findViewById(R.id.ivOportunidadImagen);
+                RatingBar rbOportunidadMostrar = (RatingBar) view.findViewById(R.id.rbOportunidadMostrar);
 
 
                 DataOportunidad dataOportunidad=adapterOportunidadesLV.listadoOportunidades.get(position);
