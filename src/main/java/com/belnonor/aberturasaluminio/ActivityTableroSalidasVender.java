@@ -277,8 +277,8 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
                 datosCoordenadas.edit().putFloat("GPSlongitud",dataOportunidad.getGpsLongitud()).commit();
 
 
-                AlertDialog sinOportunidades = builder.show();
-                sinOportunidades.setOnDismissListener( new DialogInterface.OnDismissListener() {
+                AlertDialog alertOportunidad = builder.show();
+                alertOportunidad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         activity.recreate();
