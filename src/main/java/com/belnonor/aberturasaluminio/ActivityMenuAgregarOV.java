@@ -26,8 +26,8 @@ public class ActivityMenuAgregarOV extends AppCompatActivity {
         View btVisita = findViewById(R.id.bt_AgregarVisita);
         View btOportunidad = findViewById(R.id.bt_AgregarOportunidad);
         final View llOportunidad = findViewById(R.id.ll_AgregarOportunidad);
-        btVisita.setVisibility(UsuarioLogeado.getM_Visitas() != 0 ? View.VISIBLE : View.GONE);
-        btOportunidad.setVisibility(UsuarioLogeado.getM_Oportunidades() != 0 ? View.VISIBLE : View.GONE);
+        btVisita.setVisibility(UsuarioLogeado.getM_Visitas() != Usuario.SINACCESO ? View.VISIBLE : View.GONE);
+        btOportunidad.setVisibility(UsuarioLogeado.getM_Oportunidades() != Usuario.SINACCESO ? View.VISIBLE : View.GONE);
 
         btVisita.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -132,8 +132,8 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
         DBUsuario dbUsuario = new DBUsuario(getApplicationContext());
         UsuarioLogeado=dbUsuario.ConsultarPorID(IDOnlineUsuario);
 
-        AccesoOportunidades=! (UsuarioLogeado.getM_Oportunidades() == 0);
-        AccesoVisitas=! (UsuarioLogeado.getM_Visitas() == 0);
+        AccesoOportunidades=! (UsuarioLogeado.getM_Oportunidades() == Usuario.SINACCESO);
+        AccesoVisitas=! (UsuarioLogeado.getM_Visitas() == Usuario.SINACCESO);
 
         //Carga de datos del tablero e información del usuario
         MiFecha objHoy = new MiFecha();
@@ -167,7 +167,7 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
         if (!AccesoOportunidades && !AccesoVisitas) activity.finish();
 
         //Al que tiene todos les doy acceso web
-        if (UsuarioLogeado.getM_Visitas()==9){
+        if (UsuarioLogeado.getM_Visitas()==Usuario.GLOBAL_ABM){
             WebView myWebView = (WebView) findViewById(R.id.wb_VisitasOnline);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.setInitialScale(1);
