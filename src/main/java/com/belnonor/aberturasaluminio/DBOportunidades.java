@@ -64,7 +64,7 @@ public class DBOportunidades {
 			return null;
 		}
 		
-		DataOportunidad CategoriaBuscada = new DataOportunidad();
+		DataOportunidad oportunidadBuscada = new DataOportunidad();
 		
 		String selection = ColumnasOportunidades.IDONLINE + "=?";
 		String[] selectionArgs = {String.valueOf(idOnline)};
@@ -75,23 +75,23 @@ public class DBOportunidades {
 				
 		while (cursor.moveToNext())
 		{
-			CategoriaBuscada.setId(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.ID)));
-			CategoriaBuscada.setIdOnline(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.IDONLINE)));
-			CategoriaBuscada.setIdUsuario(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.USUARIO)));
-			CategoriaBuscada.setFecha(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.FECHA)));
-			CategoriaBuscada.setDescripcion(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.DESCRIPCION)));
-			CategoriaBuscada.setValoracion(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.VALORACION)));
-			CategoriaBuscada.setGps(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.GPS)));
-			CategoriaBuscada.setGpsLatitud(cursor.getFloat(cursor.getColumnIndex(ColumnasOportunidades.GPSLATITUD)));
-			CategoriaBuscada.setGpsLongitud(cursor.getFloat(cursor.getColumnIndex(ColumnasOportunidades.GPSLONGITUD)));
-			CategoriaBuscada.setFoto(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.FOTO)));
+			oportunidadBuscada.setId(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.ID)));
+			oportunidadBuscada.setIdOnline(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.IDONLINE)));
+			oportunidadBuscada.setIdUsuario(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.USUARIO)));
+			oportunidadBuscada.setFecha(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.FECHA)));
+			oportunidadBuscada.setDescripcion(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.DESCRIPCION)));
+			oportunidadBuscada.setValoracion(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.VALORACION)));
+			oportunidadBuscada.setGps(cursor.getInt(cursor.getColumnIndex(ColumnasOportunidades.GPS)));
+			oportunidadBuscada.setGpsLatitud(cursor.getFloat(cursor.getColumnIndex(ColumnasOportunidades.GPSLATITUD)));
+			oportunidadBuscada.setGpsLongitud(cursor.getFloat(cursor.getColumnIndex(ColumnasOportunidades.GPSLONGITUD)));
+			oportunidadBuscada.setFoto(cursor.getString(cursor.getColumnIndex(ColumnasOportunidades.FOTO)));
 								
 		}
 		
 		cursor.close();
 		
 		Log.v("// BIA MOBILE //","Devolviendo la oportunnidad encontrada");
-		return CategoriaBuscada;
+		return oportunidadBuscada;
 	}
 	
 	public ArrayList<DataOportunidad> listarTodas()
