@@ -50,8 +50,8 @@ public class Usuario extends Persona {
         this.NombreUsuario = nombreusuario;
         this.Password = password;
     }
-    public Usuario(@NonNull String Nombre, @NonNull String Apellido, @Nullable String direccion, @Nullable String telefono, @Nullable String email, @Nullable Calendar fechaNac, @Nullable String Documento, @NonNull Integer id, @NonNull String nombreusuario, @NonNull String password) {
-        super(Nombre, Apellido, direccion, telefono, email, fechaNac, Documento);
+    public Usuario(@NonNull String Nombre, @NonNull String Apellido, @Nullable String direccion, @Nullable String telefono, @Nullable String email, @Nullable Calendar fechaNac, @Nullable String foto, @NonNull Integer id, @NonNull String nombreusuario, @NonNull String password) {
+        super(Nombre, Apellido, direccion, telefono, email, fechaNac, foto);
         this.Id = id;
         this.NombreUsuario = nombreusuario;
         this.Password = password;
