@@ -25,23 +25,17 @@ public class MiFecha {
 
     public String FechaCortaAAAAMMDD(){
         Date fecha = new Date( Fecha.getTimeInMillis());
-        String Texto;
-        Texto = new SimpleDateFormat("yyyy/MM/dd").format(fecha);
-        return  Texto;
+        return new SimpleDateFormat("yyyy/MM/dd").format(fecha);
     }
 
     public String FechaCortaDDMMAAAA(){
         Date fecha = new Date( Fecha.getTimeInMillis());
-        String Texto;
-        Texto = new SimpleDateFormat("dd/MM/yyyy").format(fecha);
-        return  Texto;
+        return new SimpleDateFormat("dd/MM/yyyy").format(fecha);
     }
 
     public String HoraMinuto(){
         Date fecha = new Date( Fecha.getTimeInMillis());
-        String Texto;
-        Texto = new SimpleDateFormat("HH:mm").format(fecha);
-        return  Texto;
+        return new SimpleDateFormat("HH:mm").format(fecha);
     }
 
     public String FechaHora(){
