@@ -132,8 +132,8 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
         DBUsuario dbUsuario = new DBUsuario(getApplicationContext());
         UsuarioLogeado=dbUsuario.ConsultarPorID(IDOnlineUsuario);
 
-        AccesoOportunidades=! (UsuarioLogeado.getM_Oportunidades() == 0);
-        AccesoVisitas=! (UsuarioLogeado.getM_Visitas() == 0);
+        AccesoOportunidades=! (UsuarioLogeado.getM_Oportunidades() == Usuario.SINACCESO);
+        AccesoVisitas=! (UsuarioLogeado.getM_Visitas() == Usuario.SINACCESO);
 
         //Carga de datos del tablero e información del usuario
         MiFecha objHoy = new MiFecha();
@@ -167,7 +167,7 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
         if (!AccesoOportunidades && !AccesoVisitas) activity.finish();
 
         //Al que tiene todos les doy acceso web
-        if (UsuarioLogeado.getM_Visitas()==9){
+        if (UsuarioLogeado.getM_Visitas()==Usuario.GLOBAL_ABM){
             WebView myWebView = (WebView) findViewById(R.id.wb_VisitasOnline);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.setInitialScale(1);
@@ -240,13 +240,13 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-                View view1=getLayoutInflater().inflate(R.layout.alert_oportunidad_mostrar,null);
-                builder.setView(view1);
-                LinearLayout llOportunidadMostrar = (LinearLayout) view1.findViewById(R.id.llOportunidadMostrar);
-                TextView tvDescripcion = (TextView) view1.findViewById(R.id.tvOportunidadDescripcion);
-                TextView tvFecha = (TextView) view1.findViewById(R.id.tvOportunidadFecha);
-                ImageView ivImagen = (ImageView)view1.findViewById(R.id.ivOportunidadImagen);
-                RatingBar rbOportunidadMostrar = (RatingBar) view1.findViewById(R.id.rbOportunidadMostrar);
+                View view=getLayoutInflater().inflate(R.layout.alert_oportunidad_mostrar,null);
+                builder.setView(view);
+                LinearLayout llOportunidadMostrar = (LinearLayout) view.findViewById(R.id.llOportunidadMostrar);
+                TextView tvDescripcion = (TextView) view.findViewById(R.id.tvOportunidadDescripcion);
+                TextView tvFecha = (TextView) view.findViewById(R.id.tvOportunidadFecha);
+                ImageView ivImagen = (ImageView)view.findViewById(R.id.ivOportunidadImagen);
+                RatingBar rbOportunidadMostrar = (RatingBar) view.findViewById(R.id.rbOportunidadMostrar);
 
 
                 DataOportunidad dataOportunidad=adapterOportunidadesLV.listadoOportunidades.get(position);
@@ -277,8 +277,8 @@ public class ActivityTableroSalidasVender extends AppCompatActivity {
                 datosCoordenadas.edit().putFloat("GPSlongitud",dataOportunidad.getGpsLongitud()).commit();
 
 
-                AlertDialog sinOportunidades = builder.show();
-                sinOportunidades.setOnDismissListener( new DialogInterface.OnDismissListener() {
+                AlertDialog alertOportunidad = builder.show();
+                alertOportunidad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         activity.recreate();
