@@ -85,8 +85,8 @@ class ATUploaderNuevasVisitas extends AsyncTask<String, Void, Void> {
 
             try {
                 // MARCO ID REMOTA COMO SINCRONIZADO
-                JSONObject JSONArray = new JSONObject(result.toString());
-                int IdRemota=JSONArray.getInt("id");
+                JSONObject JSONInternet = new JSONObject(result.toString());
+                int IdRemota=JSONInternet.getInt("id");
 
                 if ( IdRemota != 0 )
                 {

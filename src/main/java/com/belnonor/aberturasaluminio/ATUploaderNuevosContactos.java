@@ -85,8 +85,8 @@ class ATUploaderNuevosContactos extends AsyncTask<String, Void, Void> {
 
             try {
                 // SI EL ID VIENE DISTINTO A 0 ENTONCES LO GUARDO COMO SINCRONIZADO
-                JSONObject JSONArray = new JSONObject(result.toString());
-                int IdRemota=JSONArray.getInt("id");
+                JSONObject JSONInternet = new JSONObject(result.toString());
+                int IdRemota=JSONInternet.getInt("id");
 
                 if ( IdRemota != 0 )
                 {
