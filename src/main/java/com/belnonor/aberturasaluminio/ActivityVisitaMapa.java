@@ -49,8 +49,8 @@ public class ActivityVisitaMapa extends FragmentActivity implements OnMapReadyCa
 
         // Both markers are always drawn, AGPS first; only the GPS one decides where the camera
         // goes.
-        LatLng sydney = new LatLng(AGPSLatitud, AGPSLongitud);
-        mMap.addMarker(new MarkerOptions().position(sydney).title("Visita registrada - AGPS"));
+        LatLng posicionAGPS = new LatLng(AGPSLatitud, AGPSLongitud);
+        mMap.addMarker(new MarkerOptions().position(posicionAGPS).title("Visita registrada - AGPS"));
         LatLng posicion = new LatLng(GPSLatitud, GPSLongitud);
         mMap.addMarker(new MarkerOptions().position(posicion).title("Visita registrada - GPS"));
         // The camera jumps to the GPS point first, then animates to zoom level 15 on that same
