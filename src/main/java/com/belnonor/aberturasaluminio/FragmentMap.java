@@ -48,8 +48,8 @@ public class FragmentMap extends Fragment {
 
                 Context contexto = getActivity();
                 SharedPreferences misCoordenadas =  contexto.getSharedPreferences("coordenadas", 0);
-                double GPSLatitud = (double) misCoordenadas.getFloat("GPSlatitud",0);
-                double GPSLongitud = (double) misCoordenadas.getFloat("GPSlongitud",0);
+                double GPSLatitud = misCoordenadas.getFloat("GPSlatitud",0);
+                double GPSLongitud = misCoordenadas.getFloat("GPSlongitud",0);
 
                 LatLng latLng_Mi_Ubicacion = new LatLng(GPSLatitud, GPSLongitud);
 
