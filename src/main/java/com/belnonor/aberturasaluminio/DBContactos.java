@@ -316,9 +316,7 @@ public class DBContactos {
      * minute as the last sync still comes after it.
      */
     private String ActualizaFecha(){
-        String Fecha;
-        Fecha = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date());
-        return Fecha;
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date());
     }
 
     /**
