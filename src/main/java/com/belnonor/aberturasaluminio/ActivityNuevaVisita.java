@@ -596,23 +596,23 @@ public class ActivityNuevaVisita extends AppCompatActivity {
         // photo.
         if(((requestCode == REQUEST_IMAGE_CAPTURE_CARTEL)||(requestCode == REQUEST_IMAGE_CAPTURE_OBRA))&&(resultCode==RESULT_CANCELED))
         {
-            String CartelPath = "";
+            String FotoCancelada = "";
             switch (requestCode)
             {
                 case REQUEST_IMAGE_CAPTURE_CARTEL :
-                    CartelPath= NuevaVisita.getFotoCartel();
+                    FotoCancelada= NuevaVisita.getFotoCartel();
                     NuevaVisita.setFotoCartel(FotoAnterior);
                     UriImagenCartel = Uri.fromFile(new File(FotoAnterior));
                     break;
                 case REQUEST_IMAGE_CAPTURE_OBRA :
-                    CartelPath=NuevaVisita.getFotoObra();
+                    FotoCancelada=NuevaVisita.getFotoObra();
                     NuevaVisita.setFotoObra(FotoAnterior);
                     UriImagenObra = Uri.fromFile(new File(FotoAnterior));
                     break;
 
             }
             ArchivosBorrar.remove(FotoAnterior);
-            File f = new File(CartelPath);
+            File f = new File(FotoCancelada);
             if(f.exists()){
                 f.delete();
             }
