@@ -176,9 +176,9 @@ public class Activity_Detalle_Visita extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Si hacen click, se llama al contacto.
-                String x="tel:" + Adptador.getItem(position);
+                String UriLlamada="tel:" + Adptador.getItem(position);
                 Intent CallIntent = new Intent(Intent.ACTION_DIAL);
-                CallIntent.setData(Uri.parse(x));
+                CallIntent.setData(Uri.parse(UriLlamada));
                 startActivity(CallIntent);
             }
         });
