@@ -51,7 +51,7 @@ public class DBContactosBorrados {
         if(IdOnline != 0){
             Log.v("// BIA MOBILE //", "Insertando el contacto borrado para ser sincronizado:" + IdOnline + "idOnline");
             Registro.clear();
-            Registro.put(ColumnasVisitas.Borradas_IdOnline, IdOnline);
+            Registro.put(ColumnasContactos.Borrados_IdOnline, IdOnline);
             Uri uri = CR.insert(UriContactosBorrados, Registro);
             // Dumps the whole table to the log after every insert.
             MostrarTabla();
@@ -73,7 +73,7 @@ public class DBContactosBorrados {
         if(cursor.getCount()>0){
             cursor.moveToFirst();
             do{
-                int idOnline = cursor.getInt(cursor.getColumnIndex(ColumnasVisitas.Borradas_IdOnline));
+                int idOnline = cursor.getInt(cursor.getColumnIndex(ColumnasContactos.Borrados_IdOnline));
                 if(idOnline != 0) {
                     alIdOnline.add(idOnline);
                 }else{
