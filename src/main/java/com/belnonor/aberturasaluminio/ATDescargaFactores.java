@@ -34,8 +34,8 @@ class ATDescargaFactores extends AsyncTask <String , Integer, ArrayList<DataUnid
     private static final String JSON_UNIDADFACTOR = "factor";
     private static final String JSON_UNIDADPREDETERMINADA = "stock_minimo";
     private String url;
-    private static final String URLLOCALPANOL = "http://192.168.1.3/cargaweb/articulo_unidad_medida.php?id=";
-    private static final String URLREMOTAPANOL = "http://servidor-app.example:8006/cargaweb/articulo_unidad_medida.php?id=";
+    private static final String URLLOCALUNIDADES = "http://192.168.1.3/cargaweb/articulo_unidad_medida.php?id=";
+    private static final String URLREMOTAUNIDADES = "http://servidor-app.example:8006/cargaweb/articulo_unidad_medida.php?id=";
     private Context Contexto;
 
     private URL URLObjeto;
@@ -51,9 +51,9 @@ class ATDescargaFactores extends AsyncTask <String , Integer, ArrayList<DataUnid
         Contexto = context;
 
         if(RecursosBIA.isWifiAASA(Contexto)){
-            url = URLLOCALPANOL;
+            url = URLLOCALUNIDADES;
         }else{
-            url = URLREMOTAPANOL;
+            url = URLREMOTAUNIDADES;
         }
 
         idArticulo = _idArticulo;
