@@ -490,7 +490,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                 try {
 
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(Actividad, new String[]{android.Manifest.permission.CAMERA}, 100);
+                        ActivityCompat.requestPermissions(Actividad, new String[]{android.Manifest.permission.CAMERA}, REQUEST_CODE);
                         return;
                     }
                     cameraSource.start(holder);
