@@ -1155,7 +1155,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             case R.id.menu_materiales_inventariado:
                 //Inventariado
                 Intent intentInventario = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intentInventario.putExtra("Accion", 4);
+                intentInventario.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO);
                 intentInventario.putExtra("idarticulo", idMaterialSeleccionado);
                 startActivityForResult(intentInventario, REQ_CODE_INVENTARIAR);
                 break;
