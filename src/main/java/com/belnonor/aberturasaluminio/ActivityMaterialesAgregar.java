@@ -263,7 +263,7 @@ public class ActivityMaterialesAgregar extends AppCompatActivity {
         File ruta = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         file = new File(ruta,"/MaterialTMP.jpg");
         intent.putExtra("archivo",file.getAbsolutePath());
-        intent.putExtra("figura",1);
+        intent.putExtra("figura",ActivityCamara.FIGURARECTANGULO);
         intent.putExtra("figuraancho",600);
         intent.putExtra("figuraalto",600);
 
