@@ -33,7 +33,6 @@ class ATSetConDevolucion extends AsyncTask<Void, Void, Void> {
     public ATSetConDevolucion(Context context, int idArticulo, int estado) {
         this.context = context;
         this.idArticulo=idArticulo;
-        conDevolucion=conDevolucion;
         if (RecursosBIA.isWifiAASA(context)) url=URLLOCAL; else url=URLREMOTA;
         url=url+String.valueOf(idArticulo)+"&estado="+estado;
     }
