@@ -305,8 +305,6 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                                     }
                                 }
                             };
-                            boolean[] bLoading = new boolean[1];
-                            bLoading[0] = true;
                             try {
                                 dataTO.execute();
                             } catch (NullPointerException e) {
