@@ -1273,7 +1273,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                         //Debo buscar que NO este repetido el paniol para no repetir datos de buscarlo con Select x IDarticulo
                         boolean materialRepetido = false;
                         DataPaniol dataPaniolNuevo;
-                        dataPaniolNuevo = (DataPaniol) listadoMaterialesRecibido.get(i);
+                        dataPaniolNuevo = listadoMaterialesRecibido.get(i);
 
                         for (int x = 0; x < listadoMaterialesNuevo.size(); ++x) {
                             if (listadoMaterialesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
@@ -1332,7 +1332,6 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                                     }
                                 }
                             };
-                            boolean modomaterialesvoz = true;
                             try {
                                 atdescargamaterial.execute();
                             } catch (NullPointerException n){
