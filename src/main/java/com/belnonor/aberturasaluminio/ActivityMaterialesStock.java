@@ -357,12 +357,12 @@ public class ActivityMaterialesStock extends AppCompatActivity {
             boolean resultado = intent.getBooleanExtra("resultado", false);
 
             if(resultado){
-                Bundle paniqueteria = intent.getBundleExtra("FACTORES");
-                ArrayList<DataUnidadMedida> listadiasmovimiento = (ArrayList<DataUnidadMedida>)paniqueteria.getSerializable("FACTORES");
-                material.setUnidadesMedida(listadiasmovimiento);
+                Bundle bFactoresVienen = intent.getBundleExtra("FACTORES");
+                ArrayList<DataUnidadMedida> listaunidades = (ArrayList<DataUnidadMedida>)bFactoresVienen.getSerializable("FACTORES");
+                material.setUnidadesMedida(listaunidades);
                 // An empty units list leaves brFactores false, so cargarDatos is never called for
                 // this material.
-                if(listadiasmovimiento.size() > 0 ){
+                if(listaunidades.size() > 0 ){
                     brFactores = true;
                     if (brFactores && brPanioles && brImagen){
                         cargarDatos();
