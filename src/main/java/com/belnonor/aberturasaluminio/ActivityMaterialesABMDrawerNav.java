@@ -1263,32 +1263,32 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             if (existelista) {
                 Bundle bundle = intent.getBundleExtra("PANIOLES");
                 //Construyo el DataMaterial con todas sus cantidades
-                ArrayList<DataPaniol> listadoMaterialesRecibido = (ArrayList<DataPaniol>) bundle.getSerializable("PANIOLES");
-                ArrayList<DataPaniol> listadoMaterialesNuevo = new ArrayList<DataPaniol>();
+                ArrayList<DataPaniol> listadoPaniolesRecibido = (ArrayList<DataPaniol>) bundle.getSerializable("PANIOLES");
+                ArrayList<DataPaniol> listadoPaniolesNuevo = new ArrayList<DataPaniol>();
 
-                if (listadoMaterialesRecibido.size() > 0) {
+                if (listadoPaniolesRecibido.size() > 0) {
                     //Busco la cantidad de material para cada paniol y actualizo sus datos
-                    for (int i = 0; i < listadoMaterialesRecibido.size(); ++i) {
+                    for (int i = 0; i < listadoPaniolesRecibido.size(); ++i) {
 
                         //Debo buscar que NO este repetido el paniol para no repetir datos de buscarlo con Select x IDarticulo
-                        boolean materialRepetido = false;
+                        boolean paniolRepetido = false;
                         DataPaniol dataPaniolNuevo;
-                        dataPaniolNuevo = listadoMaterialesRecibido.get(i);
+                        dataPaniolNuevo = listadoPaniolesRecibido.get(i);
 
-                        for (int x = 0; x < listadoMaterialesNuevo.size(); ++x) {
-                            if (listadoMaterialesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
-                                materialRepetido = true;
+                        for (int x = 0; x < listadoPaniolesNuevo.size(); ++x) {
+                            if (listadoPaniolesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
+                                paniolRepetido = true;
                             } else {
                                 Log.v("// APP LOG //", "El paniol no esta incluido todavía");
                             }
                         }
 
-                        if (!materialRepetido) {
-                            listadoMaterialesNuevo.add(dataPaniolNuevo);
+                        if (!paniolRepetido) {
+                            listadoPaniolesNuevo.add(dataPaniolNuevo);
                         }
                     }
 
-                    materialSeleccionado.setListadopanioles(listadoMaterialesNuevo);
+                    materialSeleccionado.setListadopanioles(listadoPaniolesNuevo);
 
                     paniolesOk = true;
                 }
