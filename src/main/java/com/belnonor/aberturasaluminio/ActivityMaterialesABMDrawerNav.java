@@ -901,9 +901,9 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         } else {
             builder = new AlertDialog.Builder(ActivityMaterialesABMDrawerNav.this.Actividad);
         }
-        LayoutInflater inflaterAlertEditarPreetiquetado = getLayoutInflater();
-        View dialogoeditarPreetiquetado = inflaterAlertEditarPreetiquetado.inflate(R.layout.alert_materiales_buscar_voice, null);
-        final Spinner spMateriales = (Spinner) dialogoeditarPreetiquetado.findViewById(R.id.sp_materiales_material_buscado);
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogoBuscarMateriales = inflater.inflate(R.layout.alert_materiales_buscar_voice, null);
+        final Spinner spMateriales = (Spinner) dialogoBuscarMateriales.findViewById(R.id.sp_materiales_material_buscado);
 
         spMateriales.setAdapter(new ArrayAdapter<String>(ActivityMaterialesABMDrawerNav.this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, listadoMaterialesString) {
             @Override
@@ -931,7 +931,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             }
         });
 
-        final LinearLayout ll_Cantidad_Egreso = (LinearLayout) dialogoeditarPreetiquetado.findViewById(R.id.ll_Materiales_buscar);
+        final LinearLayout llMaterialesBuscar = (LinearLayout) dialogoBuscarMateriales.findViewById(R.id.ll_Materiales_buscar);
         spMateriales.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -942,7 +942,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                     idMaterialSeleccionado = listadoMaterial.get(position - 1).getIdArticulo();
 
                     //Registro los broadcast receiver para no entrar en colision con otros metodos
-                    ll_Cantidad_Egreso.setVisibility(View.VISIBLE);
+                    llMaterialesBuscar.setVisibility(View.VISIBLE);
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRImagenRecibida, new IntentFilter("IMAGENMATERIAL"));
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRFactoresRecibidos, new IntentFilter("FACTORESMATERIAL"));
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRPaniolesRecibidos, new IntentFilter("PANIOLESMATERIAL"));
@@ -967,7 +967,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         });
 
         builder.setTitle("Materiales encontrados");
-        builder.setView(dialogoeditarPreetiquetado).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setView(dialogoBuscarMateriales).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogin, int id) {
                 cargarMaterial();
             }
@@ -1417,9 +1417,9 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         } else {
             builder = new AlertDialog.Builder(ActivityMaterialesABMDrawerNav.this.Actividad);
         }
-        LayoutInflater inflaterAddMoreCoupons = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         //Se inicia la vista a vincular
-        View myLayout = inflaterAddMoreCoupons.inflate(R.layout.alert_materialesabm_qrscanner, null);
+        View myLayout = inflater.inflate(R.layout.alert_materialesabm_qrscanner, null);
         //Construyo el Dialog a mostrar
         builder.setView(myLayout).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogin, int id) {
@@ -1429,8 +1429,8 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             }
         });
 
-        final AlertDialog alertEditarPreetiquetado = builder.create();
-        alertEditarPreetiquetado.show();
+        final AlertDialog alertCamaraQR = builder.create();
+        alertCamaraQR.show();
 
         //Creo el incializador de camara
         surfacev = (SurfaceView) myLayout.findViewById(R.id.sf_CamaraQR);
@@ -1533,7 +1533,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            alertEditarPreetiquetado.dismiss();
+                                            alertCamaraQR.dismiss();
                                         }
                                     }, 2000);
                                 } catch (JSONException e) {
