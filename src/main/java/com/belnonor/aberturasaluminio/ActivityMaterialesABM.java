@@ -291,7 +291,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                     try {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if(result!=null) {
-                            ATDescargaMateriales dataTO = new ATDescargaMateriales(getApplicationContext(), result.get(0).toString()) {
+                            ATDescargaMateriales atDescargaMateriales = new ATDescargaMateriales(getApplicationContext(), result.get(0).toString()) {
                                 // Los materiales encontrados se muestran al terminar la descarga, sin esperarla
                                 @Override
                                 protected void onPostExecute(ArrayList<DataMaterial> listadoMaterial) {
@@ -306,7 +306,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                                 }
                             };
                             try {
-                                dataTO.execute();
+                                atDescargaMateriales.execute();
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Error al utilizar la búsqueda por voz. Vuelva a intentarlo.", Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
         View alertBuscarMat = li.inflate(R.layout.alert_materiales_buscar_voice, null);
 
         final Spinner spMateriales = (Spinner) alertBuscarMat.findViewById(R.id.sp_materiales_material_buscado);
-        ArrayAdapter<String> aaUbicaciones =
+        ArrayAdapter<String> aaMateriales =
                 new ArrayAdapter<String>(this,R.layout.simple_dropdown_item_multiline, R.id.nameTextView, MATERIALES){
                     @Override
                     public View getDropDownView(int position, View convertView,ViewGroup parent) {
@@ -372,8 +372,8 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                         return view;
                     }
                 };
-        final LinearLayout ll_Cantidad_Egreso = (LinearLayout) alertBuscarMat.findViewById(R.id.ll_Materiales_buscar);
-        spMateriales.setAdapter(aaUbicaciones);
+        final LinearLayout llMaterialesBuscar = (LinearLayout) alertBuscarMat.findViewById(R.id.ll_Materiales_buscar);
+        spMateriales.setAdapter(aaMateriales);
 
 
         spMateriales.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -382,7 +382,7 @@ public class ActivityMaterialesABM extends AppCompatActivity{
                 if(position>0) {
                     materialSeleccionado = listadoMaterial.get(position - 1);
                     idMaterialSeleccionado = listadoMaterial.get(position - 1).getIdArticulo();
-                    ll_Cantidad_Egreso.setVisibility(View.VISIBLE);
+                    llMaterialesBuscar.setVisibility(View.VISIBLE);
                     cargarMaterial();
                     alertSelectorMateriales.dismiss();
                 }
