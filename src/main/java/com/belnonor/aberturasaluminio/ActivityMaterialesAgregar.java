@@ -98,7 +98,7 @@ public class ActivityMaterialesAgregar extends AppCompatActivity {
             Log.v("// APP LOG //", "Recibiendo:" + intent.getIntExtra("result",-1));
 
             // Cuando recibo un 1 (singnifica que la foto fue tomada por el activity de CAMARA
-            if (intent.getIntExtra("result",0) == 1)
+            if (intent.getIntExtra("result",0) == SurfaceCamara.RESULT_OK)
             {
                 alertDialog.dismiss();
 
