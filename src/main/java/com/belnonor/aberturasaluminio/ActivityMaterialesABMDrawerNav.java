@@ -901,9 +901,9 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         } else {
             builder = new AlertDialog.Builder(ActivityMaterialesABMDrawerNav.this.Actividad);
         }
-        LayoutInflater inflaterAlertEditarPreetiquetado = getLayoutInflater();
-        View dialogoeditarPreetiquetado = inflaterAlertEditarPreetiquetado.inflate(R.layout.alert_materiales_buscar_voice, null);
-        final Spinner spMateriales = (Spinner) dialogoeditarPreetiquetado.findViewById(R.id.sp_materiales_material_buscado);
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogoBuscarMateriales = inflater.inflate(R.layout.alert_materiales_buscar_voice, null);
+        final Spinner spMateriales = (Spinner) dialogoBuscarMateriales.findViewById(R.id.sp_materiales_material_buscado);
 
         spMateriales.setAdapter(new ArrayAdapter<String>(ActivityMaterialesABMDrawerNav.this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, listadoMaterialesString) {
             @Override
@@ -931,7 +931,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             }
         });
 
-        final LinearLayout ll_Cantidad_Egreso = (LinearLayout) dialogoeditarPreetiquetado.findViewById(R.id.ll_Materiales_buscar);
+        final LinearLayout llMaterialesBuscar = (LinearLayout) dialogoBuscarMateriales.findViewById(R.id.ll_Materiales_buscar);
         spMateriales.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -942,7 +942,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                     idMaterialSeleccionado = listadoMaterial.get(position - 1).getIdArticulo();
 
                     //Registro los broadcast receiver para no entrar en colision con otros metodos
-                    ll_Cantidad_Egreso.setVisibility(View.VISIBLE);
+                    llMaterialesBuscar.setVisibility(View.VISIBLE);
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRImagenRecibida, new IntentFilter("IMAGENMATERIAL"));
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRFactoresRecibidos, new IntentFilter("FACTORESMATERIAL"));
                     LocalBroadcastManager.getInstance(contexto).registerReceiver(mBRPaniolesRecibidos, new IntentFilter("PANIOLESMATERIAL"));
@@ -967,7 +967,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         });
 
         builder.setTitle("Materiales encontrados");
-        builder.setView(dialogoeditarPreetiquetado).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setView(dialogoBuscarMateriales).setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogin, int id) {
                 cargarMaterial();
             }
@@ -1155,7 +1155,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             case R.id.menu_materiales_inventariado:
                 //Inventariado
                 Intent intentInventario = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intentInventario.putExtra("Accion", 4);
+                intentInventario.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_INVENTARIARARTICULO);
                 intentInventario.putExtra("idarticulo", idMaterialSeleccionado);
                 startActivityForResult(intentInventario, REQ_CODE_INVENTARIAR);
                 break;
@@ -1263,32 +1263,32 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             if (existelista) {
                 Bundle bundle = intent.getBundleExtra("PANIOLES");
                 //Construyo el DataMaterial con todas sus cantidades
-                ArrayList<DataPaniol> listadoMaterialesRecibido = (ArrayList<DataPaniol>) bundle.getSerializable("PANIOLES");
-                ArrayList<DataPaniol> listadoMaterialesNuevo = new ArrayList<DataPaniol>();
+                ArrayList<DataPaniol> listadoPaniolesRecibido = (ArrayList<DataPaniol>) bundle.getSerializable("PANIOLES");
+                ArrayList<DataPaniol> listadoPaniolesNuevo = new ArrayList<DataPaniol>();
 
-                if (listadoMaterialesRecibido.size() > 0) {
+                if (listadoPaniolesRecibido.size() > 0) {
                     //Busco la cantidad de material para cada paniol y actualizo sus datos
-                    for (int i = 0; i < listadoMaterialesRecibido.size(); ++i) {
+                    for (int i = 0; i < listadoPaniolesRecibido.size(); ++i) {
 
                         //Debo buscar que NO este repetido el paniol para no repetir datos de buscarlo con Select x IDarticulo
-                        boolean materialRepetido = false;
+                        boolean paniolRepetido = false;
                         DataPaniol dataPaniolNuevo;
-                        dataPaniolNuevo = (DataPaniol) listadoMaterialesRecibido.get(i);
+                        dataPaniolNuevo = listadoPaniolesRecibido.get(i);
 
-                        for (int x = 0; x < listadoMaterialesNuevo.size(); ++x) {
-                            if (listadoMaterialesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
-                                materialRepetido = true;
+                        for (int x = 0; x < listadoPaniolesNuevo.size(); ++x) {
+                            if (listadoPaniolesNuevo.get(x).getCodigo().equals(dataPaniolNuevo.getCodigo())) {
+                                paniolRepetido = true;
                             } else {
                                 Log.v("// APP LOG //", "El paniol no esta incluido todavía");
                             }
                         }
 
-                        if (!materialRepetido) {
-                            listadoMaterialesNuevo.add(dataPaniolNuevo);
+                        if (!paniolRepetido) {
+                            listadoPaniolesNuevo.add(dataPaniolNuevo);
                         }
                     }
 
-                    materialSeleccionado.setListadopanioles(listadoMaterialesNuevo);
+                    materialSeleccionado.setListadopanioles(listadoPaniolesNuevo);
 
                     paniolesOk = true;
                 }
@@ -1332,7 +1332,6 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                                     }
                                 }
                             };
-                            boolean modomaterialesvoz = true;
                             try {
                                 atdescargamaterial.execute();
                             } catch (NullPointerException n){
@@ -1418,9 +1417,9 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
         } else {
             builder = new AlertDialog.Builder(ActivityMaterialesABMDrawerNav.this.Actividad);
         }
-        LayoutInflater inflaterAddMoreCoupons = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         //Se inicia la vista a vincular
-        View myLayout = inflaterAddMoreCoupons.inflate(R.layout.alert_materialesabm_qrscanner, null);
+        View myLayout = inflater.inflate(R.layout.alert_materialesabm_qrscanner, null);
         //Construyo el Dialog a mostrar
         builder.setView(myLayout).setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogin, int id) {
@@ -1430,8 +1429,8 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
             }
         });
 
-        final AlertDialog alertEditarPreetiquetado = builder.create();
-        alertEditarPreetiquetado.show();
+        final AlertDialog alertCamaraQR = builder.create();
+        alertCamaraQR.show();
 
         //Creo el incializador de camara
         surfacev = (SurfaceView) myLayout.findViewById(R.id.sf_CamaraQR);
@@ -1534,7 +1533,7 @@ public class ActivityMaterialesABMDrawerNav extends AppCompatActivity implements
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            alertEditarPreetiquetado.dismiss();
+                                            alertCamaraQR.dismiss();
                                         }
                                     }, 2000);
                                 } catch (JSONException e) {
