@@ -58,7 +58,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
 
     boolean todos = false, egresados = false;
 
-    int idArticuloDevolver;
+    int idStockMovimientoDevolver;
 
     ProgressDialog pdialog, dialogGuardado;
 
@@ -102,7 +102,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
 
                 AlertFirma alertFirma = new AlertFirma(activity, true, adapterEgresados.getCantidad(position));
 
-                idArticuloDevolver = adapterEgresados.getIdArticulo(position);
+                idStockMovimientoDevolver = adapterEgresados.getIdStockMovimiento(position);
 
                 alertFirma.mostrar();
             }
@@ -112,7 +112,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
     private void guardarIngreso(String firma, double cantidad){
         LocalBroadcastManager.getInstance(context).registerReceiver(brGuardar, new IntentFilter(ATGuardaIngresoCD.BRINGRESOCD));
 
-        ATGuardaIngresoCD guardarIngreso = new ATGuardaIngresoCD(context, idArticuloDevolver, cantidad, firma);
+        ATGuardaIngresoCD guardarIngreso = new ATGuardaIngresoCD(context, idStockMovimientoDevolver, cantidad, firma);
         guardarIngreso.execute();
 
         dialogGuardado = new ProgressDialog(context);
@@ -176,7 +176,7 @@ public class ActivityMaterialesConDevolucion extends AppCompatActivity {
             return this.listado.get(position).getCantidad();
         }
 
-        public int getIdArticulo(int position){
+        public int getIdStockMovimiento(int position){
             return this.listado.get(position).getIdstockmovimiento();
         }
 
