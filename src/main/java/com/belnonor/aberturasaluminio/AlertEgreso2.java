@@ -64,7 +64,6 @@ public class AlertEgreso2 {
      * that slot as the unit of row N's quantity.
      */
     final int posumBase2[] = {-1};
-    ;
     final int posumBase3[] = {-1};
     final int posumBase4[] = {-1};
 
@@ -434,13 +433,13 @@ public class AlertEgreso2 {
                         public void selectedPosition(int position) {
 
                             double convertida;
-                            double umcant;
-                            double umactual;
+                            double factorActual;
+                            double factorNuevo;
                             // Only the stock label tvCant1 is converted. The typed quantity in
                             // etCantidad1 stays as entered and is saved against the unit selected
                             // here.
-                            umcant = material.getListadoUM().get(posumBase[0]).getFactor();
-                            umactual = material.getListadoUM().get(position).getFactor();
+                            factorActual = material.getListadoUM().get(posumBase[0]).getFactor();
+                            factorNuevo = material.getListadoUM().get(position).getFactor();
 
                             // The label is German-formatted text, so dots (thousands) are stripped
                             // and the comma becomes a decimal point before parsing, e.g. "1.234,5"
@@ -448,7 +447,7 @@ public class AlertEgreso2 {
                             // current unit to the picked one: amount × old factor ÷ new factor,
                             // e.g. 12 in a factor-1 unit shown in a factor-6 unit is 12 × 1 ÷ 6 =
                             // 2.
-                            convertida = (Double.valueOf(tvCant1.getText().toString().replace(".", "").replace(",", ".")) * umcant) / umactual;
+                            convertida = (Double.valueOf(tvCant1.getText().toString().replace(".", "").replace(",", ".")) * factorActual) / factorNuevo;
 
                             // Whole results are shown without decimals; others are rounded to two
                             // places, matching the at-most-two-decimal pattern of df.
@@ -487,12 +486,12 @@ public class AlertEgreso2 {
                         public void selectedPosition(int position) {
 
                             double convertida;
-                            double umcant;
-                            double umactual;
-                            umcant = material.getListadoUM().get(posumBase2[0]).getFactor();
-                            umactual = material.getListadoUM().get(position).getFactor();
+                            double factorActual;
+                            double factorNuevo;
+                            factorActual = material.getListadoUM().get(posumBase2[0]).getFactor();
+                            factorNuevo = material.getListadoUM().get(position).getFactor();
 
-                            convertida = (Double.valueOf(tvCant2.getText().toString().replace(".", "").replace(",", ".")) * umcant) / umactual;
+                            convertida = (Double.valueOf(tvCant2.getText().toString().replace(".", "").replace(",", ".")) * factorActual) / factorNuevo;
 
                             if (convertida % 1d == 0) {
                                 tvCant2.setText(String.valueOf(df.format((int) convertida)));
@@ -526,12 +525,12 @@ public class AlertEgreso2 {
                         public void selectedPosition(int position) {
 
                             double convertida;
-                            double umcant;
-                            double umactual;
-                            umcant = material.getListadoUM().get(posumBase3[0]).getFactor();
-                            umactual = material.getListadoUM().get(position).getFactor();
+                            double factorActual;
+                            double factorNuevo;
+                            factorActual = material.getListadoUM().get(posumBase3[0]).getFactor();
+                            factorNuevo = material.getListadoUM().get(position).getFactor();
 
-                            convertida = (Double.valueOf(tvCant3.getText().toString().replace(".", "").replace(",", ".")) * umcant) / umactual;
+                            convertida = (Double.valueOf(tvCant3.getText().toString().replace(".", "").replace(",", ".")) * factorActual) / factorNuevo;
 
                             if (convertida % 1d == 0) {
                                 tvCant3.setText(String.valueOf(df.format((int) convertida)));
@@ -563,12 +562,12 @@ public class AlertEgreso2 {
                         public void selectedPosition(int position) {
 
                             double convertida;
-                            double umcant;
-                            double umactual;
-                            umcant = material.getListadoUM().get(posumBase4[0]).getFactor();
-                            umactual = material.getListadoUM().get(position).getFactor();
+                            double factorActual;
+                            double factorNuevo;
+                            factorActual = material.getListadoUM().get(posumBase4[0]).getFactor();
+                            factorNuevo = material.getListadoUM().get(position).getFactor();
 
-                            convertida = (Double.valueOf(tvCant4.getText().toString().replace(".", "").replace(",", ".")) * umcant) / umactual;
+                            convertida = (Double.valueOf(tvCant4.getText().toString().replace(".", "").replace(",", ".")) * factorActual) / factorNuevo;
 
                             if (convertida % 1d == 0) {
                                 tvCant4.setText(String.valueOf(df.format((int) convertida)));
