@@ -118,7 +118,7 @@ class AdapterMateriales2 extends BaseAdapter {
             return null;
         }else{
 
-            DataMaterial material=(DataMaterial) listadoItems.get(position);
+            DataMaterial material=listadoItems.get(position);
 
             //Primero imprime todo, para efecto debug
             Log.v("// BIA MOBILE //", "/------------- MATERIAL DEL ADAPTADOR ----------------/");
