@@ -571,7 +571,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
             int mensaje= intent.getIntExtra("MENSAJE",0);
             final String contenido=intent.getStringExtra("RESULTADO");
             switch (mensaje){
-                case 1://DESCARGA DE EMPLEADOS
+                case ATDescargaEmpleados.DESCARGAOK://DESCARGA DE EMPLEADOS
                     Log.v("// BIA MOBILE //","El contenido descargado es: "+contenido.toString());
                     JSONArray json_res= null;
                     try {
@@ -581,10 +581,10 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                         {
                             JSONObject objetoJson=json_res.getJSONObject(k);
                             final byte[] decodedString = Base64.decode(objetoJson.getString("imagen"), Base64.DEFAULT);
-                            Bitmap d= BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                            DataEmpleado e=new DataEmpleado(objetoJson.getInt("codigo"), objetoJson.getString("nombre"), d);
+                            Bitmap foto= BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                            DataEmpleado empleado=new DataEmpleado(objetoJson.getInt("codigo"), objetoJson.getString("nombre"), foto);
                             Log.v("// BIA MOBILE SERVICE//","Recibiendo un empleado. "+objetoJson.getString("nombre"));
-                            ivEmpleado.setImageBitmap(e.getFoto());
+                            ivEmpleado.setImageBitmap(empleado.getFoto());
 
 
                         }
@@ -595,7 +595,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                     }
 
                     break;
-                case 2://GUARDADO OK DE MATERIALES
+                case ATGuardaMateriales.GUARDADOOK://GUARDADO OK DE MATERIALES
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
                     for (int k=0;k<4;k++){
                         Handler handlerg = new Handler();
@@ -641,7 +641,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBRMaterialEgresado);
         for(int k=0;k<mAdaptador.guardarListado().size();k++){
-            File tmb=new File(((DataMaterial) mAdaptador.guardarListado().get(k)).getImagenruta());
+            File tmb=new File(mAdaptador.guardarListado().get(k).getImagenruta());
             tmb.delete();
             Log.v("// BIA MOBILE //","Borrando la imagen temporal numero "+k);
         }
@@ -786,10 +786,10 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                                         final ArrayList<DataMaterial> listadoMaterial = descargados;
 
                                         if (listadoMaterial != null && listadoMaterial.size() > 0) {
-                                            final String[] ll = new String[listadoMaterial.size() + 1];
-                                            ll[0] = "Seleccione:";
+                                            final String[] opciones = new String[listadoMaterial.size() + 1];
+                                            opciones[0] = "Seleccione:";
                                             for (int k = 0; k < listadoMaterial.size(); k++) {
-                                                ll[k + 1] = listadoMaterial.get(k).getCodigoInterno() + "-" + listadoMaterial.get(k).getDescripcion();
+                                                opciones[k + 1] = listadoMaterial.get(k).getCodigoInterno() + "-" + listadoMaterial.get(k).getDescripcion();
                                             }
                                             AlertDialog.Builder builder;
                                             if (Build.VERSION.SDK_INT >= 21) {
@@ -802,7 +802,7 @@ public class ActivityMaterialesEgreso2 extends AppCompatActivity {
                                             View view = inflaterqr.inflate(R.layout.alert_materiales_egreso_voice, null);
                                             final Spinner spMateriales = (Spinner) view.findViewById(R.id.sp_materiales_egreso_buscado);
 
-                                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ActivityMaterialesEgreso2.this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, ll) {
+                                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(ActivityMaterialesEgreso2.this, R.layout.simple_dropdown_item_multiline, R.id.nameTextView, opciones) {
                                                 @Override
                                                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                                                     View view;
