@@ -296,13 +296,13 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             int mensaje = intent.getIntExtra("MENSAJE", 0);
-            String getStringServer = intent.getStringExtra("RESULTADO");
+            String contenido = intent.getStringExtra("RESULTADO");
 
-            Log.v("// BIA MOBILE //", "El contenido descargado es: " + getStringServer.toString());
+            Log.v("// BIA MOBILE //", "El contenido descargado es: " + contenido.toString());
 
             JSONArray jsonArray;
             try {
-                jsonArray = new JSONArray(getStringServer.toString());
+                jsonArray = new JSONArray(contenido.toString());
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -651,8 +651,7 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
 
             String cantidad = "Cantidad: ";
             for(int x = 0; x < item.getCantidades().size(); x++){
-                String cantHTML = cantidad + String.valueOf(item.getCantidades().get(x))+"-"+item.getUmdesc().get(x)+" ";
-                cantidad = cantHTML;
+                cantidad = cantidad + String.valueOf(item.getCantidades().get(x))+"-"+item.getUmdesc().get(x)+" ";
             }
             Log.v("// BIA MOBILE //","La cadena de cantidad es:"+cantidad);
 
@@ -716,8 +715,7 @@ public class ActivityMaterialesEgreso4 extends AppCompatActivity {
             url += jArrayArticulos.toString();
             if (firma != null) {
                 try {
-                    String urlfirma = URLEncoder.encode(firma, "UTF-8");
-                    url += "&firma=" + urlfirma;
+                    url += "&firma=" + URLEncoder.encode(firma, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
