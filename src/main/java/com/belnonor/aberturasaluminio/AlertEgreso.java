@@ -326,7 +326,7 @@ public class AlertEgreso {
             }
         }
     }
-    private void isShowing() {
+    private void ocultarTecladoAlMostrarse() {
         handler = new Handler();
         delay = 1000; //milliseconds
         handler.postDelayed(new Runnable() {
