@@ -99,17 +99,17 @@ public class ATDescargaMaterialSinImagen extends AsyncTask<Void, Void, DataMater
             Log.v("// BIA MOBILE //", "Resultados de la busqueda:" + result.toString());
             //Crear un arrayjson a partir del resultado
             JSONArray jsonarray = new JSONArray(result.toString());
-            JSONObject jArray = jsonarray.getJSONObject(0);
+            JSONObject objetoJson = jsonarray.getJSONObject(0);
             dataMaterial = new DataMaterial();
             dataMaterial.setIdArticulo(idArticulo);
-            dataMaterial.setDescripcion(jArray.getString(JSON_DESCRIPCION));
-            dataMaterial.setCodigoInterno(jArray.getString(JSON_CODINTERNO));
-            dataMaterial.setRubro(jArray.getString(JSON_RUBRO));
-            dataMaterial.setEstado(jArray.getInt(JSON_ESTADO));
-            dataMaterial.setStockmin(jArray.getDouble(JSON_STOCKMIN));
-            dataMaterial.setStockpp(jArray.getDouble(JSON_STOCKPP));
-            dataMaterial.setStockdeseado(jArray.getDouble(JSON_STOCKDESEADO));
-            dataMaterial.setTipo(jArray.getInt(JSON_TIPO));
+            dataMaterial.setDescripcion(objetoJson.getString(JSON_DESCRIPCION));
+            dataMaterial.setCodigoInterno(objetoJson.getString(JSON_CODINTERNO));
+            dataMaterial.setRubro(objetoJson.getString(JSON_RUBRO));
+            dataMaterial.setEstado(objetoJson.getInt(JSON_ESTADO));
+            dataMaterial.setStockmin(objetoJson.getDouble(JSON_STOCKMIN));
+            dataMaterial.setStockpp(objetoJson.getDouble(JSON_STOCKPP));
+            dataMaterial.setStockdeseado(objetoJson.getDouble(JSON_STOCKDESEADO));
+            dataMaterial.setTipo(objetoJson.getInt(JSON_TIPO));
 
             return dataMaterial;
         } catch (JSONException e) {
