@@ -87,7 +87,7 @@ public class ActivityVehiculos extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 1 - Entregar el vehiculo (Porque esta disponible)
                 Intent intent = new Intent(context, ActivityVehiculosEntrega.class);
-                intent.putExtra("CodigoEjecucion", 1);
+                intent.putExtra("CodigoEjecucion", ActivityVehiculosEntrega.ENTREGA);
                 intent.putExtra("VEHICULO", adapterTodos.getVehiculo(position));
                 startActivityForResult(intent, REQ_CODE_RESULT);
             }
@@ -97,7 +97,7 @@ public class ActivityVehiculos extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 2 - Devolver el vehiculo (Porque esta entregado)
                 Intent intent = new Intent(context, ActivityVehiculosEntrega.class);
-                intent.putExtra("CodigoEjecucion", 2);
+                intent.putExtra("CodigoEjecucion", ActivityVehiculosEntrega.DEVOLUCION);
                 intent.putExtra("VEHICULO", adapterEntregados.getVehiculo(position));
                 startActivityForResult(intent, REQ_CODE_RESULT);
             }
@@ -450,7 +450,7 @@ public class ActivityVehiculos extends AppCompatActivity {
                                 dialogGuardado.setTitle("Finalizado");
                                 break;
                             case 2:
-                                dialogGuardado.setMessage("El ingreso del material se guard\u00f3 correctamente.");
+                                dialogGuardado.setMessage("El ingreso del material se guardó correctamente.");
                                 break;
                             case 3:
                                 dialogGuardado.dismiss();
