@@ -543,13 +543,13 @@ public class ActivityMaterialesEgreso3 extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get extra data included in the Intent
-            String message = intent.getStringExtra("RESULTADO");
+            String contenido = intent.getStringExtra("RESULTADO");
             int mensaje = intent.getIntExtra("MENSAJE",0);
 
-            Log.v("// BIA MOBILE //", "El contenido descargado es: "+message.toString());
+            Log.v("// BIA MOBILE //", "El contenido descargado es: "+contenido.toString());
 
             try {
-                JSONArray jArray= new JSONArray(message.toString());
+                JSONArray jArray= new JSONArray(contenido.toString());
                 for(int i=0; i < jArray.length(); i++){
 
                     JSONObject objEmpleado = jArray.getJSONObject(i);
