@@ -311,7 +311,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                     @Override
                     public void opcionelegida(int opcion) {
                         switch (opcion) {
-                            case 1:
+                            case AlertContextMenuMateriales.EDITAR:
                                 Intent intent = new Intent(context, ActivityMaterialesABMDrawerNav.class);
                                 intent.putExtra("Accion", 3);
                                 intent.putExtra("IDMaterial", listadoMateriales.get(contextposition).getIdArticulo());
@@ -320,14 +320,14 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                 intent.putExtra("Estado", listadoMateriales.get(contextposition).getEstado());
                                 startActivityForResult(intent, REQ_CODE_EDITAR);
                                 break;
-                            case 2:
+                            case AlertContextMenuMateriales.EDITARUM:
                                 //Lanzar ActivityAgregarUM;
                                 Intent intent2 = new Intent(getApplicationContext(), ActivityMaterialesAgregar.class);
                                 intent2.putExtra("IDMaterial", listadoMateriales.get(contextposition).getIdArticulo());
                                 intent2.putExtra("UM", true);
                                 startActivityForResult(intent2, REQ_CODE_EDITAR);
                                 break;
-                            case 3:
+                            case AlertContextMenuMateriales.INVENTARIAR:
                                 // States 0 (Sin estado) and 1 (Preetiquetado) cannot be
                                 // inventoried; only 2 and above reach the inventory screen.
                                 if (listadoMateriales.get(contextposition).getEstado() <= 1) {
@@ -339,7 +339,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                     startActivityForResult(intent3, 2000);
                                 }
                                 break;
-                            case 4:
+                            case AlertContextMenuMateriales.MOVINTERNO:
                                 // Reuses the download dialog. cargarMovInterno dismisses it once
                                 // all three results are in.
                                 pd.setMessage("Preparando el artículo para el movimiento interno");
