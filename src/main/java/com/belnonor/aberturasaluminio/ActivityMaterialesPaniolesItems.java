@@ -336,7 +336,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                     Intent intent3 = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                                     intent3.putExtra("Accion", 4);
                                     intent3.putExtra("idarticulo", listadoMateriales.get(contextposition).getIdArticulo());
-                                    startActivityForResult(intent3, 2000);
+                                    startActivityForResult(intent3, ActivityMaterialesABMDrawerNav.REQ_CODE_INVENTARIAR);
                                 }
                                 break;
                             case AlertContextMenuMateriales.MOVINTERNO:
@@ -492,7 +492,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                     Intent intent3 = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                     intent3.putExtra("Accion", 4);
                     intent3.putExtra("idarticulo", listadoMateriales.get(indice).getIdArticulo());
-                    startActivityForResult(intent3, 2000);
+                    startActivityForResult(intent3, ActivityMaterialesABMDrawerNav.REQ_CODE_INVENTARIAR);
                 }
                 break;
             case R.id.menu_materiales_mover:
@@ -551,7 +551,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
         DataMaterial articulo = listadoMateriales.get(contextposition);
         // Carga los elementos genericos de un artículo en el intent.
         intentMovInterno = articulo.crearIntent(intentMovInterno);
-        startActivityForResult(intentMovInterno, 3000);
+        startActivityForResult(intentMovInterno, ActivityMaterialesABMDrawerNav.REQ_CODE_MOVIMIENTOINTERNO);
     }
 
     /**
