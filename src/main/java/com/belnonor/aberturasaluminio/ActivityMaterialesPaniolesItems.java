@@ -86,8 +86,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             // The image is optional: imagenOk is set even when the download failed, so a missing
             // image never blocks the move.
             if (intent.getBooleanExtra("resultado", false)) {
-                Intent iImagen = intent;
-                DataMaterial material = new DataMaterial(iImagen);
+                DataMaterial material = new DataMaterial(intent);
                 // contextposition is the absolute index into listadoMateriales chosen from the
                 // menu, not the row on the current page.
                 listadoMateriales.get(contextposition).setImagenruta(material.getImagenruta());
@@ -109,8 +108,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             // open the move screen; it closes the dialog instead.
             if (intent.getBooleanExtra("resultado", false)) {
                 unidadesOk = true;
-                Intent iPreEtInvent = intent;
-                Bundle factores = iPreEtInvent.getBundleExtra("FACTORES");
+                Bundle factores = intent.getBundleExtra("FACTORES");
                 // The list brought the stock unit in umdesc: the article's units replace it, in step with umid.
                 // umid and factores start empty too, so a move tried again does not add its units twice.
                 listadoMateriales.get(contextposition).setUmdesc(new ArrayList<String>());
@@ -136,8 +134,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.v("// BIA MOBILE //", "Recibiendo los panioles");
             if (intent.getBooleanExtra("resultado", false)) {
-                Intent iPreEtInvent = intent;
-                Bundle paniolesBundle = iPreEtInvent.getBundleExtra("PANIOLES");
+                Bundle paniolesBundle = intent.getBundleExtra("PANIOLES");
                 ArrayList<DataPaniol> listadoPanioles = (ArrayList<DataPaniol>) paniolesBundle.getSerializable("PANIOLES");
 
                 // Keeps the first pañol seen for each codigo; later entries with the same codigo are
