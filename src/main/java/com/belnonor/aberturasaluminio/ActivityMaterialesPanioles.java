@@ -221,13 +221,13 @@ public class ActivityMaterialesPanioles extends AppCompatActivity {
             lvPanioles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    Intent a = new Intent(context, ActivityMaterialesPaniolesItems.class);
+                    Intent intentItems = new Intent(context, ActivityMaterialesPaniolesItems.class);
                     // The long id is cast to int; NROPAGINAS carries the truncated stock.
-                    a.putExtra("ID",(int) adaptador.getItemId(i));
-                    a.putExtra("CODIGO",adaptador.getCodigoPaniol(i));
-                    a.putExtra("PANIOL",adaptador.getNombrePaniol(i));
-                    a.putExtra("NROPAGINAS", adaptador.getCantidadMateriales(i));
-                    startActivityForResult(a, REQCODE);
+                    intentItems.putExtra("ID",(int) adaptador.getItemId(i));
+                    intentItems.putExtra("CODIGO",adaptador.getCodigoPaniol(i));
+                    intentItems.putExtra("PANIOL",adaptador.getNombrePaniol(i));
+                    intentItems.putExtra("NROPAGINAS", adaptador.getCantidadMateriales(i));
+                    startActivityForResult(intentItems, REQCODE);
                 }
             });
 
