@@ -134,8 +134,8 @@ public class ActivityMaterialesPaniolTest extends AppCompatActivity {
         pd = ProgressDialog.show(context,"Descargando","Aguarde mientras se descargan los materiales del pañol",true);
         // The download runs in the background and its result arrives through
         // mBRMaterialesDescargados, which then calls iniciar() and closes pd.
-        ATDescargaMaterialesSinImagenes atInventarios = new ATDescargaMaterialesSinImagenes(context, 2);
-        atInventarios.execute();
+        ATDescargaMaterialesSinImagenes atMateriales = new ATDescargaMaterialesSinImagenes(context, 2);
+        atMateriales.execute();
 
         LocalBroadcastManager.getInstance(context).registerReceiver(mBRMaterialesDescargados, new IntentFilter("BRMATERIALES"));
 
