@@ -208,10 +208,10 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                     ATGuardaMovimientoInterno guardaMovimientoInterno = new ATGuardaMovimientoInterno(
                             context,
                             material.getIdArticulo(),
-                            ((DataPaniol) material.getListadopanioles().get(posPaniolActual)).getId(),
+                            material.getListadopanioles().get(posPaniolActual).getId(),
                             listadoPanioles.get(posPaniolDestino).getId(),
                             cantidad,
-                            (Integer) material.getUmid().get(posUM));
+                            material.getUmid().get(posUM));
                     guardaMovimientoInterno.execute();
 
                     pdialog = new ProgressDialog(context);
@@ -239,7 +239,7 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
         llPaniolL1.setVisibility(View.VISIBLE);
 
         for (int i = 0; i < material.getListadopanioles().size(); i++) {
-            listadoPaniolesActuales.add(((DataPaniol) material.getListadopanioles().get(i)).getCodigo() + " - " + ((DataPaniol) material.getListadopanioles().get(i)).getDescripcion());
+            listadoPaniolesActuales.add(material.getListadopanioles().get(i).getCodigo() + " - " + material.getListadopanioles().get(i).getDescripcion());
         }
 
         for (int i = 0; i < listadoPanioles.size(); i++) {
@@ -252,9 +252,9 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
             Log.v("// BIA MOBILE //", "Factor --> " + material.getFactores().get(i));
             // A factor of 1 marks the base unit. If several units have factor 1, the last one
             // wins. If none does, uc stays empty.
-            if ((Double) material.getFactores().get(i) == 1) {
+            if (material.getFactores().get(i) == 1) {
                 Log.v("// BIA MOBILE //", "Encontro la unidad base");
-                uc = (String) material.getUmdesc().get(i);
+                uc = material.getUmdesc().get(i);
                 indexUMBase = i;
             }
 
