@@ -246,24 +246,24 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
             listadoPaniolesTodos.add(listadoPanioles.get(i).getCodigo() + " - " + listadoPanioles.get(i).getDescripcion());
         }
 
-        String uc = "";
+        String textoUnidadBase = "";
         Log.v("// BIA MOBILE //", "Total de Factores :" + material.getFactores().size());
         for (int i = 0; i < material.getFactores().size(); i++) {
             Log.v("// BIA MOBILE //", "Factor --> " + material.getFactores().get(i));
             // A factor of 1 marks the base unit. If several units have factor 1, the last one
-            // wins. If none does, uc stays empty.
+            // wins. If none does, textoUnidadBase stays empty.
             if (material.getFactores().get(i) == 1) {
                 Log.v("// BIA MOBILE //", "Encontro la unidad base");
-                uc = material.getUmdesc().get(i);
+                textoUnidadBase = material.getUmdesc().get(i);
                 indexUMBase = i;
             }
 
         }
 
         for (int i = 0; i < material.getUmdesc().size(); i++) {
-            // Each unit label is expressed against the base unit description uc, at the same
+            // Each unit label is expressed against the base unit description textoUnidadBase, at the same
             // position as getUmid().
-            listadoUnidadesMedida.add(material.getUmFactExplicita(uc, i, true));
+            listadoUnidadesMedida.add(material.getUmFactExplicita(textoUnidadBase, i, true));
 
         }
 
