@@ -278,8 +278,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btPaniolActual1.setText(listadoPaniolesActuales.get(posPaniolActual));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoPaniolesActuales);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoPaniolesActuales);
             }
         });
         // Both pañol selectors start at the first entry of their lists.
@@ -296,8 +296,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btPaniolDestino1.setText(listadoPaniolesTodos.get(posPaniolDestino));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoPaniolesTodos);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoPaniolesTodos);
             }
         });
         posPaniolDestino = 0;
@@ -315,8 +315,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btUM1.setText(listadoUnidadesMedida.get(posUM));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoUnidadesMedida);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoUnidadesMedida);
             }
         });
         // The base unit is preselected. When no unit has factor 1 the first unit is, as in the
