@@ -1066,7 +1066,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
 
             //Busco al paniol ahora
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(0)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(0).getId()){
                    btIngresoP1.setText(listadoPanBT.get(i));
                    posicionP1 = i;
                    etIngresoCant1.setText("0");
@@ -1083,7 +1083,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>1){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(1)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(1).getId()){
                     btIngresoP2.setText(listadoPanBT.get(i));
                     posicionP2 = i;
                     etIngresoCant2.setText("0");
@@ -1101,7 +1101,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>2){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(2)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(2).getId()){
                     btIngresoP3.setText(listadoPanBT.get(i));
                     posicionP3 = i;
                     etIngresoCant3.setText("0");
@@ -1116,7 +1116,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>3){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(3)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(3).getId()){
                     btIngresoP4.setText(listadoPanBT.get(i));
                     posicionP4 = i;
                     etIngresoCant4.setText("0");
