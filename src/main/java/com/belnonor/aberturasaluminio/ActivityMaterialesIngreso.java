@@ -1401,13 +1401,13 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ATDescargaOrdenesCompra ordenesCompra = new ATDescargaOrdenesCompra(contexto,idMaterialSeleccionado);
         ATDescargaImagenMaterial imagen = new ATDescargaImagenMaterial(contexto,idMaterialSeleccionado);
         ATDescargaFactores factores = new ATDescargaFactores(contexto,idMaterialSeleccionado);
-        ATDescargaPanoles panoles = new ATDescargaPanoles(contexto,idMaterialSeleccionado);
-        ATDescargaPanoles panolesActuales = new ATDescargaPanoles(contexto, 0);
+        ATDescargaPanoles panolesActuales = new ATDescargaPanoles(contexto,idMaterialSeleccionado);
+        ATDescargaPanoles panolesTodos = new ATDescargaPanoles(contexto, 0);
         ordenesCompra.execute();
         imagen.execute();
         factores.execute();
-        panoles.execute();
         panolesActuales.execute();
+        panolesTodos.execute();
     }
 
     //Muestra el listado de materiales encontrados.
