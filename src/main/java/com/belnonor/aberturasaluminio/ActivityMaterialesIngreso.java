@@ -1732,7 +1732,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         private String charset = "UTF-8";
 
 
-        public ATGuardaMateriales(Context context, ArrayList<Integer> listadoOperarios,
+        public ATGuardaMateriales(Context context, ArrayList<Integer> idOC,
                                   int idArticulo, ArrayList<Integer> idPaniol, ArrayList<Double> cantidad, int idUnidadMedida){
 
             Contexto = context;
@@ -1753,7 +1753,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             try {
 
                 jsonObject.put("venta", "");
-                jsonObject.put("operarioTemp",listadoOperarios);
+                jsonObject.put("operarioTemp",idOC);
                 jsonObject.put("articulo", idArticulo);
                 jsonObject.put("paniol", idPaniol);
                 jsonObject.put("cantidad", cantidad);
