@@ -20,8 +20,8 @@ import org.json.JSONException;
 
 public class ATDescargaOrdenesCompra extends AsyncTask<String, Integer, ArrayList<DataOrdenCompra>> {
 
-    private static final String URLLOCALPANOL = "http://192.168.1.3/cargaweb/articulo_pendientes_oc.php?idarticulo=";
-    private static final String URLREMOTAPANOL = "http://remote-host.example:8006/cargaweb/articulo_pendientes_oc.php?idarticulo=";
+    private static final String URLLOCAL = "http://192.168.1.3/cargaweb/articulo_pendientes_oc.php?idarticulo=";
+    private static final String URLREMOTA = "http://remote-host.example:8006/cargaweb/articulo_pendientes_oc.php?idarticulo=";
     public static final String BR_DESCARGAORDENESCOMPRA = "DESCARGAORDENESCOMPRA";
     public static final String BRKEY_RESULTADO  = "resultado";
     public static final String BRKEY_ORDENESCOMPRA  = "ORDENESCOMPRA";
@@ -49,7 +49,7 @@ public class ATDescargaOrdenesCompra extends AsyncTask<String, Integer, ArrayLis
 
     public ATDescargaOrdenesCompra (Context contexto, int idArticulo) {
         this.contexto = contexto;
-        if (RecursosBIA.isWifiAASA(contexto)) url=URLLOCALPANOL; else url=URLREMOTAPANOL;
+        if (RecursosBIA.isWifiAASA(contexto)) url=URLLOCAL; else url=URLREMOTA;
         this.idArticulo = idArticulo;
         url=url + idArticulo;
     }

@@ -14,8 +14,8 @@ import java.net.URL;
 
 public class ATGuardaMovimientoInterno extends AsyncTask<Void, Void, Boolean> {
     public static final String IF_MOVIMIENTOINTERNO    = "IntentFilter_MovimientoInterno";
-    private static final String URLLOCALPANOL = "http://192.168.1.3/cargaweb/articulo_movimiento_interno_guardar.php?";
-    private static final String URLREMOTAPANOL = "http://remote-host.example:8006/cargaweb/articulo_movimiento_interno_guardar.php?";
+    private static final String URLLOCAL = "http://192.168.1.3/cargaweb/articulo_movimiento_interno_guardar.php?";
+    private static final String URLREMOTA = "http://remote-host.example:8006/cargaweb/articulo_movimiento_interno_guardar.php?";
 
     private static final String ID="articulo=";
     private static final String PANORG="panol_origen=";
@@ -37,7 +37,7 @@ public class ATGuardaMovimientoInterno extends AsyncTask<Void, Void, Boolean> {
 
     public ATGuardaMovimientoInterno(Context contexto, int idArticulo, int PanolOrigen, int PanolDestino, int Cantidad, int UnidadMedida) {
         this.contexto = contexto;
-        if (RecursosBIA.isWifiAASA(this.contexto)) url=URLLOCALPANOL; else url=URLREMOTAPANOL;
+        if (RecursosBIA.isWifiAASA(this.contexto)) url=URLLOCAL; else url=URLREMOTA;
         url=url+ID+idArticulo+"&"+PANORG+PanolOrigen+"&"+PANDST+PanolDestino+"&"+CANT+Cantidad+"&"+UM+UnidadMedida;
     }
 
