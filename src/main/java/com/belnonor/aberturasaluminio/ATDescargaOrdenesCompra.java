@@ -108,9 +108,9 @@ public class ATDescargaOrdenesCompra extends AsyncTask<String, Integer, ArrayLis
         // You can also include some extra data.
         if (result.size()>0) {
             intent.putExtra(BRKEY_RESULTADO, BRRESULTADOOK);
-            Bundle b = new Bundle();
-            b.putSerializable(BRKEY_ORDENESCOMPRA, result);
-            intent.putExtra(BRKEY_ORDENESCOMPRA, b);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable(BRKEY_ORDENESCOMPRA, result);
+            intent.putExtra(BRKEY_ORDENESCOMPRA, bundle);
         }
         else { intent.putExtra(BRKEY_RESULTADO, BRRESULTADOERROR); }
         LocalBroadcastManager.getInstance(contexto).sendBroadcast(intent);
