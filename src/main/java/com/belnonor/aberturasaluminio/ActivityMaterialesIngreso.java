@@ -1066,7 +1066,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
 
             //Busco al paniol ahora
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(0)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(0).getId()){
                    btIngresoP1.setText(listadoPanBT.get(i));
                    posicionP1 = i;
                    etIngresoCant1.setText("0");
@@ -1083,7 +1083,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>1){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(1)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(1).getId()){
                     btIngresoP2.setText(listadoPanBT.get(i));
                     posicionP2 = i;
                     etIngresoCant2.setText("0");
@@ -1101,7 +1101,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>2){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(2)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(2).getId()){
                     btIngresoP3.setText(listadoPanBT.get(i));
                     posicionP3 = i;
                     etIngresoCant3.setText("0");
@@ -1116,7 +1116,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         }
         if(materialSeleccionado.getListadopanioles().size()>3){
             for(int i = 0;i<listadoPanBT.size();i++) {
-                if(listadoPanioles.get(i).getId()==((DataPaniol)materialSeleccionado.getListadopanioles().get(3)).getId()){
+                if(listadoPanioles.get(i).getId()==materialSeleccionado.getListadopanioles().get(3).getId()){
                     btIngresoP4.setText(listadoPanBT.get(i));
                     posicionP4 = i;
                     etIngresoCant4.setText("0");
@@ -1401,13 +1401,13 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         ATDescargaOrdenesCompra ordenesCompra = new ATDescargaOrdenesCompra(contexto,idMaterialSeleccionado);
         ATDescargaImagenMaterial imagen = new ATDescargaImagenMaterial(contexto,idMaterialSeleccionado);
         ATDescargaFactores factores = new ATDescargaFactores(contexto,idMaterialSeleccionado);
-        ATDescargaPanoles panoles = new ATDescargaPanoles(contexto,idMaterialSeleccionado);
-        ATDescargaPanoles panolesActuales = new ATDescargaPanoles(contexto, 0);
+        ATDescargaPanoles panolesActuales = new ATDescargaPanoles(contexto,idMaterialSeleccionado);
+        ATDescargaPanoles panolesTodos = new ATDescargaPanoles(contexto, 0);
         ordenesCompra.execute();
         imagen.execute();
         factores.execute();
-        panoles.execute();
         panolesActuales.execute();
+        panolesTodos.execute();
     }
 
     //Muestra el listado de materiales encontrados.
@@ -1732,7 +1732,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
         private String charset = "UTF-8";
 
 
-        public ATGuardaMateriales(Context context, ArrayList<Integer> listadoOperarios,
+        public ATGuardaMateriales(Context context, ArrayList<Integer> idOC,
                                   int idArticulo, ArrayList<Integer> idPaniol, ArrayList<Double> cantidad, int idUnidadMedida){
 
             Contexto = context;
@@ -1753,7 +1753,7 @@ public class ActivityMaterialesIngreso extends AppCompatActivity {
             try {
 
                 jsonObject.put("venta", "");
-                jsonObject.put("operarioTemp",listadoOperarios);
+                jsonObject.put("operarioTemp",idOC);
                 jsonObject.put("articulo", idArticulo);
                 jsonObject.put("paniol", idPaniol);
                 jsonObject.put("cantidad", cantidad);

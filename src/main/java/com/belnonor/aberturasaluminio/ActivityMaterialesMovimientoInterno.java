@@ -208,10 +208,10 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                     ATGuardaMovimientoInterno guardaMovimientoInterno = new ATGuardaMovimientoInterno(
                             context,
                             material.getIdArticulo(),
-                            ((DataPaniol) material.getListadopanioles().get(posPaniolActual)).getId(),
+                            material.getListadopanioles().get(posPaniolActual).getId(),
                             listadoPanioles.get(posPaniolDestino).getId(),
                             cantidad,
-                            (Integer) material.getUmid().get(posUM));
+                            material.getUmid().get(posUM));
                     guardaMovimientoInterno.execute();
 
                     pdialog = new ProgressDialog(context);
@@ -239,31 +239,31 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
         llPaniolL1.setVisibility(View.VISIBLE);
 
         for (int i = 0; i < material.getListadopanioles().size(); i++) {
-            listadoPaniolesActuales.add(((DataPaniol) material.getListadopanioles().get(i)).getCodigo() + " - " + ((DataPaniol) material.getListadopanioles().get(i)).getDescripcion());
+            listadoPaniolesActuales.add(material.getListadopanioles().get(i).getCodigo() + " - " + material.getListadopanioles().get(i).getDescripcion());
         }
 
         for (int i = 0; i < listadoPanioles.size(); i++) {
             listadoPaniolesTodos.add(listadoPanioles.get(i).getCodigo() + " - " + listadoPanioles.get(i).getDescripcion());
         }
 
-        String uc = "";
+        String textoUnidadBase = "";
         Log.v("// BIA MOBILE //", "Total de Factores :" + material.getFactores().size());
         for (int i = 0; i < material.getFactores().size(); i++) {
             Log.v("// BIA MOBILE //", "Factor --> " + material.getFactores().get(i));
             // A factor of 1 marks the base unit. If several units have factor 1, the last one
-            // wins. If none does, uc stays empty.
-            if ((Double) material.getFactores().get(i) == 1) {
+            // wins. If none does, textoUnidadBase stays empty.
+            if (material.getFactores().get(i) == 1) {
                 Log.v("// BIA MOBILE //", "Encontro la unidad base");
-                uc = (String) material.getUmdesc().get(i);
+                textoUnidadBase = material.getUmdesc().get(i);
                 indexUMBase = i;
             }
 
         }
 
         for (int i = 0; i < material.getUmdesc().size(); i++) {
-            // Each unit label is expressed against the base unit description uc, at the same
+            // Each unit label is expressed against the base unit description textoUnidadBase, at the same
             // position as getUmid().
-            listadoUnidadesMedida.add(material.getUmFactExplicita(uc, i, true));
+            listadoUnidadesMedida.add(material.getUmFactExplicita(textoUnidadBase, i, true));
 
         }
 
@@ -278,8 +278,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btPaniolActual1.setText(listadoPaniolesActuales.get(posPaniolActual));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoPaniolesActuales);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoPaniolesActuales);
             }
         });
         // Both pañol selectors start at the first entry of their lists.
@@ -296,8 +296,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btPaniolDestino1.setText(listadoPaniolesTodos.get(posPaniolDestino));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoPaniolesTodos);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoPaniolesTodos);
             }
         });
         posPaniolDestino = 0;
@@ -315,8 +315,8 @@ public class ActivityMaterialesMovimientoInterno extends AppCompatActivity {
                         btUM1.setText(listadoUnidadesMedida.get(posUM));
                     }
                 };
-                SpinnerWindow s = new SpinnerWindow(listener_spin);
-                s.showSpinner(context, listadoUnidadesMedida);
+                SpinnerWindow spinner = new SpinnerWindow(listener_spin);
+                spinner.showSpinner(context, listadoUnidadesMedida);
             }
         });
         // The base unit is preselected. When no unit has factor 1 the first unit is, as in the

@@ -86,8 +86,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             // The image is optional: imagenOk is set even when the download failed, so a missing
             // image never blocks the move.
             if (intent.getBooleanExtra("resultado", false)) {
-                Intent iImagen = intent;
-                DataMaterial material = new DataMaterial(iImagen);
+                DataMaterial material = new DataMaterial(intent);
                 // contextposition is the absolute index into listadoMateriales chosen from the
                 // menu, not the row on the current page.
                 listadoMateriales.get(contextposition).setImagenruta(material.getImagenruta());
@@ -109,8 +108,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
             // open the move screen; it closes the dialog instead.
             if (intent.getBooleanExtra("resultado", false)) {
                 unidadesOk = true;
-                Intent iPreEtInvent = intent;
-                Bundle factores = iPreEtInvent.getBundleExtra("FACTORES");
+                Bundle factores = intent.getBundleExtra("FACTORES");
                 // The list brought the stock unit in umdesc: the article's units replace it, in step with umid.
                 // umid and factores start empty too, so a move tried again does not add its units twice.
                 listadoMateriales.get(contextposition).setUmdesc(new ArrayList<String>());
@@ -136,8 +134,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.v("// BIA MOBILE //", "Recibiendo los panioles");
             if (intent.getBooleanExtra("resultado", false)) {
-                Intent iPreEtInvent = intent;
-                Bundle paniolesBundle = iPreEtInvent.getBundleExtra("PANIOLES");
+                Bundle paniolesBundle = intent.getBundleExtra("PANIOLES");
                 ArrayList<DataPaniol> listadoPanioles = (ArrayList<DataPaniol>) paniolesBundle.getSerializable("PANIOLES");
 
                 // Keeps the first pañol seen for each codigo; later entries with the same codigo are
@@ -311,7 +308,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                     @Override
                     public void opcionelegida(int opcion) {
                         switch (opcion) {
-                            case 1:
+                            case AlertContextMenuMateriales.EDITAR:
                                 Intent intent = new Intent(context, ActivityMaterialesABMDrawerNav.class);
                                 intent.putExtra("Accion", 3);
                                 intent.putExtra("IDMaterial", listadoMateriales.get(contextposition).getIdArticulo());
@@ -320,14 +317,14 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                 intent.putExtra("Estado", listadoMateriales.get(contextposition).getEstado());
                                 startActivityForResult(intent, REQ_CODE_EDITAR);
                                 break;
-                            case 2:
+                            case AlertContextMenuMateriales.EDITARUM:
                                 //Lanzar ActivityAgregarUM;
                                 Intent intent2 = new Intent(getApplicationContext(), ActivityMaterialesAgregar.class);
                                 intent2.putExtra("IDMaterial", listadoMateriales.get(contextposition).getIdArticulo());
                                 intent2.putExtra("UM", true);
                                 startActivityForResult(intent2, REQ_CODE_EDITAR);
                                 break;
-                            case 3:
+                            case AlertContextMenuMateriales.INVENTARIAR:
                                 // States 0 (Sin estado) and 1 (Preetiquetado) cannot be
                                 // inventoried; only 2 and above reach the inventory screen.
                                 if (listadoMateriales.get(contextposition).getEstado() <= 1) {
@@ -336,10 +333,10 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                                     Intent intent3 = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                                     intent3.putExtra("Accion", 4);
                                     intent3.putExtra("idarticulo", listadoMateriales.get(contextposition).getIdArticulo());
-                                    startActivityForResult(intent3, 2000);
+                                    startActivityForResult(intent3, ActivityMaterialesABMDrawerNav.REQ_CODE_INVENTARIAR);
                                 }
                                 break;
-                            case 4:
+                            case AlertContextMenuMateriales.MOVINTERNO:
                                 // Reuses the download dialog. cargarMovInterno dismisses it once
                                 // all three results are in.
                                 pd.setMessage("Preparando el artículo para el movimiento interno");
@@ -492,7 +489,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
                     Intent intent3 = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                     intent3.putExtra("Accion", 4);
                     intent3.putExtra("idarticulo", listadoMateriales.get(indice).getIdArticulo());
-                    startActivityForResult(intent3, 2000);
+                    startActivityForResult(intent3, ActivityMaterialesABMDrawerNav.REQ_CODE_INVENTARIAR);
                 }
                 break;
             case R.id.menu_materiales_mover:
@@ -551,7 +548,7 @@ public class ActivityMaterialesPaniolesItems extends AppCompatActivity {
         DataMaterial articulo = listadoMateriales.get(contextposition);
         // Carga los elementos genericos de un artículo en el intent.
         intentMovInterno = articulo.crearIntent(intentMovInterno);
-        startActivityForResult(intentMovInterno, 3000);
+        startActivityForResult(intentMovInterno, ActivityMaterialesABMDrawerNav.REQ_CODE_MOVIMIENTOINTERNO);
     }
 
     /**
