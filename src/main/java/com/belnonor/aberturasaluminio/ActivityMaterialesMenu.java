@@ -74,7 +74,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                 // The same screen is opened with a different "Accion" value for each button: 5
                 // here, and 1, 2 and 3 for the three state buttons below.
-                intent.putExtra("Accion", 5);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS);
                 // Opened for a result so that onActivityResult rebuilds this screen and downloads
                 // the counts again.
                 startActivityForResult(intent, REQCODE);
@@ -121,7 +121,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
                 // This screen gets "Accion" 0 and is not opened for a result, so returning from it
                 // leaves the counts as they were.
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesABMDrawerNav.class);
-                intent.putExtra("Accion", 0);
+                intent.putExtra("Accion", ActivityMaterialesABMDrawerNav.ACCION_CONSULTAR);
                 startActivity(intent);
             }
         });
@@ -137,7 +137,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 1);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_PREETIQUETADO);
                 startActivityForResult(intent, REQCODE);
             }
         });
@@ -145,7 +145,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 2);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_INVENTARIADO);
                 startActivityForResult(intent, REQCODE);
             }
         });
@@ -153,7 +153,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 3);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_ETIQUETADO);
                 startActivityForResult(intent, REQCODE);
 
             }
