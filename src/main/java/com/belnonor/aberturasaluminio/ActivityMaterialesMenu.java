@@ -24,7 +24,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
     Button btnTest;
 
     /////////// BroadCast PARA DESCARGAR CANTIDAD DE ARTICULOS POR ESTADO ///////////////////
-    private BroadcastReceiver brCantArtPan = new BroadcastReceiver() {
+    private BroadcastReceiver brCantArtEstado = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any count missing from the broadcast shows as 0 rather than being left out.
@@ -48,9 +48,9 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
 
 
         /////// BROADCAST PARA DESCARGAR CANTIDAD DE ARTICULOS POR ESTADO /////////
-        LocalBroadcastManager.getInstance(this).registerReceiver(brCantArtPan, new IntentFilter("CANTIDADMATERIALES"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(brCantArtEstado, new IntentFilter("CANTIDADMATERIALES"));
         // The counts do not come back from this call. The task's result arrives through
-        // brCantArtPan, which is registered just above.
+        // brCantArtEstado, which is registered just above.
         ATDescargaCantArtEstado descargacantarticulos = new ATDescargaCantArtEstado(ActivityMaterialesMenu.this);
         descargacantarticulos.execute();
         //////////////////////////////////////////////////////////////////////////
@@ -192,8 +192,8 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Each instance registers brCantArtPan in onCreate, so each one unregisters it here.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCantArtPan);
+        // Each instance registers brCantArtEstado in onCreate, so each one unregisters it here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCantArtEstado);
         super.onDestroy();
     }
 }
