@@ -498,11 +498,11 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             // listadoPanBT is built in the same order as listadoPanioles, so the index found by id
             // serves both as button text and as posicionP1. If no id matches, posicionP1 stays 0.
             for (int i =0 ;i < listadoPanBT.size(); i++ ) {
-                if (listadoPanioles.get(i).getId() == ((DataPaniol) materialDescargado.getListadopanioles().get(0)).getId()) {
+                if (listadoPanioles.get(i).getId() == materialDescargado.getListadopanioles().get(0).getId()) {
                     btPaniol1.setText(listadoPanBT.get(i));
                     posicionP1 = i;
                     // Stock is truncated to an int for display, so 2.7 shows as "2".
-                    etCantidad1.setText(String.valueOf((int)((DataPaniol) materialDescargado.getListadopanioles().get(0)).getStock()));
+                    etCantidad1.setText(String.valueOf((int)materialDescargado.getListadopanioles().get(0).getStock()));
                     break;
                 }
             }
@@ -521,10 +521,10 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
 
         if (materialDescargado.getListadopanioles().size() > 1) {
             for (int i = 0; i < listadoPanBT.size(); i++) {
-                if (listadoPanioles.get(i).getId() == ((DataPaniol) materialDescargado.getListadopanioles().get(1)).getId()) {
+                if (listadoPanioles.get(i).getId() == materialDescargado.getListadopanioles().get(1).getId()) {
                     btPaniol2.setText(listadoPanBT.get(i));
                     posicionP2 = i;
-                    etCantidad2.setText(String.valueOf((int) ((DataPaniol) materialDescargado.getListadopanioles().get(1)).getStock()));
+                    etCantidad2.setText(String.valueOf((int) materialDescargado.getListadopanioles().get(1).getStock()));
                     break;
                 }
             }
@@ -536,10 +536,10 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         }
         if (materialDescargado.getListadopanioles().size() > 2) {
             for (int i = 0; i < listadoPanBT.size(); i++) {
-                if (listadoPanioles.get(i).getId() == ((DataPaniol) materialDescargado.getListadopanioles().get(2)).getId()) {
+                if (listadoPanioles.get(i).getId() == materialDescargado.getListadopanioles().get(2).getId()) {
                     btPaniol3.setText(listadoPanBT.get(i));
                     posicionP3 = i;
-                    etCantidad3.setText(String.valueOf((int) ((DataPaniol) materialDescargado.getListadopanioles().get(2)).getStock()));
+                    etCantidad3.setText(String.valueOf((int) materialDescargado.getListadopanioles().get(2).getStock()));
                     break;
                 }
             }
@@ -552,10 +552,10 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
 
         if (materialDescargado.getListadopanioles().size() > 3) {
             for (int i = 0; i < listadoPanBT.size(); i++) {
-                if (listadoPanioles.get(i).getId() == ((DataPaniol) materialDescargado.getListadopanioles().get(3)).getId()) {
+                if (listadoPanioles.get(i).getId() == materialDescargado.getListadopanioles().get(3).getId()) {
                     btPaniol4.setText(listadoPanBT.get(i));
                     posicionP4 = i;
-                    etCantidad4.setText(String.valueOf((int) ((DataPaniol) materialDescargado.getListadopanioles().get(3)).getStock()));
+                    etCantidad4.setText(String.valueOf((int) materialDescargado.getListadopanioles().get(3).getStock()));
                     break;
                 }
             }
@@ -603,7 +603,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         // is then set from the field, so the same object inside listadoPanioles
                         // changes as well.
                         materialDescargado.getListadopanioles().set(0,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(leerCantidad(etCantidad1));
+                        materialDescargado.getListadopanioles().get(0).setStock(leerCantidad(etCantidad1));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -619,7 +619,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol2.setText(listadoPanBT.get(position));
                         posicionP2 = position;
                         materialDescargado.getListadopanioles().set(1,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(leerCantidad(etCantidad2));
+                        materialDescargado.getListadopanioles().get(1).setStock(leerCantidad(etCantidad2));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -635,7 +635,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol3.setText(listadoPanBT.get(position));
                         posicionP3 = position;
                         materialDescargado.getListadopanioles().set(2,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(leerCantidad(etCantidad3));
+                        materialDescargado.getListadopanioles().get(2).setStock(leerCantidad(etCantidad3));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -651,7 +651,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                         btPaniol4.setText(listadoPanBT.get(position));
                         posicionP4 = position;
                         materialDescargado.getListadopanioles().set(3,listadoPanioles.get(position));
-                        ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(leerCantidad(etCantidad4));
+                        materialDescargado.getListadopanioles().get(3).setStock(leerCantidad(etCantidad4));
                     }
                 };
                 new SpinnerWindow(spinnerWindowInterface);
@@ -1132,19 +1132,19 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(1).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(2).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(3).setStock(conversion);
                 }
 
                 // Every remaining row is now in the base unit, and so is each row's unit.
@@ -1171,19 +1171,19 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(0).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(2).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(3).setStock(conversion);
                 }
 
                 // Every remaining row is now in the base unit, and so is each row's unit.
@@ -1207,19 +1207,19 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(1).setStock(conversion);
                 }
                 if (posicionUM1 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 0) {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(0).setStock(conversion);
                 }
                 if (posicionUM4 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 3) {
                     double factorOld = listadoUM.get(posicionUM4).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad4) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(3).setStock(conversion);
                 }
 
                 // Every remaining row is now in the base unit, and so is each row's unit.
@@ -1243,19 +1243,19 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
                     double factorOld = listadoUM.get(posicionUM2).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad2) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(1).setStock(conversion);
                 }
                 if (posicionUM3 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 2) {
                     double factorOld = listadoUM.get(posicionUM3).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad3) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(2).setStock(conversion);
                 }
                 if (posicionUM1 != finalPosicionUMBase && materialDescargado.getListadopanioles().size() > 0) {
                     double factorOld = listadoUM.get(posicionUM1).getFactor();
                     double factorNew = listadoUM.get(finalPosicionUMBase).getFactor();
                     double conversion = leerCantidad(etCantidad1) * factorOld / factorNew;
-                    ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(conversion);
+                    materialDescargado.getListadopanioles().get(0).setStock(conversion);
                 }
 
                 // Every remaining row is now in the base unit, and so is each row's unit.
@@ -1298,9 +1298,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (etCantidad1.getText().toString().length() > 0) {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(Double.valueOf(etCantidad1.getText().toString()));
+                materialDescargado.getListadopanioles().get(0).setStock(Double.valueOf(etCantidad1.getText().toString()));
             } else {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(0)).setStock(0.0);
+                materialDescargado.getListadopanioles().get(0).setStock(0.0);
             }
         }
 
@@ -1320,9 +1320,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (etCantidad2.getText().toString().length() > 0) {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(Double.valueOf(etCantidad2.getText().toString()));
+                materialDescargado.getListadopanioles().get(1).setStock(Double.valueOf(etCantidad2.getText().toString()));
             } else {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(1)).setStock(0.0);
+                materialDescargado.getListadopanioles().get(1).setStock(0.0);
             }
         }
 
@@ -1342,9 +1342,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (etCantidad3.getText().toString().length() > 0) {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(Double.valueOf(etCantidad3.getText().toString()));
+                materialDescargado.getListadopanioles().get(2).setStock(Double.valueOf(etCantidad3.getText().toString()));
             } else {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(2)).setStock(0.0);
+                materialDescargado.getListadopanioles().get(2).setStock(0.0);
             }
         }
 
@@ -1364,9 +1364,9 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (etCantidad4.getText().toString().length() > 0) {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(Double.valueOf(etCantidad4.getText().toString()));
+                materialDescargado.getListadopanioles().get(3).setStock(Double.valueOf(etCantidad4.getText().toString()));
             } else {
-                ((DataPaniol) materialDescargado.getListadopanioles().get(3)).setStock(0.0);
+                materialDescargado.getListadopanioles().get(3).setStock(0.0);
             }
         }
 
