@@ -269,7 +269,7 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int item, long l) {
                 Intent intent = new Intent(contexto,ActivityMaterialesABMDrawerNav.class);
-                intent.putExtra("Accion",3);
+                intent.putExtra("Accion",ActivityMaterialesABMDrawerNav.ACCION_MOSTRAR);
                 intent.putExtra("IDMaterial", listadoMateriales.get(item).codigo);
                 intent.putExtra("Nombre", listadoMateriales.get(item).descripcion);
                 intent.putExtra("Rubro", listadoMateriales.get(item).rubro);
