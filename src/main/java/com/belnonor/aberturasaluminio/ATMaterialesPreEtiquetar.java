@@ -17,8 +17,8 @@ import org.json.JSONArray;
 
 public class ATMaterialesPreEtiquetar extends AsyncTask<String, Integer, String> {
 
-    private static final String URLLOCALPANOL = "http://192.168.1.3/cargaweb/articulo_preetiquetar.php?id=";
-    private static final String URLREMOTAPANOL = "http://remote-host.example:8006/cargaweb/articulo_preetiquetar.php?id=";
+    private static final String URLLOCAL = "http://192.168.1.3/cargaweb/articulo_preetiquetar.php?id=";
+    private static final String URLREMOTA = "http://remote-host.example:8006/cargaweb/articulo_preetiquetar.php?id=";
 
     public static final String INTENTARTICULOPREETIQUETADO = "ArticuloPreeetiquetado";
 
@@ -37,7 +37,7 @@ public class ATMaterialesPreEtiquetar extends AsyncTask<String, Integer, String>
     public ATMaterialesPreEtiquetar(Context contexto, int idArticulo) {
         this.idArticulo = idArticulo;
         this.contexto = contexto;
-        if (RecursosBIA.isWifiAASA(this.contexto)) url=URLLOCALPANOL; else url=URLREMOTAPANOL;
+        if (RecursosBIA.isWifiAASA(this.contexto)) url=URLLOCAL; else url=URLREMOTA;
         this.idArticulo = idArticulo;
         url=url+this.idArticulo;
     }
