@@ -28,8 +28,8 @@ class ATArticuloInventariar extends AsyncTask <String , Integer, String>{
     private static final String JSON_UNIDADFACTOR = "factor";
     private static final String JSON_UNIDADPREDETERMINADA = "stock_minimo";
     private String url;
-    private static final String URLLOCALPANOL = "http://192.168.1.3/cargaweb/articulo_inventariar.php?id=";
-    private static final String URLREMOTAPANOL = "http://servidor-app.example:8006/cargaweb/articulo_inventariar.php?id=";
+    private static final String URLLOCAL = "http://192.168.1.3/cargaweb/articulo_inventariar.php?id=";
+    private static final String URLREMOTA = "http://servidor-app.example:8006/cargaweb/articulo_inventariar.php?id=";
     private Context Contexto;
 
     private URL URLObjeto;
@@ -49,9 +49,9 @@ class ATArticuloInventariar extends AsyncTask <String , Integer, String>{
 
         //Defino la ruta segun la red
         if(RecursosBIA.isWifiAASA(Contexto)){
-            url = URLLOCALPANOL;
+            url = URLLOCAL;
         }else{
-            url = URLREMOTAPANOL;
+            url = URLREMOTA;
         }
 
         idArticulo = _idArticulo;
