@@ -132,9 +132,7 @@ class ATArticuloInventariar extends AsyncTask <String , Integer, String>{
         conn.disconnect();
 
         //Se obtiene el string de la variable buffer con la respuesta (vacío si falló la descarga)
-        String b = result != null ? result.toString() : "";
-
-        return b;
+        return result != null ? result.toString() : "";
     }
 
     @Override
