@@ -39,11 +39,11 @@ class ATArticuloInventariar extends AsyncTask <String , Integer, String>{
     private JSONArray jArray;
     int idArticulo;
 
-    public ATArticuloInventariar(Context context, int _idArticulo, int _stockreal, int _precio, int _stockdisponible,
-                                 int _precio1, int _cantidad1, int _medida1,
-                                 int _precio2, int _cantidad2, int _medida2,
-                                 int _precio3, int _cantidad3, int _medida3,
-                                 int _precio4, int _cantidad4, int _medida4){
+    public ATArticuloInventariar(Context context, int _idArticulo, int _stockmin, int _stockPP, int _stockDeseado,
+                                 int _paniol1, int _cantidad1, int _medida1,
+                                 int _paniol2, int _cantidad2, int _medida2,
+                                 int _paniol3, int _cantidad3, int _medida3,
+                                 int _paniol4, int _cantidad4, int _medida4){
 
         Contexto = context;
 
@@ -57,26 +57,26 @@ class ATArticuloInventariar extends AsyncTask <String , Integer, String>{
         idArticulo = _idArticulo;
         url += idArticulo;
         if (_cantidad1 > 0) {
-            url += "&p1=" + _precio1 + "&c1=" + _cantidad1 + "&um1=" + _medida1;
+            url += "&p1=" + _paniol1 + "&c1=" + _cantidad1 + "&um1=" + _medida1;
         }else{
             url += "&p1=0&c1=0&um1=0";
         }
         if (_cantidad2 > 0) {
-            url += "&p2=" + _precio2 + "&c2=" + _cantidad2 + "&um2=" + _medida2;
+            url += "&p2=" + _paniol2 + "&c2=" + _cantidad2 + "&um2=" + _medida2;
         }else{
             url += "&p2=0&c2=0&um2=0";
         }
         if (_cantidad3 > 0) {
-            url += "&p3=" + _precio3 + "&c3=" + _cantidad3 + "&um3=" + _medida3;
+            url += "&p3=" + _paniol3 + "&c3=" + _cantidad3 + "&um3=" + _medida3;
         }else{
             url += "&p3=0&c3=0&um3=0";
         }
         if (_cantidad4 > 0) {
-            url += "&p4=" + _precio4 + "&c4=" + _cantidad4 + "&um4=" + _medida4;
+            url += "&p4=" + _paniol4 + "&c4=" + _cantidad4 + "&um4=" + _medida4;
         }else{
             url += "&p4=0&c4=0&um4=0";
         }
-        url += "&sm=" + _stockreal + "&pp=" + _precio + "&sd=" + _stockdisponible;
+        url += "&sm=" + _stockmin + "&pp=" + _stockPP + "&sd=" + _stockDeseado;
     }
 
     protected String doInBackground(String... params) {
