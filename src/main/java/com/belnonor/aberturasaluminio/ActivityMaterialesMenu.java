@@ -24,7 +24,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
     Button btnTest;
 
     /////////// BroadCast PARA DESCARGAR CANTIDAD DE ARTICULOS POR ESTADO ///////////////////
-    private BroadcastReceiver brCantArtPan = new BroadcastReceiver() {
+    private BroadcastReceiver brCantArtEstado = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any count missing from the broadcast shows as 0 rather than being left out.
@@ -48,9 +48,9 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
 
 
         /////// BROADCAST PARA DESCARGAR CANTIDAD DE ARTICULOS POR ESTADO /////////
-        LocalBroadcastManager.getInstance(this).registerReceiver(brCantArtPan, new IntentFilter("CANTIDADMATERIALES"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(brCantArtEstado, new IntentFilter("CANTIDADMATERIALES"));
         // The counts do not come back from this call. The task's result arrives through
-        // brCantArtPan, which is registered just above.
+        // brCantArtEstado, which is registered just above.
         ATDescargaCantArtEstado descargacantarticulos = new ATDescargaCantArtEstado(ActivityMaterialesMenu.this);
         descargacantarticulos.execute();
         //////////////////////////////////////////////////////////////////////////
@@ -74,7 +74,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
                 // The same screen is opened with a different "Accion" value for each button: 5
                 // here, and 1, 2 and 3 for the three state buttons below.
-                intent.putExtra("Accion", 5);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_NOETIQUETADOS);
                 // Opened for a result so that onActivityResult rebuilds this screen and downloads
                 // the counts again.
                 startActivityForResult(intent, REQCODE);
@@ -121,7 +121,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
                 // This screen gets "Accion" 0 and is not opened for a result, so returning from it
                 // leaves the counts as they were.
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesABMDrawerNav.class);
-                intent.putExtra("Accion", 0);
+                intent.putExtra("Accion", ActivityMaterialesABMDrawerNav.ACCION_CONSULTAR);
                 startActivity(intent);
             }
         });
@@ -137,7 +137,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 1);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_PREETIQUETADO);
                 startActivityForResult(intent, REQCODE);
             }
         });
@@ -145,7 +145,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 2);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_INVENTARIADO);
                 startActivityForResult(intent, REQCODE);
             }
         });
@@ -153,7 +153,7 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(getApplicationContext(), ActivityMaterialesPreEtInvet.class);
-                intent.putExtra("Accion", 3);
+                intent.putExtra("Accion", ActivityMaterialesPreEtInvet.CODIGO_ETIQUETADO);
                 startActivityForResult(intent, REQCODE);
 
             }
@@ -192,8 +192,8 @@ public class ActivityMaterialesMenu extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Each instance registers brCantArtPan in onCreate, so each one unregisters it here.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCantArtPan);
+        // Each instance registers brCantArtEstado in onCreate, so each one unregisters it here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brCantArtEstado);
         super.onDestroy();
     }
 }
