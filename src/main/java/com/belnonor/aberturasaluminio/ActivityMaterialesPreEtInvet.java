@@ -1922,15 +1922,17 @@ public class ActivityMaterialesPreEtInvet extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             listadoMateriales = listadoDescargado;
-            if (adaptador != null) {
-                adaptador.notifyDataSetChanged();
-            }
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
             // The click listener is set again after every download, and the list is scrolled back
             // to the top.
             cargarClickLV();
+            // Notified after the selection is set: before it, an empty new list would be asked
+            // for the id of the row the selection syncs to.
+            if (adaptador != null) {
+                adaptador.notifyDataSetChanged();
+            }
 
         }
     }

@@ -116,6 +116,11 @@ public class MaterialesPreEtInvetTest {
         lista.findViewById(R.id.ivMaterialPreEtiquetadoControlMenos).performClick();
         assertEquals("No existen páginas anteriores", ShadowToast.getTextOfLatestToast());
 
+        // a search that finds nothing, with rows shown, empties the list, and the screen searches on
+        ((EditText) lista.findViewById(R.id.etMaterialesPreEtiquetadoItemBuscar)).setText("zzqq");
+        lista.findViewById(R.id.btMaterialesPreEtiquetadoItemBuscar).performClick();
+        assertEquals("", filas(lista));
+        assertEquals("Cantidad de articulos: 0", texto(lista, R.id.tvMaterialesPreEtiquetadosCantidad));
         ((EditText) lista.findViewById(R.id.etMaterialesPreEtiquetadoItemBuscar)).setText("taladro");
         lista.findViewById(R.id.btMaterialesPreEtiquetadoItemBuscar).performClick();
         assertEquals("Taladro percutor / TA-0010", filas(lista));
